@@ -116,11 +116,10 @@ public class PhotoTileFragment extends BrowseFragment {
                                     final int totalItemCount) {
                 LogMgr.debug("called.", firstVisibleItem, visibleItemCount, mFileInfos.size());
                 if (firstVisibleItem >= 0 && visibleItemCount > 0) {
-                    // The range passed on runs from firstVisibleItem to firstVisibleItem +
-                    // visibleItemCount inclusive. For example, 12 and 6 give indices 12 to 18,
-                    // seven entries.
+                    // TileGridView reports the visible items by their index in mFileInfos; only
+                    // their thumbnail requests are kept.
                     List<FileInfo> l = mFileInfos.subList(firstVisibleItem,
-                                                            firstVisibleItem + visibleItemCount + 1);
+                                                            firstVisibleItem + visibleItemCount);
                     imageGetter.removeRequest(l);
                 }
             }
