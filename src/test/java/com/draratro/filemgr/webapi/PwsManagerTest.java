@@ -37,7 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.PwsStandIn;
 
-/** The web API's jobs, through the WebApiClient that PwsManager makes once DiscoverPws found the stand-in. */
+/**
+ * The web API's jobs, through the WebApiClient that PwsManager makes once DiscoverPws found the
+ * stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PwsManagerTest {
 
