@@ -53,7 +53,7 @@ public class PwsStandIn {
     /** What the hardware is; a reset leaves it. */
     static final Map<String, String> HARDWARE = Map.of("deviceId", "PWS0001",
             "deviceMacAddr", "00:11:22:33:44:55", "apiSetId", "1", "productName", "PWS-1",
-            "isOwnerAccessAllowed", "1", "FIRMVER", "1.0.1", "BATTERY", "80", "ACPOWER", "0",
+            "isOwnerAccessAllowed", "1", "FIRMVER", "1.0.2", "BATTERY", "80", "ACPOWER", "0",
             "LANG", "en");
 
     static final String[] ONBOARD = {"deviceId", "deviceId", "deviceName", "DEVNAME",
