@@ -99,9 +99,6 @@ public class PwsManager {
      */
     class Monitor {
 
-        /** Warned in the current low spell; cleared when the level is back. */
-        boolean warned;
-
         final Runnable checkBattery = new Runnable() {
             @Override
             public void run() {
@@ -149,10 +146,7 @@ public class PwsManager {
                 return;
             }
             LogMgr.debug("battery", battery, warnLevel);
-            if (battery >= warnLevel) {
-                warned = false;
-            } else if (!warned) {
-                warned = true;
+            if (battery < warnLevel) {
                 UiThreadHandler.runOnUiThread(context, new Runnable() {
                     @Override
                     public void run() {
