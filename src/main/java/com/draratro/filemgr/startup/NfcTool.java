@@ -77,15 +77,15 @@ public class NfcTool {
     }
 
     /**
-     * Formats each byte as two lowercase hex digits joined by hyphens. For example, {0x0A, (byte)
-     * 0xFF} gives "0a-ff".
+     * Formats each byte as two lowercase hex digits joined by colons, as discovery reports the
+     * device's MAC address. For example, {0x0A, (byte) 0xFF} gives "0a:ff".
      */
     private static String createMacAddress(byte[] macAddress) {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < macAddress.length; i++) {
             builder.append(String.format("%02x", macAddress[i]));
             if (i != macAddress.length - 1) {
-                builder.append("-");
+                builder.append(":");
             }
         }
         return builder.toString();

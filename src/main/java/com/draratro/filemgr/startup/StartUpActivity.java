@@ -227,7 +227,7 @@ public class StartUpActivity extends BaseActivity implements FlowManager.FlowLis
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	LogMgr.debug("called.", keyCode);
 
-    	boolean keyDown = this.flowManager.onKeyDown(keyCode, event);
+    	boolean keyDown = this.flowManager != null && this.flowManager.onKeyDown(keyCode, event);
     	if(!keyDown) {
     		return super.onKeyDown(keyCode, event);
     	}
