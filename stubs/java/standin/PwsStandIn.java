@@ -75,6 +75,8 @@ public class PwsStandIn {
     /** Saved WISP entries (GETWISP's format) by upper-case SSID hex. */
     final Map<String, String> wisps = new LinkedHashMap<>();
     final List<String> accessPoints = new ArrayList<>();
+    /** Names of other devices that answer discovery too (from this address, with this one's API). */
+    final List<String> neighbours = new ArrayList<>();
     final DeviceFiles files;
     final File updateRoot;
     long clockOffset;
@@ -126,6 +128,11 @@ public class PwsStandIn {
             int signal) {
         accessPoints.add(String.join("|", bssid, security, String.valueOf(signal), "11n", "0",
                 "infra", "6", hex(ssid)));
+    }
+
+    /** Another device, named deviceName, that answers discovery as well (with its own deviceId). */
+    public synchronized void addNeighbour(String deviceName) {
+        neighbours.add(deviceName);
     }
 
     /** The saved WISP entries, as GETWISP sends them. */
@@ -199,8 +206,10 @@ public class PwsStandIn {
             try {
                 socket.receive(p);
                 if (new String(buf, 0, p.getLength(), UTF_8).contains("\"onBoard\"")) {
-                    byte[] answer = onBoard().getBytes(UTF_8);
-                    socket.send(new DatagramPacket(answer, answer.length, p.getSocketAddress()));
+                    for (String answer : onBoards()) {
+                        byte[] b = answer.getBytes(UTF_8);
+                        socket.send(new DatagramPacket(b, b.length, p.getSocketAddress()));
+                    }
                 }
             } catch (IOException e) {
                 if (socket.isClosed()) {
@@ -210,11 +219,22 @@ public class PwsStandIn {
         }
     }
 
-    synchronized String onBoard() {
+    /** This device's onBoard answer, then each neighbour's. */
+    synchronized List<String> onBoards() {
+        List<String> answers = new ArrayList<>(List.of(onBoard(null)));
+        for (String name : neighbours) {
+            answers.add(onBoard(name));
+        }
+        return answers;
+    }
+
+    /** The onBoard answer; a neighbour's (name not null) has name as its deviceName and deviceId. */
+    synchronized String onBoard(String name) {
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<packet version=\"1.0\" command=\"onBoard\">");
         for (int i = 0; i < ONBOARD.length; i += 2) {
-            String v = conf.get(ONBOARD[i + 1]);
+            String v = name != null && ONBOARD[i].matches("deviceName|deviceId") ? name
+                    : conf.get(ONBOARD[i + 1]);
             if (v == null) {
                 continue;
             }
