@@ -1,17 +1,15 @@
 package com.draratro.filemgr.startup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import com.draratro.filemgr.webapi.PwsManager;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -47,30 +45,22 @@ public class DiscoveringPWSServiceTest {
         device.start();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void aDeviceFoundIsNotifiedUntilItLeavesAndTheTapStartsTheAppConnectedToIt() throws Exception {
         startDevice();
         service = Robolectric.buildService(DiscoveringPWSService.class).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> shadowOf(nm).getAllNotifications().size() == 1);
+        StartUpActivityTest.await(() -> shadowOf(nm).getAllNotifications().size() == 1);
         Notification found = shadowOf(nm).getAllNotifications().get(0);
         assertTrue(found.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("PWS"));
 
         device.stop();
-        await(() -> shadowOf(nm).getAllNotifications().isEmpty());
+        StartUpActivityTest.await(() -> shadowOf(nm).getAllNotifications().isEmpty());
 
         startDevice();
-        assertTrue(StartUpActivityTest.start(shadowOf(found.contentIntent).getSavedIntent(),
-                StartUpActivityTest.HOME) != null);
+        assertNotNull(StartUpActivityTest.start(shadowOf(found.contentIntent).getSavedIntent(),
+                StartUpActivityTest.HOME));
         assertEquals("PWS", PwsManager.getInstance().getConnectedPws().deviceName);
     }
 }

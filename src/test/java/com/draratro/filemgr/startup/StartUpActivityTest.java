@@ -51,6 +51,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiFunction;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -140,9 +141,18 @@ public class StartUpActivityTest {
         throw new AssertionError("the start stays; dialogs: " + seen);
     }
 
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     /** The phone joins the Wi-Fi network the app enabled last. */
     static void joinTheNetworkTheAppEnabled() {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WIFI_SERVICE);
         Pair<Integer, Boolean> last = shadowOf(wifi).getLastEnabledNetwork();
         if (last != null && wifi.getConnectionInfo().getNetworkId() != last.first) {
             WifiInfo info = ShadowWifiInfo.newInstance();
@@ -200,7 +210,8 @@ public class StartUpActivityTest {
         AlarmManagerUtils.startAlarm(app);
         assertNotNull(start(launcher(), HOME));
         assertFalse(seen.contains(app.getString(R.string.auto_startup_application)));
-        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertFalse(prefs.isUSBServiceAllowed());
         assertFalse(prefs.isOsMFirst());
         assertEquals("com.draratro.filemgr.sysbususb.DiscoverUSBService",
@@ -281,7 +292,8 @@ public class StartUpActivityTest {
     public void declinedFirmwareUpdateGoesOnToTheHome() throws Exception {
         device().setInternet("Home");
         device.set("FIRMVER", "1.0.1");
-        assertNotNull(start(launcher(), (d, title) -> title.equals("Firmware update") ? BUTTON_NEGATIVE : BUTTON_POSITIVE));
+        assertNotNull(start(launcher(),
+                (d, title) -> title.equals("Firmware update") ? BUTTON_NEGATIVE : BUTTON_POSITIVE));
         assertTrue(seen.contains("Firmware update"));
         assertNull(device.getFirmware());
     }
@@ -342,18 +354,15 @@ public class StartUpActivityTest {
                 DateTool.parseDate("yyyyMMddHHmmss", "20010101000000")).get();
         Phone.launch();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(nm).getNotification(StatusBarManager.NOTIFICATION_ID_LOW_BATTERY) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNotNull(shadowOf(nm).getNotification(StatusBarManager.NOTIFICATION_ID_LOW_BATTERY));
+        await(() -> shadowOf(nm).getNotification(StatusBarManager.NOTIFICATION_ID_LOW_BATTERY) != null);
         long clock = DateTool.parseDate("yyyyMMddHHmmss", device.get("DATETIME")).getTime();
         assertTrue(Math.abs(clock - System.currentTimeMillis()) < 60000);
     }
 
     @Test
     public void withoutATemporaryFolderTheStartExplainsAndEnds() throws Exception {
-        File parent = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.auto_dir_parent));
+        File parent = new File(Environment.getExternalStorageDirectory(),
+                app.getString(R.string.auto_dir_parent));
         Files.walk(parent.toPath()).map(Path::toFile).sorted((a, b) -> b.compareTo(a)).forEach(File::delete);
         assertTrue(parent.createNewFile());
         TemporaryFileManager.getInstance().setup(app);

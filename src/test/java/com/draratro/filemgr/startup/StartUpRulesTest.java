@@ -45,7 +45,8 @@ public class StartUpRulesTest {
         String xml = "<metainfo><firmware model-id='PWS-0' version='9.0.0' apiset-id='1' url='a.bin'/>"
                 + "<firmware model-id='PWS-1' version='1.1.0' apiset-id='1,2' url='b.bin'/>"
                 + "<helpdata application-id='com.draratro.filemgr'>"
-                + "<url target-version='1.0' languages='ja,en'>help_[LANGCODE].zip</url></helpdata></metainfo>";
+                + "<url target-version='1.0' languages='ja,en'>help_[LANGCODE].zip</url>"
+                + "</helpdata></metainfo>";
         VersionChecker vc = new VersionChecker(app);
         Document dom = vc.parseXml(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         VersionChecker.FirmwareInfo fw = vc.getFirmwareInfo(dom, "PWS-1");
