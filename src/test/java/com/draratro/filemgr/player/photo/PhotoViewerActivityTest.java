@@ -1,0 +1,191 @@
+package com.draratro.filemgr.player.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.draratro.filemgr.R;
+import com.draratro.filemgr.player.Open;
+import com.draratro.filemgr.webapi.PwsManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+import standin.Phone;
+import standin.PwsStandIn;
+
+/** The photo viewer as the file browser opens it, on the phone's own photos and the device's. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoViewerActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    PhotoViewerActivity viewer;
+    PhotoPager pager;
+
+    @After
+    public void close() {
+        PwsManager.getInstance().disconnectPws();
+        PhotoViewer.getInstance().release();
+    }
+
+    public static void jpeg(File f, int w, int h) throws Exception {
+        f.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    void open(int storage, String folder, String name) throws Exception {
+        viewer = Open.file(storage, folder, name);
+        pager = (PhotoPager) viewer.findViewById(R.id.photoviewer_imagePager);
+    }
+
+    /** The bitmap the page at this position shows, once its photo is decoded. */
+    Bitmap shown(final int position) throws Exception {
+        final PhotoView[] view = new PhotoView[1];
+        Open.until(() -> {
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View page = pager.getChildAt(i);
+                if (page.getLeft() == position * pager.getWidth()
+                        && page.findViewById(R.id.progressBar).getVisibility() == View.GONE) {
+                    view[0] = (PhotoView) page.findViewById(R.id.photoviewer_imageView);
+                }
+            }
+            return view[0] != null;
+        });
+        return ((BitmapDrawable) view[0].getDrawable()).getBitmap();
+    }
+
+    int placeholder(int position) throws Exception {
+        return shadowOf(shown(position)).getCreatedFromResId();
+    }
+
+    String text(int id) {
+        return ((TextView) viewer.findViewById(id)).getText().toString();
+    }
+
+    /** Touches the pager with one finger per (x, y) pair of each step. */
+    void touch(float[]... steps) {
+        long down = SystemClock.uptimeMillis();
+        for (int s = 0; s < steps.length; s++) {
+            int n = steps[s].length / 2;
+            int prev = s == 0 ? 0 : steps[s - 1].length / 2;
+            int action = s == 0 ? MotionEvent.ACTION_DOWN : s == steps.length - 1
+                    ? MotionEvent.ACTION_UP : n > prev ? MotionEvent.ACTION_POINTER_DOWN
+                            | (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                            : MotionEvent.ACTION_MOVE;
+            MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+            for (int p = 0; p < n; p++) {
+                props[p] = new MotionEvent.PointerProperties();
+                props[p].id = p;
+                coords[p] = new MotionEvent.PointerCoords();
+                coords[p].x = steps[s][2 * p];
+                coords[p].y = steps[s][2 * p + 1];
+            }
+            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * s, action, n, props,
+                    coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        }
+    }
+
+    void swipeLeft() throws Exception {
+        touch(new float[] {300, 200}, new float[] {250, 200}, new float[] {150, 200},
+                new float[] {20, 200}, new float[] {20, 200});
+        // The pager scrolls as frames are drawn, and settles at the next frame after the end.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pager.computeScroll();
+        pager.computeScroll();
+    }
+
+    @Test
+    public void localPhotosPageZoomAndShowThePlaceholderOfABrokenOne() throws Exception {
+        // What BitmapFactory cannot decode gives null, as on a phone.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        jpeg(new File(dcim, "a.jpg"), 1000, 500);
+        try (OutputStream out = new FileOutputStream(new File(dcim, "b.jpg"))) {
+            out.write("not a photo".getBytes());
+        }
+        File turned = new File(dcim, "c.jpg");
+        jpeg(turned, 40, 20);
+        ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+
+        open(3, dcim.getPath(), "a.jpg");
+        // Decoded to the screen's size: 1000 px on a 320x470 screen is sampled by 4.
+        assertEquals(250, shown(0).getWidth());
+        assertEquals("a.jpg", text(R.id.titleView));
+        assertEquals("1 / 3", text(R.id.fileNumberView));
+        assertTrue(text(R.id.tv_date).length() > 0);
+
+        swipeLeft();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("2 / 3", text(R.id.fileNumberView));
+        assertEquals(R.drawable.img_player_brokenphoto, placeholder(1));
+
+        swipeLeft();
+        assertEquals("c.jpg", text(R.id.titleView));
+        // Turned by its orientation tag (90 degrees).
+        assertEquals(20, shown(2).getWidth());
+        assertEquals(40, shown(2).getHeight());
+
+        // Pinched open, the photo is zoomed: a swipe pans it and the page stays.
+        touch(new float[] {160, 100}, new float[] {160, 100, 160, 300},
+                new float[] {160, 60, 160, 340}, new float[] {160, 20, 160, 380},
+                new float[] {160, 20});
+        touch(new float[] {20, 200}, new float[] {100, 200}, new float[] {200, 200},
+                new float[] {300, 200}, new float[] {300, 200});
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void devicePhotosAreDownloadedAndAnUnreachableOneShowsItsPlaceholder() throws Exception {
+        File sd = tmp.newFolder("sd");
+        jpeg(new File(sd, "DCIM/p.jpg"), 40, 20);
+        PwsStandIn device = new PwsStandIn(sd, null, null, null);
+        device.start();
+        try {
+            Phone.launch();
+            open(0, "/DCIM", "p.jpg");
+            assertEquals(40, shown(0).getWidth());
+            PhotoViewer.getInstance().release();
+
+            // The device goes away between the listing and the download.
+            Intent intent = Open.browse(0, "/DCIM", "p.jpg");
+            device.stop();
+            viewer = Open.start(intent);
+            pager = (PhotoPager) viewer.findViewById(R.id.photoviewer_imagePager);
+            assertEquals(R.drawable.img_player_interrupt_photo, placeholder(0));
+        } finally {
+            device.stop();
+        }
+    }
+}
