@@ -10,10 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +20,6 @@ import com.draratro.filemgr.webapi.PwsManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -49,8 +44,8 @@ public class PhotoViewerActivityTest {
 
     @After
     public void close() {
+        Open.close();
         PwsManager.getInstance().disconnectPws();
-        PhotoViewer.getInstance().release();
     }
 
     public static void jpeg(File f, int w, int h) throws Exception {
@@ -91,39 +86,6 @@ public class PhotoViewerActivityTest {
         return ((TextView) viewer.findViewById(id)).getText().toString();
     }
 
-    /** Touches the pager with one finger per (x, y) pair of each step. */
-    void touch(float[]... steps) {
-        long down = SystemClock.uptimeMillis();
-        for (int s = 0; s < steps.length; s++) {
-            int n = steps[s].length / 2;
-            int prev = s == 0 ? 0 : steps[s - 1].length / 2;
-            int action = s == 0 ? MotionEvent.ACTION_DOWN : s == steps.length - 1
-                    ? MotionEvent.ACTION_UP : n > prev ? MotionEvent.ACTION_POINTER_DOWN
-                            | (n - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT
-                            : MotionEvent.ACTION_MOVE;
-            MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-            MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-            for (int p = 0; p < n; p++) {
-                props[p] = new MotionEvent.PointerProperties();
-                props[p].id = p;
-                coords[p] = new MotionEvent.PointerCoords();
-                coords[p].x = steps[s][2 * p];
-                coords[p].y = steps[s][2 * p + 1];
-            }
-            pager.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * s, action, n, props,
-                    coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
-        }
-    }
-
-    void swipeLeft() throws Exception {
-        touch(new float[] {300, 200}, new float[] {250, 200}, new float[] {150, 200},
-                new float[] {20, 200}, new float[] {20, 200});
-        // The pager scrolls as frames are drawn, and settles at the next frame after the end.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        pager.computeScroll();
-        pager.computeScroll();
-    }
-
     @Test
     public void localPhotosPageZoomAndShowThePlaceholderOfABrokenOne() throws Exception {
         // What BitmapFactory cannot decode gives null, as on a phone.
@@ -146,22 +108,22 @@ public class PhotoViewerActivityTest {
         assertEquals("1 / 3", text(R.id.fileNumberView));
         assertTrue(text(R.id.tv_date).length() > 0);
 
-        swipeLeft();
+        Open.swipeLeft(pager);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2 / 3", text(R.id.fileNumberView));
         assertEquals(R.drawable.img_player_brokenphoto, placeholder(1));
 
-        swipeLeft();
+        Open.swipeLeft(pager);
         assertEquals("c.jpg", text(R.id.titleView));
         // Turned by its orientation tag (90 degrees).
         assertEquals(20, shown(2).getWidth());
         assertEquals(40, shown(2).getHeight());
 
         // Pinched open, the photo is zoomed: a swipe pans it and the page stays.
-        touch(new float[] {160, 100}, new float[] {160, 100, 160, 300},
+        Open.touch(pager, new float[] {160, 100}, new float[] {160, 100, 160, 300},
                 new float[] {160, 60, 160, 340}, new float[] {160, 20, 160, 380},
                 new float[] {160, 20});
-        touch(new float[] {20, 200}, new float[] {100, 200}, new float[] {200, 200},
+        Open.touch(pager, new float[] {20, 200}, new float[] {100, 200}, new float[] {200, 200},
                 new float[] {300, 200}, new float[] {300, 200});
         assertEquals(2, pager.getCurrentItem());
     }
@@ -176,7 +138,7 @@ public class PhotoViewerActivityTest {
             Phone.launch();
             open(0, "/DCIM", "p.jpg");
             assertEquals(40, shown(0).getWidth());
-            PhotoViewer.getInstance().release();
+            Open.close();
 
             // The device goes away between the listing and the download.
             Intent intent = Open.browse(0, "/DCIM", "p.jpg");
