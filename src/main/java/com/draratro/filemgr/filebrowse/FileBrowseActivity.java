@@ -1347,7 +1347,8 @@ public class FileBrowseActivity extends BaseActivity {
         }
 
         /**
-         * Maps the checked exceptions of runBackground to a failed result carrying their cause.
+         * Maps the checked exceptions of runBackground to a failed result: an ExecutionException
+         * carries its cause, an IOException itself.
          */
         @Override
         protected TaskUtils.TaskResult<Void> doInBackground(Void... params) {
@@ -1358,7 +1359,7 @@ public class FileBrowseActivity extends BaseActivity {
             } catch (ExecutionException e) {
                 result = createFailedResult(e.getCause());
             } catch (IOException e) {
-                result = createFailedResult(e.getCause());
+                result = createFailedResult(e);
             } catch (InterruptedException e) {
                 result = createFailedResult(e.getCause());
             }
@@ -1376,7 +1377,7 @@ public class FileBrowseActivity extends BaseActivity {
             super.onTaskFailed(e);
             clearTemporaryFileList();
 
-            if (e instanceof ExecutionException) {
+            if (e instanceof IOException) {
                 LogMgr.warn("error failed fileDownload", e);
                 ViewUtils.showErrorDialog(FileBrowseActivity.this,
                         FileBrowseActivity.this.getString(R.string.err_not_connect_network),

@@ -136,8 +136,6 @@ public class PickDirectoryFragment extends DialogFragment {
                     }
                 });
 
-        builder.setView(createView());
-
         final Dialog dialog = builder.create();
         // Touching outside doesn't close the dialog. A back press still reaches onCancel, which
         // reports null.

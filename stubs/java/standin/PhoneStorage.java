@@ -1,0 +1,124 @@
+// Stand-in for the phone's storage providers under Robolectric: the media index (MediaStore,
+// authority "media") over the phone's storage folder, and the external storage documents provider
+// whose documents the system picker hands out.
+package standin;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+
+public class PhoneStorage extends ContentProvider {
+
+    public static final String DOCUMENTS = "com.android.externalstorage.documents";
+
+    /** The documents provider's volumes by the name its document ids start with. */
+    public static final Map<String, File> VOLUMES = new HashMap<>();
+
+    /** Installs both providers; "primary" is the phone's storage. */
+    public static void install() {
+        VOLUMES.clear();
+        VOLUMES.put("primary", Environment.getExternalStorageDirectory());
+        Robolectric.setupContentProvider(PhoneStorage.class, "media");
+        Robolectric.setupContentProvider(PhoneStorage.class, DOCUMENTS);
+    }
+
+    /** The picker's document for a file: "volume:path within it". */
+    public static Uri document(String volume, String path) {
+        return DocumentsContract.buildDocumentUri(DOCUMENTS, volume + ":" + path);
+    }
+
+    static File file(Uri document) {
+        String[] id = DocumentsContract.getDocumentId(document).split(":", 2);
+        return new File(VOLUMES.get(id[0]), id[1]);
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    /** Every file of the phone's storage, as the index has scanned them all; internal is empty. */
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+            String order) {
+        MatrixCursor cursor = new MatrixCursor(projection);
+        if (uri.getPathSegments().get(0).equals("internal")) {
+            return cursor;
+        }
+        List<Path> files;
+        try (Stream<Path> s = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            files = s.filter(Files::isRegularFile).collect(Collectors.toList());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (int i = 0; i < files.size(); i++) {
+            String path = files.get(i).toString();
+            // a look-up of one file: "_data= 'path'"
+            if (selection != null && selection.startsWith("_data")
+                    && !selection.contains("'" + path.replace("'", "''") + "'")) {
+                continue;
+            }
+            Object[] row = new Object[projection.length];
+            for (int c = 0; c < row.length; c++) {
+                row[c] = projection[c].equals("_id") ? (Object) (i + 1L) : path;
+            }
+            cursor.addRow(row);
+        }
+        return cursor;
+    }
+
+    /** The documents provider's delete. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Uri document = extras.getParcelable(DocumentsContract.EXTRA_URI);
+        if (!method.equals("android:deleteDocument") || !file(document).delete()) {
+            throw new IllegalStateException(method + " " + document);
+        }
+        return null;
+    }
+
+    /** A document the picker created, opened for writing. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}
