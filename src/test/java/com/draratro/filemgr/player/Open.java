@@ -133,4 +133,14 @@ public final class Open {
         pager.computeScroll();
         pager.computeScroll();
     }
+
+    /** The page the pager shows at this position, once laid out; null if it has none. */
+    public static View page(ViewPager pager, int position) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == position * pager.getWidth()) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
 }

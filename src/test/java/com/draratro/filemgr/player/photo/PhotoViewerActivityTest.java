@@ -66,12 +66,9 @@ public class PhotoViewerActivityTest {
     Bitmap shown(final int position) throws Exception {
         final PhotoView[] view = new PhotoView[1];
         Open.until(() -> {
-            for (int i = 0; i < pager.getChildCount(); i++) {
-                View page = pager.getChildAt(i);
-                if (page.getLeft() == position * pager.getWidth()
-                        && page.findViewById(R.id.progressBar).getVisibility() == View.GONE) {
-                    view[0] = (PhotoView) page.findViewById(R.id.photoviewer_imageView);
-                }
+            View page = Open.page(pager, position);
+            if (page != null && page.findViewById(R.id.progressBar).getVisibility() == View.GONE) {
+                view[0] = (PhotoView) page.findViewById(R.id.photoviewer_imageView);
             }
             return view[0] != null;
         });
