@@ -473,13 +473,13 @@ public class PlayerBaseActivity extends BaseActivity {
         protected TaskUtils.TaskResult<Void> doInBackground(Void... params) {
             TaskUtils.TaskResult<Void> result;
             try {
-                // Failures hand the exception's cause, not the exception itself, to onTaskFailed,
-                // which branches on that cause's type.
+                // An ExecutionException hands its cause to onTaskFailed, an IOException itself;
+                // onTaskFailed branches on that type.
                 result = createSuccessfulResult(runBackground(params));
             } catch (ExecutionException e) {
                 result = createFailedResult(e.getCause());
             } catch (IOException e) {
-                result = createFailedResult(e.getCause());
+                result = createFailedResult(e);
             } catch (InterruptedException e) {
                 result = createFailedResult(e.getCause());
             }
@@ -499,9 +499,9 @@ public class PlayerBaseActivity extends BaseActivity {
 
             // ファイルの作成に失敗したときはファイルの削除
             clearTempFile();
-            // An ExecutionException cause is reported as a network connection error. Any other
-            // error goes to the fatal error handler.
-            if (error instanceof ExecutionException) {
+            // An I/O error (a failed download) is reported as a network connection error. Any
+            // other error goes to the fatal error handler.
+            if (error instanceof IOException) {
                 LogMgr.warn("error failed fileDownload", error);
                 ViewUtils.showErrorDialog(PlayerBaseActivity.this, getString(R.string.err_not_connect_network), ViewUtils.NO_ACTION);
             } else {

@@ -38,7 +38,7 @@ public final class Open {
     /** Lists the folder as the browser does, then opens the named file with its folder's list. */
     public static <T extends Activity> T file(int storageType, String folder, String name)
             throws Exception {
-        return start(browse(storageType, folder, name));
+        return start(browse(storageType, true, folder, name));
     }
 
     /** Starts the player as Android does. */
@@ -63,13 +63,17 @@ public final class Open {
         started.clear();
     }
 
-    /** The browser's part: lists the folder and hands the player the named file's list. */
-    public static Intent browse(int storageType, String folder, String name) throws Exception {
+    /**
+     * The browser's part: lists the folder of a volume (writable or not) and hands the player the
+     * named file's list.
+     */
+    public static Intent browse(int storageType, boolean writable, String folder, String name)
+            throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ExtensionDbInfo ext = ExtensionDbClient.getInstance().getExtDbInfo(name);
         Class<? extends Activity> player = ext.contentType == 0 ? PhotoViewerActivity.class
                 : ext.contentType == 1 ? MoviePlayerActivity.class : MusicPlayerActivity.class;
-        List<FileInfo> files = FileKit.getFileKit(app, storageType).getFileList(folder, true);
+        List<FileInfo> files = FileKit.getFileKit(app, storageType).getFileList(folder, writable);
         FileSort.sort(files, true);
         String[] exts = ExtensionUtils.getExtensions(app, ext.contentType, true);
         List<FileInfo> list = new ArrayList<FileInfo>();

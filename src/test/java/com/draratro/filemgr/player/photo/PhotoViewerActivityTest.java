@@ -138,7 +138,7 @@ public class PhotoViewerActivityTest {
             Open.close();
 
             // The device goes away between the listing and the download.
-            Intent intent = Open.browse(0, "/DCIM", "p.jpg");
+            Intent intent = Open.browse(0, true, "/DCIM", "p.jpg");
             device.stop();
             viewer = Open.start(intent);
             pager = (PhotoPager) viewer.findViewById(R.id.photoviewer_imagePager);
