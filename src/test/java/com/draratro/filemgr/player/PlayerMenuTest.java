@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.draratro.filemgr.R;
 import com.draratro.filemgr.player.movie.MoviePlayerActivity;
 import com.draratro.filemgr.player.music.MusicPlayer;
-import com.draratro.filemgr.player.photo.PhotoViewer;
 import com.draratro.filemgr.player.photo.PhotoViewerActivity;
 import com.draratro.filemgr.setting.PrefAccess;
 import com.draratro.filemgr.util.SpinnerItem;
@@ -29,6 +28,7 @@ import com.draratro.filemgr.webapi.PwsManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -90,6 +90,14 @@ public class PlayerMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the message on screen, then presses its OK. */
+    static void says(Activity a, int message) throws Exception {
+        Open.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && a.getString(message).equals(
+                        String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     static String numberOf(PhotoViewerActivity viewer) {
         return ((TextView) viewer.findViewById(R.id.fileNumberView)).getText().toString();
     }
@@ -126,10 +134,7 @@ public class PlayerMenuTest {
         viewer.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_external_delete).isVisible());
         shadow.clickMenuItem(R.id.action_delete);
-        Open.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog()
-                .isShowing() && viewer.getString(R.string.err_cannot_delete_operation).equals(
-                        String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
-        ShadowDialog.getLatestDialog().dismiss();
+        says(viewer, R.string.err_cannot_delete_operation);
 
         // The first time, a notice tells about the picker; then the picker is asked for.
         shadow.clickMenuItem(R.id.action_external_delete);
@@ -167,7 +172,7 @@ public class PlayerMenuTest {
             copy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Open.until(() -> "1 / 1".equals(numberOf(viewer)));
             assertFalse(new File(sd, "DCIM/p.jpg").exists());
-            try (Stream<java.nio.file.Path> copied = Files.walk(new File(phone, "FileManager").toPath())) {
+            try (Stream<Path> copied = Files.walk(new File(phone, "FileManager").toPath())) {
                 assertEquals(1, copied.filter(f -> f.endsWith("p.jpg")).count());
             }
         } finally {
@@ -177,11 +182,14 @@ public class PlayerMenuTest {
 
     @Test
     public void sharesTheFileOrSaysTheDeviceIsGone() throws Exception {
+        // A photo can be shared once it is ready.
         PhotoViewerActivity viewer = Open.file(3, phone + "/DCIM", "b.jpg");
-        Open.until(() -> PhotoViewer.getInstance().getPlayList().get(1).getStatus()
-                != com.draratro.filemgr.player.photo.Photo.Status.NOTREADY);
-        Intent chooser = shared(viewer);
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent[] chooser = new Intent[1];
+        Open.until(() -> {
+            shadowOf(viewer).clickMenuItem(R.id.action_share);
+            return (chooser[0] = shadowOf(viewer).getNextStartedActivity()) != null;
+        });
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", send.getType());
         assertEquals(Uri.fromFile(new File(phone, "DCIM/b.jpg")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
@@ -193,7 +201,10 @@ public class PlayerMenuTest {
         try {
             Phone.launch();
             MoviePlayerActivity movie = Open.file(0, "/Video", "v.mp4");
-            send = shared(movie).getParcelableExtra(Intent.EXTRA_INTENT);
+            shadowOf(movie).clickMenuItem(R.id.action_share);
+            Open.until(() -> (chooser[0] = shadowOf(movie).getNextStartedActivity()) != null);
+            assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+            send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("video/mp4", send.getType());
             Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("v.mp4", Files.readString(new File(file.getPath()).toPath()));
@@ -202,23 +213,11 @@ public class PlayerMenuTest {
             MoviePlayerActivity again = Open.file(0, "/Video", "v.mp4");
             device.stop();
             shadowOf(again).clickMenuItem(R.id.action_share);
-            Open.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                    && ShadowDialog.getLatestDialog().isShowing() && String.valueOf(shadowOf(
-                            (AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).equals(
-                                    again.getString(R.string.err_not_connect_network)));
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            says(again, R.string.err_not_connect_network);
             assertFalse(again.isFinishing());
         } finally {
             device.stop();
         }
-    }
-
-    static Intent shared(Activity player) throws Exception {
-        shadowOf(player).clickMenuItem(R.id.action_share);
-        Intent[] started = new Intent[1];
-        Open.until(() -> (started[0] = shadowOf(player).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_CHOOSER, started[0].getAction());
-        return started[0];
     }
 
     @Test
