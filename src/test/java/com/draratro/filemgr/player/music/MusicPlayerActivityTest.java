@@ -1,5 +1,8 @@
 package com.draratro.filemgr.player.music;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -72,12 +74,9 @@ public class MusicPlayerActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()),
                 new ShadowMediaPlayer.MediaInfo(ms, 0));
         if (title != null) {
-            ShadowMediaMetadataRetriever.addMetadata(f.getPath(),
-                    MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-            ShadowMediaMetadataRetriever.addMetadata(f.getPath(),
-                    MediaMetadataRetriever.METADATA_KEY_ARTIST, title + " Band");
-            ShadowMediaMetadataRetriever.addMetadata(f.getPath(),
-                    MediaMetadataRetriever.METADATA_KEY_ALBUM, "Greek");
+            ShadowMediaMetadataRetriever.addMetadata(f.getPath(), METADATA_KEY_TITLE, title);
+            ShadowMediaMetadataRetriever.addMetadata(f.getPath(), METADATA_KEY_ARTIST, "Band");
+            ShadowMediaMetadataRetriever.addMetadata(f.getPath(), METADATA_KEY_ALBUM, "Greek");
         }
     }
 
@@ -99,12 +98,16 @@ public class MusicPlayerActivityTest {
         return text(Open.page(pager, position), R.id.tv_title);
     }
 
-    /** The notification while a track plays, its views as the status bar shows them. */
-    View notification() {
+    /** The notification while a track plays. */
+    static Notification shown() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(101);
+    }
+
+    /** Its views as the status bar shows them. */
+    static View notification() {
         Context app = RuntimeEnvironment.getApplication();
-        Notification n = shadowOf((NotificationManager) app.getSystemService(
-                Context.NOTIFICATION_SERVICE)).getNotification(101);
-        return n == null ? null : n.contentView.apply(app, new FrameLayout(app));
+        return shown().contentView.apply(app, new FrameLayout(app));
     }
 
     @Test
@@ -117,10 +120,10 @@ public class MusicPlayerActivityTest {
         player = Open.file(3, dir.getPath(), "b.mp3");
         MediaPlayer mp = playing(1);
         assertEquals("Beta", title(1));
-        assertEquals("Beta Band", text(Open.page((ViewPager) player.findViewById(R.id.pager), 1),
+        assertEquals("Band", text(Open.page((ViewPager) player.findViewById(R.id.pager), 1),
                 R.id.tv_artist));
         assertEquals("Greek", player.getActionBar().getTitle());
-        Open.until(() -> notification() != null);
+        Open.until(() -> shown() != null);
         assertEquals("Beta", text(notification(), R.id.tv_title));
 
         // A tap in the seek bar's middle seeks there.
@@ -144,7 +147,7 @@ public class MusicPlayerActivityTest {
         ToggleButton play = (ToggleButton) player.findViewById(R.id.button_play);
         play.performClick();
         assertFalse(mp.isPlaying());
-        Open.until(() -> notification() == null);
+        Open.until(() -> shown() == null);
         play.performClick();
         playing(1);
 
@@ -165,14 +168,12 @@ public class MusicPlayerActivityTest {
 
         // Left, the player plays on; the notification opens it again, and its Stop stops it.
         Open.close();
-        Open.until(() -> notification() != null);
-        Notification n = shadowOf((NotificationManager) player.getSystemService(
-                Context.NOTIFICATION_SERVICE)).getNotification(101);
-        player = Open.start(shadowOf(n.contentIntent).getSavedIntent());
+        Open.until(() -> shown() != null);
+        player = Open.start(shadowOf(shown().contentIntent).getSavedIntent());
         assertEquals("Beta", title(1));
         notification().findViewById(R.id.b_stop).performClick();
         Open.until(() -> !music.isPlaying() && music.getMediaPlayer() == null);
-        Open.until(() -> notification() == null);
+        Open.until(() -> shown() == null);
     }
 
     @Test
