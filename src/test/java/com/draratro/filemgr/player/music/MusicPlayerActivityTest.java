@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.draratro.filemgr.R;
+import com.draratro.filemgr.filebrowse.FileInfo;
 import com.draratro.filemgr.player.Open;
 import com.draratro.filemgr.player.PlayerUtils;
 import com.draratro.filemgr.webapi.PwsManager;
@@ -32,6 +34,7 @@ import com.draratro.filemgr.webapi.PwsManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -195,6 +198,52 @@ public class MusicPlayerActivityTest {
             assertNull(music.getMusicFromPlayList(0).getTitle());
         } finally {
             device.stop();
+        }
+    }
+
+    /** The rules under the player: next, previous and the list's end. */
+    @Test
+    public void nextAndPreviousStopAtTheEndsAndTheListsEndCompletesIt() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final MusicPlayer player = new MusicPlayer();
+        player.setup(RuntimeEnvironment.getApplication());
+        final AtomicInteger completed = new AtomicInteger();
+        player.setMusicPlayerListener(new MusicPlayer.MusicPlayerListener() {
+            public void completedPlayList() { completed.incrementAndGet(); }
+            public void startMusic(Music music, int current) { }
+            public void updateMusic(Music music, int current) { }
+            public void playing(Music music, int currentPosition, int duration) { }
+        });
+        for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) {
+            FileInfo fi = new FileInfo();
+            fi.fileName = name;
+            fi.fileUri = Uri.fromFile(tmp.newFile(name));
+            player.addMusicToPlayList(new LocalMusic(fi));
+        }
+        try {
+            // With no track chosen, play starts at the first.
+            player.play();
+            assertEquals(0, player.getCurrent());
+            player.prev();
+            assertEquals(0, player.getCurrent());
+            player.next();
+            player.next();
+            player.next();
+            assertEquals(2, player.getCurrent());
+            player.prev();
+            assertEquals(1, player.getCurrent());
+
+            // A track's end plays the next; the last one's end ends the list, once.
+            Open.until(() -> player.getMediaPlayer() != null && player.getMediaPlayer().isPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            Open.until(() -> player.getCurrent() == 2 && player.getMediaPlayer() != null
+                    && player.getMediaPlayer().isPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            Open.until(() -> completed.get() == 1);
+            assertEquals(-1, player.getCurrent());
+            assertFalse(player.isPlaying());
+        } finally {
+            player.release();
         }
     }
 }

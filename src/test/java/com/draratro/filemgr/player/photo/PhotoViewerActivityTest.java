@@ -20,6 +20,7 @@ import com.draratro.filemgr.webapi.PwsManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -89,9 +90,7 @@ public class PhotoViewerActivityTest {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
         jpeg(new File(dcim, "a.jpg"), 1000, 500);
-        try (OutputStream out = new FileOutputStream(new File(dcim, "b.jpg"))) {
-            out.write("not a photo".getBytes());
-        }
+        Files.write(new File(dcim, "b.jpg").toPath(), "not a photo".getBytes());
         File turned = new File(dcim, "c.jpg");
         jpeg(turned, 40, 20);
         ExifInterface exif = new ExifInterface(turned.getPath());
