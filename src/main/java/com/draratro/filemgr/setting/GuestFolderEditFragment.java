@@ -40,9 +40,8 @@ public class GuestFolderEditFragment extends DialogFragment implements PickDirec
 	public static GuestFolderEditFragment newInstance(GuestFolderEditFragmentCallback listener, int storageType, String folderName, boolean isGuestTurnOn) {
     	callback = listener;
     	mTargetStorage = storageType;
-    	// An empty folder name is stored as null, which means no folder is chosen yet. A null
-    	// folderName throws NullPointerException here.
-    	if(folderName.equals("")) {
+    	// An empty or null folder name is stored as null, which means no folder is chosen yet.
+    	if("".equals(folderName)) {
     		mTargetFolder = null;
     	} else {
     		mTargetFolder = folderName; 
