@@ -291,7 +291,14 @@ public class PwsStandIn {
         case "net/SETCONF":
             return store(in, "NFCON");
         case "net/GETWI-FI":
-            return put(out, GETWIFI);
+            put(out, GETWIFI);
+            // With no guest folder chosen yet, the storage and folder are left out (the app reads
+            // GSTSTOR as optional).
+            if (conf.get("GSTFLD").isEmpty()) {
+                out.remove("GSTSTOR");
+                out.remove("GSTFLD");
+            }
+            return 0;
         case "net/SETWI-FI":
             for (String k : new String[] {"OWNADR", "GSTADR"}) {
                 String a = in.get(k);

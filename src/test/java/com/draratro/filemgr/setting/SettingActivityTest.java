@@ -11,12 +11,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.SwitchPreference;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.draratro.filemgr.R;
@@ -151,9 +155,11 @@ public class SettingActivityTest {
         until(() -> "2".equals(device.getLastSysCtrl()));
         assertEquals("PWS", device.get("DEVNAME"));
 
-        rename("-PWS");
+        tap("setting_system_device_name");
+        enter(R.id.deviceNameInputText, "-PWS");
         press(saying(R.string.err_rename_item_failed), DialogInterface.BUTTON_POSITIVE);
-        rename("Den-1");
+        tap("setting_system_device_name");
+        enter(R.id.deviceNameInputText, "Den-1");
         until(() -> "Den-1".equals(pref("setting_system_device_name").getSummary()));
         assertEquals("Den-1", device.get("DEVNAME"));
         AlertDialog restarting = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -165,12 +171,94 @@ public class SettingActivityTest {
         assertFalse(restarting.isShowing());
     }
 
-    void rename(String name) {
-        tap("setting_system_device_name");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText text = (EditText) dialog.findViewById(R.id.deviceNameInputText);
-        text.setText(name);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    @Test
+    public void securitySetsTheOwnerEncryptionAndPasswordAndTheAddress() throws Exception {
+        open("1", R.id.action_settings);
+        tap("setting_security");
+        ListPreference encryption = (ListPreference) pref("setting_owner_encryption_type");
+        until(() -> "192.168.10.0".equals(pref("setting_owner_network_address").getSummary()));
+        assertEquals(settings.getString(R.string.security_wpa2), encryption.getSummary());
+        choose(encryption, 0);
+        until(() -> "0".equals(device.get("OWNSEC")));
+        until(() -> settings.getString(R.string.security_nonsecure).equals(encryption.getSummary()));
+
+        choose(encryption, 1);
+        enter(R.id.passwordInputText, "seven77");
+        press(saying(R.string.err_password_owner), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("0", encryption.getValue());
+        choose(encryption, 1);
+        enter(R.id.passwordInputText, "eight888");
+        until(() -> settings.getString(R.string.security_wpa2).equals(encryption.getSummary()));
+        assertEquals("1", device.get("OWNSEC"));
+        assertEquals("eight888", device.get("OWNPASS"));
+
+        tap("setting_owner_network_address");
+        NumberPicker picker = (NumberPicker) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.networkAddressPicker);
+        assertEquals(10, picker.getValue());
+        picker.setValue(30);
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        until(() -> "192.168.30.0".equals(pref("setting_owner_network_address").getSummary()));
+        assertEquals("192.168.30.1", device.get("OWNADR"));
+    }
+
+    @Test
+    public void guestAccessAsksForAFolderFirstAndSetsEncryptionAddressAndFolder() throws Exception {
+        open("1", R.id.action_settings);
+        tap("setting_permission");
+        Preference folder = pref("setting_guest_directory");
+        until(() -> "192.168.20.0".equals(pref("setting_guest_network_address").getSummary()));
+        assertFalse(folder.isEnabled());
+        Switch access = (Switch) settings.getActionBar().getCustomView();
+        access.performClick();
+        pickGuestFolder(1, null);
+        press(saying(R.string.err_must_select_guest_folder), DialogInterface.BUTTON_POSITIVE);
+        pickGuestFolder(1, "/Music");
+        until(folder::isEnabled);
+        assertEquals("1 1 /Music", device.get("GSTON") + " " + device.get("GSTSTOR") + " "
+                + device.get("GSTFLD"));
+        tap("setting_guest_directory");
+        pickGuestFolder(0, "/DCIM");
+        until(() -> "/DCIM".equals(device.get("GSTFLD")));
+        assertEquals("0", device.get("GSTSTOR"));
+
+        ListPreference encryption = (ListPreference) pref("setting_guest_encryption_type");
+        choose(encryption, 0);
+        press(saying(R.string.notice_need_to_relaunch_application), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(settings.getString(R.string.security_nonsecure), encryption.getSummary());
+        assertEquals("0", device.get("GSTSEC"));
+        choose(encryption, 1);
+        enter(R.id.passwordInputText, "seven77");
+        press(saying(R.string.err_password_guest), DialogInterface.BUTTON_POSITIVE);
+        choose(encryption, 1);
+        enter(R.id.passwordInputText, "guest888");
+        press(saying(R.string.notice_need_to_relaunch_application), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1 guest888", device.get("GSTSEC") + " " + device.get("GSTPASS"));
+
+        tap("setting_guest_network_address");
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.networkAddressPicker))
+                .setValue(40);
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(saying(R.string.notice_need_to_relaunch_application), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("192.168.40.0", pref("setting_guest_network_address").getSummary());
+        assertEquals("192.168.40.1", device.get("GSTADR"));
+        access.performClick();
+        until(() -> !folder.isEnabled());
+        assertEquals("0", device.get("GSTON"));
+    }
+
+    /**
+     * Chooses the storage in the guest folder dialog and the folder as the device's folder picker
+     * (the file browser's) answers it, then presses OK.
+     */
+    void pickGuestFolder(int storage, String path) {
+        idle();
+        GuestFolderEditFragment edit = (GuestFolderEditFragment) settings.getFragmentManager()
+                .findFragmentByTag("DIALOG_TAG_EDIT_GUEST_FOLDER");
+        ((Spinner) edit.getDialog().findViewById(R.id.device_spinner)).setSelection(storage);
+        idle();
+        edit.select(path);
+        press((AlertDialog) edit.getDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Home with the device connected as owner ("1") or guest ("0"), then the menu entry. */
@@ -232,6 +320,24 @@ public class SettingActivityTest {
                     && text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
         });
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Picks the list's entry from its dialog. The list closes its dialog through a post to the
+     * dialog's window, which Robolectric leaves waiting: the test closes it as that post would.
+     */
+    void choose(ListPreference list, int index) {
+        list.performClick(screen().getPreferenceScreen());
+        shadowOf((AlertDialog) list.getDialog()).clickOnItem(index);
+        list.getDialog().dismiss();
+        idle();
+    }
+
+    /** Types into the dialog on top and presses its OK. */
+    static void enter(int field, String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(field)).setText(text);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     static void press(AlertDialog dialog, int button) {
