@@ -3,6 +3,7 @@ package com.draratro.filemgr.setting;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -24,9 +26,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.draratro.filemgr.R;
+import com.draratro.filemgr.database.CoreDbHelper.FileExtensionTable.ExtensionDbInfo;
+import com.draratro.filemgr.database.ExtensionDbClient;
 import com.draratro.filemgr.filebrowse.FileBrowseActivity;
 import com.draratro.filemgr.startup.DiscoveringPWSService;
 import com.draratro.filemgr.sysbususb.DiscoverUSBService;
+import com.draratro.filemgr.util.SpinnerItem;
 import com.draratro.filemgr.webapi.PwsManager;
 
 import java.io.File;
@@ -95,7 +100,7 @@ public class SettingActivityTest {
         assertEquals("1.0\n" + settings.getString(R.string.app_copyrights),
                 pref("setting_app_version").getSummary());
         tap("setting_app_license");
-        WebView licences = (WebView) ShadowDialog.getLatestDialog()
+        WebView licences = (WebView) top()
                 .findViewById(R.id.softwareLicenseWebView);
         assertTrue(shadowOf(licences).getLastLoadData().data.contains(
                 "<br/>Apache HttpClient Mime 4.5.14 (httpmime) - Apache License, Version 2.0<br/>"));
@@ -125,9 +130,9 @@ public class SettingActivityTest {
         tap("setting_system");
         until(() -> "1.0.2".equals(pref("setting_system_software_version").getSummary()));
         tap("setting_pws_copyright");
-        until(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog()
+        until(() -> top().isShowing() && top()
                 .findViewById(R.id.softwareLicenseWebView) != null);
-        WebView copyright = (WebView) ShadowDialog.getLatestDialog()
+        WebView copyright = (WebView) top()
                 .findViewById(R.id.softwareLicenseWebView);
         assertTrue(shadowOf(copyright).getLastLoadData().data.startsWith(
                 "<html><body>PWS stand-in<br/>This stand-in"));
@@ -162,7 +167,7 @@ public class SettingActivityTest {
         enter(R.id.deviceNameInputText, "Den-1");
         until(() -> "Den-1".equals(pref("setting_system_device_name").getSummary()));
         assertEquals("Den-1", device.get("DEVNAME"));
-        AlertDialog restarting = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog restarting = top();
         assertEquals(settings.getString(R.string.restarting_pws),
                 ((TextView) restarting.findViewById(android.R.id.text1)).getText().toString());
         long start = System.currentTimeMillis();
@@ -193,11 +198,11 @@ public class SettingActivityTest {
         assertEquals("eight888", device.get("OWNPASS"));
 
         tap("setting_owner_network_address");
-        NumberPicker picker = (NumberPicker) ShadowDialog.getLatestDialog()
+        NumberPicker picker = (NumberPicker) top()
                 .findViewById(R.id.networkAddressPicker);
         assertEquals(10, picker.getValue());
         picker.setValue(30);
-        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(top(), DialogInterface.BUTTON_POSITIVE);
         until(() -> "192.168.30.0".equals(pref("setting_owner_network_address").getSummary()));
         assertEquals("192.168.30.1", device.get("OWNADR"));
     }
@@ -236,9 +241,9 @@ public class SettingActivityTest {
         assertEquals("1 guest888", device.get("GSTSEC") + " " + device.get("GSTPASS"));
 
         tap("setting_guest_network_address");
-        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.networkAddressPicker))
+        ((NumberPicker) top().findViewById(R.id.networkAddressPicker))
                 .setValue(40);
-        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(top(), DialogInterface.BUTTON_POSITIVE);
         press(saying(R.string.notice_need_to_relaunch_application), DialogInterface.BUTTON_POSITIVE);
         assertEquals("192.168.40.0", pref("setting_guest_network_address").getSummary());
         assertEquals("192.168.40.1", device.get("GSTADR"));
@@ -259,6 +264,136 @@ public class SettingActivityTest {
         idle();
         edit.select(path);
         press((AlertDialog) edit.getDialog(), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void internetConnectionTurnsOnAndAddsEditsAndDeletesNetworks() throws Exception {
+        device.addAccessPoint("Home", "00:00:00:00:00:01", "WPA2PSK", 40);
+        device.addAccessPoint("Cafe", "00:00:00:00:00:02", "NONE", 70);
+        open("1", R.id.action_settings);
+        tap("setting_internet_connection");
+        CheckBoxPreference contents = (CheckBoxPreference) pref("setting_check_contents_access");
+        until(() -> screen().getPreferenceScreen().getPreferenceCount() == 2);
+        assertFalse(contents.isEnabled());
+        Switch internet = (Switch) settings.getActionBar().getCustomView();
+        internet.performClick();
+        until(contents::isEnabled);
+        assertEquals("1", device.get("WISPON"));
+        assertEquals("[Cafe null, Home Secured with WPA2PSK]", points());
+
+        tap("00:00:00:00:00:02");
+        until(() -> points().startsWith("[Cafe Saved,"));
+        tap("00:00:00:00:00:01");
+        enter(R.id.passwordInputText, "home");
+        press(saying(R.string.err_password_owner), DialogInterface.BUTTON_POSITIVE);
+        tap("00:00:00:00:00:01");
+        enter(R.id.passwordInputText, "homepass");
+        until(() -> points().endsWith("Home Saved, Secured with WPA2PSK]"));
+        device.setInternet("Home");
+        settings.findViewById(R.id.refreshButton).performClick();
+        until(() -> points().equals("[Home Connected, Cafe Saved]"));
+
+        tap("00:00:00:00:00:01");
+        AlertDialog edit = top();
+        ((Spinner) edit.findViewById(R.id.ipAssignmentSpinner)).setSelection(1);
+        ((Spinner) edit.findViewById(R.id.dnsServiceSpinner)).setSelection(1);
+        type(edit, R.id.ipAddressText, "192.168.1.50");
+        type(edit, R.id.netmaskAddressText, "255.255.255.0");
+        type(edit, R.id.defaultGatewayText, "192.168.1.1");
+        type(edit, R.id.primaryDnsText, "8.8.8.8");
+        type(edit, R.id.secondaryDnsText, "8.8.4.4");
+        enter(R.id.passwordText, "homepass");
+        until(() -> device.getWisps().contains(
+                "1|WPA2PSK|192.168.1.50|255.255.255.0|192.168.1.1|1|8.8.8.8|8.8.4.4|486F6D65"));
+        tap("00:00:00:00:00:02");
+        press(top(), DialogInterface.BUTTON_NEUTRAL);
+        until(() -> device.getWisps().size() == 1);
+        tap("setting_check_contents_access");
+        until(() -> "1".equals(device.get("WISPSRV")));
+        internet.performClick();
+        until(() -> !contents.isEnabled());
+        assertEquals("0", device.get("WISPON"));
+    }
+
+    /** The access point rows: SSID and summary. */
+    String points() {
+        List<String> rows = new ArrayList<>();
+        PreferenceGroup group = (PreferenceGroup) screen().getPreferenceScreen().getPreference(1);
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            rows.add(group.getPreference(i).getTitle() + " " + group.getPreference(i).getSummary());
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void fileSharingSwitchesDlnaAndUpdatesAndRebuildsItsDatabase() throws Exception {
+        open("1", R.id.action_settings);
+        tap("setting_other", "setting_dlna");
+        Switch dlna = (Switch) settings.getActionBar().getCustomView();
+        until(dlna::isChecked);
+        choose((ListPreference) pref("setting_update_dlna_db"), 1);
+        press(saying(R.string.conf_dlna_update), DialogInterface.BUTTON_POSITIVE);
+        press(saying(R.string.msg_dlna_update_started), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("4:1", device.getLastSysCtrl());
+        choose((ListPreference) pref("setting_rebuild_dlna_db"), 0);
+        press(saying(R.string.conf_dlna_rebuild), DialogInterface.BUTTON_POSITIVE);
+        press(saying(R.string.msg_dlna_rebuild_started), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("5:0", device.getLastSysCtrl());
+        dlna.performClick();
+        until(() -> !pref("setting_update_dlna_db").isEnabled());
+        assertEquals("0", device.get("DLNAON"));
+    }
+
+    @Test
+    public void displaySwitchesThumbnailsAndEditsAnExtensionForTheFileBrowser() throws Exception {
+        open("0", R.id.action_settings);
+        tap("setting_other", "setting_display");
+        assertTrue(PrefAccess.getInstance().isThumbnailEnabled());
+        tap("setting_switch_thumbnail");
+        assertFalse(PrefAccess.getInstance().isThumbnailEnabled());
+
+        tap("setting_file_extension");
+        String jpg = Integer.toString(ExtensionDbClient.getInstance().getExtDbInfo("a.jpg").id);
+        assertEquals("jpg", pref(jpg).getTitle());
+        tap(jpg);
+        AlertDialog edit = top();
+        ((Spinner) edit.findViewById(R.id.fileTypeSpinner)).setSelection(3);
+        idle();
+        Spinner app = (Spinner) edit.findViewById(R.id.executeAppSpinner);
+        assertEquals(settings.getString(R.string.app_name), ((SpinnerItem) app.getSelectedItem()).itemName);
+        app.setSelection(1);
+        press(edit, DialogInterface.BUTTON_POSITIVE);
+        ExtensionDbInfo opened = ExtensionDbClient.getInstance().getExtDbInfo("a.jpg");
+        assertEquals("image/png", opened.mimeType);
+        assertNull(opened.execPkg);
+        assertEquals("Type: PNG image\nOpens with: " + settings.getString(R.string.no_app_selected),
+                pref(jpg).getSummary());
+    }
+
+    @Test
+    public void powerShowsTheBatteryAndCharging() throws Exception {
+        device.set("BATTERY", "65");
+        device.set("ACPOWER", "1");
+        open("1", R.id.action_settings);
+        tap("setting_power_management");
+        until(() -> "Battery 65% (charging)".equals(
+                String.valueOf(pref("setting_battery_left").getSummary())));
+    }
+
+    @Test
+    public void autoStartSwitchSetsAndCancelsTheUsbServicesAlarm() throws Exception {
+        open("0", R.id.action_settings);
+        tap("setting_other");
+        ShadowAlarmManager alarms = shadowOf(settings.getSystemService(AlarmManager.class));
+        assertFalse(((SwitchPreference) pref("setting_auto_exec")).isChecked());
+        tap("setting_auto_exec");
+        assertTrue(PrefAccess.getInstance().isUSBServiceAllowed());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        tap("setting_auto_exec");
+        assertFalse(PrefAccess.getInstance().isUSBServiceAllowed());
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertEquals(DiscoverUSBService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStoppedService().getComponent().getClassName());
     }
 
     /** Home with the device connected as owner ("1") or guest ("0"), then the menu entry. */
@@ -319,7 +454,7 @@ public class SettingActivityTest {
             return d instanceof AlertDialog && d.isShowing()
                     && text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
         });
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return top();
     }
 
     /**
@@ -333,11 +468,19 @@ public class SettingActivityTest {
         idle();
     }
 
+    static void type(AlertDialog dialog, int field, String text) {
+        ((EditText) dialog.findViewById(field)).setText(text);
+    }
+
     /** Types into the dialog on top and presses its OK. */
     static void enter(int field, String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(field)).setText(text);
+        AlertDialog dialog = top();
+        type(dialog, field, text);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static AlertDialog top() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static void press(AlertDialog dialog, int button) {
