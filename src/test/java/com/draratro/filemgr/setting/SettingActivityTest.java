@@ -33,6 +33,7 @@ import com.draratro.filemgr.startup.DiscoveringPWSService;
 import com.draratro.filemgr.sysbususb.DiscoverUSBService;
 import com.draratro.filemgr.util.SpinnerItem;
 import com.draratro.filemgr.webapi.PwsManager;
+import com.draratro.filemgr.webapi.WebApiClient;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -315,6 +316,93 @@ public class SettingActivityTest {
         assertEquals("0", device.get("WISPON"));
     }
 
+    @Test
+    public void namesAndPasswordsOutsideTheirRulesAreRefusedOrCut() throws Exception {
+        device.set("GSTON", "1");
+        open("1", R.id.action_settings);
+        tap("setting_other", "setting_pws");
+        until(() -> "PWS".equals(pref("setting_system_device_name").getSummary()));
+        tap("setting_system_device_name");
+        enter(R.id.deviceNameInputText, "");
+        press(saying(R.string.err_pws_name_chars), DialogInterface.BUTTON_POSITIVE);
+        tap("setting_system_device_name");
+        enter(R.id.deviceNameInputText, "PWS-");
+        press(saying(R.string.err_rename_item_failed), DialogInterface.BUTTON_POSITIVE);
+        tap("setting_system_device_name");
+        assertEquals("", typed(R.id.deviceNameInputText, "a b"));
+        assertEquals("ABCDEFGHIJKLMNO", typed(R.id.deviceNameInputText, "ABCDEFGHIJKLMNOPQ"));
+        press(top(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("PWS", device.get("DEVNAME"));
+
+        back();
+        back();
+        tap("setting_security");
+        until(() -> pref("setting_owner_network_address").getSummary() != null);
+        choose((ListPreference) pref("setting_owner_encryption_type"), 1);
+        assertEquals("", typed(R.id.passwordInputText, "\u00e4"));
+        assertEquals(63, typed(R.id.passwordInputText, "p".repeat(70)).length());
+        enter(R.id.passwordInputText, "");
+        press(saying(R.string.err_password_empty), DialogInterface.BUTTON_POSITIVE);
+        back();
+        tap("setting_permission");
+        until(() -> pref("setting_guest_network_address").getSummary() != null);
+        choose((ListPreference) pref("setting_guest_encryption_type"), 1);
+        assertEquals(16, typed(R.id.passwordInputText, "p".repeat(20)).length());
+        assertEquals("", device.get("OWNPASS") + device.get("GSTPASS"));
+    }
+
+    @Test
+    public void wispAndScanEntriesKeepEmptyFieldsAndDecodeHexSsids() throws Exception {
+        device.addAccessPoint("Caf\u00e9|5G", "00:00:00:00:00:09", "WPA2PSK", 63);
+        open("1", R.id.action_settings);
+        WebApiClient client = PwsManager.getInstance().getWebClient();
+        FPSettings.WispInfo wisp = new FPSettings.WispInfo();
+        wisp.ssid = "Caf\u00e9|5G";
+        wisp.security = "WPA2PSK";
+        wisp.password = "cafepass";
+        wisp.dnsManual = true;
+        wisp.dnsAddress1 = "1.1.1.1";
+        wisp.dnsAddress2 = "";
+        client.addWispInfo(wisp).get();
+        FPSettings.WispInfo[] saved = client.getWispInfo().get();
+        assertEquals(1, saved.length);
+        assertEquals("Caf\u00e9|5G WPA2PSK false  true 1.1.1.1 ", saved[0].ssid + " "
+                + saved[0].security + " " + saved[0].ipStatic + " " + saved[0].ipAddress + " "
+                + saved[0].dnsManual + " " + saved[0].dnsAddress1 + " " + saved[0].dnsAddress2);
+        FPSettings.WifiSurveyInfo[] scan = client.getWifiSurveyInfo().get();
+        assertEquals(1, scan.length);
+        assertEquals("Caf\u00e9|5G 00:00:00:00:00:09 WPA2PSK 63 6", scan[0].ssid + " "
+                + scan[0].bssid + " " + scan[0].security + " " + scan[0].signal + " "
+                + scan[0].channel);
+    }
+
+    @Test
+    public void accessPointsListConnectedFirstThenBySignalThenSavedOutOfRange() throws Exception {
+        device.set("WISPON", "1");
+        device.addAccessPoint("A", "00:00:00:00:00:01", "NONE", 20);
+        device.addAccessPoint("B", "00:00:00:00:00:02", "WPA2PSK", 90);
+        device.addAccessPoint("C", "00:00:00:00:00:03", "NONE", 55);
+        device.addAccessPoint("D", "00:00:00:00:00:04", "WPA2PSK", 70);
+        open("1", R.id.action_settings);
+        device.setInternet("C");
+        for (String ssid : new String[] {"C", "Gone"}) {
+            FPSettings.WispInfo wisp = new FPSettings.WispInfo();
+            wisp.ssid = ssid;
+            wisp.security = "NONE";
+            PwsManager.getInstance().getWebClient().addWispInfo(wisp).get();
+        }
+        tap("setting_internet_connection");
+        until(() -> screen().getPreferenceScreen().getPreferenceCount() == 2);
+        assertEquals("[C Connected, B Secured with WPA2PSK, D Secured with WPA2PSK, A null,"
+                + " Gone Saved]", points());
+    }
+
+    /** Types into the dialog on top, through its field's filters, and reads what stays. */
+    static String typed(int field, String text) {
+        type(top(), field, text);
+        return ((EditText) top().findViewById(field)).getText().toString();
+    }
+
     /** The access point rows: SSID and summary. */
     String points() {
         List<String> rows = new ArrayList<>();
@@ -430,6 +518,11 @@ public class SettingActivityTest {
             settings.getFragmentManager().executePendingTransactions();
             idle();
         }
+    }
+
+    /** The back key, as Activity.onBackPressed takes it (Robolectric's shadow only finishes). */
+    void back() {
+        settings.getFragmentManager().popBackStackImmediate();
     }
 
     static void idle() {
