@@ -1,5 +1,8 @@
 package com.draratro.filemgr.setting;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,14 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.SwitchPreference;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -83,7 +85,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void menuOffersTheOwnerAllAndTheGuestOther() throws Exception {
+    public void menuOffersTheOwnerEverythingAndTheGuestOther() throws Exception {
         open("1", R.id.action_settings);
         assertEquals("[setting_security, setting_internet_connection, setting_permission,"
                 + " setting_power_management, setting_system, setting_other]", keys());
@@ -98,14 +100,10 @@ public class SettingActivityTest {
     @Test
     public void aboutShowsVersionAndLicencesAndItsThirtiethTapTogglesTheServices() throws Exception {
         open("0", R.id.menu_about);
-        assertEquals("1.0\n" + settings.getString(R.string.app_copyrights),
-                pref("setting_app_version").getSummary());
+        assertEquals("1.0\n" + settings.getString(R.string.app_copyrights), summary("setting_app_version"));
         tap("setting_app_license");
-        WebView licences = (WebView) top()
-                .findViewById(R.id.softwareLicenseWebView);
-        assertTrue(shadowOf(licences).getLastLoadData().data.contains(
-                "<br/>Apache HttpClient Mime 4.5.14 (httpmime) - Apache License, Version 2.0<br/>"));
-
+        assertTrue(html().contains("<br/>Apache HttpClient Mime 4.5.14 (httpmime) - Apache License,"
+                + " Version 2.0<br/>"));
         ShadowAlarmManager alarms = shadowOf(settings.getSystemService(AlarmManager.class));
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (int i = 0; i < AboutAppFragment.CLICK_NUM; i++) {
@@ -129,50 +127,45 @@ public class SettingActivityTest {
     public void systemInformationShowsFirmwareAndCopyrightAndUpdatesTheFirmware() throws Exception {
         open("1", R.id.action_settings);
         tap("setting_system");
-        until(() -> "1.0.2".equals(pref("setting_system_software_version").getSummary()));
+        until(() -> summary("setting_system_software_version").equals("1.0.2"));
         tap("setting_pws_copyright");
-        until(() -> top().isShowing() && top()
-                .findViewById(R.id.softwareLicenseWebView) != null);
-        WebView copyright = (WebView) top()
-                .findViewById(R.id.softwareLicenseWebView);
-        assertTrue(shadowOf(copyright).getLastLoadData().data.startsWith(
-                "<html><body>PWS stand-in<br/>This stand-in"));
-
+        until(() -> ShadowDialog.getLatestDialog().isShowing() && view(R.id.softwareLicenseWebView) != null);
+        assertTrue(html().startsWith("<html><body>PWS stand-in<br/>This stand-in"));
         tap("setting_system_software_update");
-        press(saying(R.string.msg_confirm_fwupdate), DialogInterface.BUTTON_POSITIVE);
-        press(saying(R.string.msg_start_fwupdate), DialogInterface.BUTTON_POSITIVE);
+        ok(R.string.msg_confirm_fwupdate);
+        ok(R.string.msg_start_fwupdate);
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/update/firmware-1.1.0.bin")),
                 device.getFirmware());
         assertTrue(settings.isFinishing());
     }
 
+    /** The one test that lets RebootWaitTask's wait run to its end. */
     @Test
     public void deviceSettingsSwitchNfcResetAndRenameThenWaitForTheRestart() throws Exception {
         open("1", R.id.action_settings);
         tap("setting_other", "setting_pws");
-        until(() -> "PWS".equals(pref("setting_system_device_name").getSummary()));
+        until(() -> summary("setting_system_device_name").equals("PWS"));
         assertTrue(((SwitchPreference) pref("setting_switch_nfc")).isChecked());
         tap("setting_switch_nfc");
         until(() -> "0".equals(device.get("NFCON")));
-
         device.set("DEVNAME", "Old");
         tap("setting_reset_factory_default");
-        press(saying(R.string.conf_reset), DialogInterface.BUTTON_POSITIVE);
+        ok(R.string.conf_reset);
         until(() -> "2".equals(device.getLastSysCtrl()));
         assertEquals("PWS", device.get("DEVNAME"));
 
         tap("setting_system_device_name");
         enter(R.id.deviceNameInputText, "-PWS");
-        press(saying(R.string.err_rename_item_failed), DialogInterface.BUTTON_POSITIVE);
+        ok(R.string.err_rename_item_failed);
         tap("setting_system_device_name");
         enter(R.id.deviceNameInputText, "Den-1");
-        until(() -> "Den-1".equals(pref("setting_system_device_name").getSummary()));
+        until(() -> summary("setting_system_device_name").equals("Den-1"));
         assertEquals("Den-1", device.get("DEVNAME"));
-        AlertDialog restarting = top();
+        Dialog restarting = ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.restarting_pws),
-                ((TextView) restarting.findViewById(android.R.id.text1)).getText().toString());
+                ((TextView) view(android.R.id.text1)).getText().toString());
         long start = System.currentTimeMillis();
-        press(saying(R.string.notice_need_to_relaunch_application), DialogInterface.BUTTON_POSITIVE);
+        ok(R.string.notice_need_to_relaunch_application);
         assertTrue(System.currentTimeMillis() - start > 25000);
         assertFalse(restarting.isShowing());
     }
@@ -182,29 +175,26 @@ public class SettingActivityTest {
         open("1", R.id.action_settings);
         tap("setting_security");
         ListPreference encryption = (ListPreference) pref("setting_owner_encryption_type");
-        until(() -> "192.168.10.0".equals(pref("setting_owner_network_address").getSummary()));
+        until(() -> summary("setting_owner_network_address").equals("192.168.10.0"));
         assertEquals(settings.getString(R.string.security_wpa2), encryption.getSummary());
         choose(encryption, 0);
-        until(() -> "0".equals(device.get("OWNSEC")));
-        until(() -> settings.getString(R.string.security_nonsecure).equals(encryption.getSummary()));
-
+        until(() -> summary("setting_owner_encryption_type").equals(settings.getString(R.string.security_nonsecure)));
+        assertEquals("0", device.get("OWNSEC"));
         choose(encryption, 1);
         enter(R.id.passwordInputText, "seven77");
-        press(saying(R.string.err_password_owner), DialogInterface.BUTTON_POSITIVE);
+        ok(R.string.err_password_owner);
         assertEquals("0", encryption.getValue());
         choose(encryption, 1);
         enter(R.id.passwordInputText, "eight888");
-        until(() -> settings.getString(R.string.security_wpa2).equals(encryption.getSummary()));
-        assertEquals("1", device.get("OWNSEC"));
-        assertEquals("eight888", device.get("OWNPASS"));
+        until(() -> summary("setting_owner_encryption_type").equals(settings.getString(R.string.security_wpa2)));
+        assertEquals("1 eight888", device.get("OWNSEC") + " " + device.get("OWNPASS"));
 
         tap("setting_owner_network_address");
-        NumberPicker picker = (NumberPicker) top()
-                .findViewById(R.id.networkAddressPicker);
+        NumberPicker picker = (NumberPicker) view(R.id.networkAddressPicker);
         assertEquals(10, picker.getValue());
         picker.setValue(30);
-        press(top(), DialogInterface.BUTTON_POSITIVE);
-        until(() -> "192.168.30.0".equals(pref("setting_owner_network_address").getSummary()));
+        ok();
+        until(() -> summary("setting_owner_network_address").equals("192.168.30.0"));
         assertEquals("192.168.30.1", device.get("OWNADR"));
     }
 
@@ -213,16 +203,15 @@ public class SettingActivityTest {
         open("1", R.id.action_settings);
         tap("setting_permission");
         Preference folder = pref("setting_guest_directory");
-        until(() -> "192.168.20.0".equals(pref("setting_guest_network_address").getSummary()));
+        until(() -> summary("setting_guest_network_address").equals("192.168.20.0"));
         assertFalse(folder.isEnabled());
         Switch access = (Switch) settings.getActionBar().getCustomView();
         access.performClick();
         pickGuestFolder(1, null);
-        press(saying(R.string.err_must_select_guest_folder), DialogInterface.BUTTON_POSITIVE);
+        ok(R.string.err_must_select_guest_folder);
         pickGuestFolder(1, "/Music");
         until(folder::isEnabled);
-        assertEquals("1 1 /Music", device.get("GSTON") + " " + device.get("GSTSTOR") + " "
-                + device.get("GSTFLD"));
+        assertEquals("1 1 /Music", device.get("GSTON") + " " + device.get("GSTSTOR") + " " + device.get("GSTFLD"));
         tap("setting_guest_directory");
         pickGuestFolder(0, "/DCIM");
         until(() -> "/DCIM".equals(device.get("GSTFLD")));
@@ -230,41 +219,26 @@ public class SettingActivityTest {
 
         ListPreference encryption = (ListPreference) pref("setting_guest_encryption_type");
         choose(encryption, 0);
-        press(saying(R.string.notice_need_to_relaunch_application), DialogInterface.BUTTON_POSITIVE);
+        ok(R.string.notice_need_to_relaunch_application);
         assertEquals(settings.getString(R.string.security_nonsecure), encryption.getSummary());
         assertEquals("0", device.get("GSTSEC"));
         choose(encryption, 1);
         enter(R.id.passwordInputText, "seven77");
-        press(saying(R.string.err_password_guest), DialogInterface.BUTTON_POSITIVE);
+        ok(R.string.err_password_guest);
         choose(encryption, 1);
         enter(R.id.passwordInputText, "guest888");
-        press(saying(R.string.notice_need_to_relaunch_application), DialogInterface.BUTTON_POSITIVE);
+        ok(R.string.notice_need_to_relaunch_application);
         assertEquals("1 guest888", device.get("GSTSEC") + " " + device.get("GSTPASS"));
 
         tap("setting_guest_network_address");
-        ((NumberPicker) top().findViewById(R.id.networkAddressPicker))
-                .setValue(40);
-        press(top(), DialogInterface.BUTTON_POSITIVE);
-        press(saying(R.string.notice_need_to_relaunch_application), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("192.168.40.0", pref("setting_guest_network_address").getSummary());
+        ((NumberPicker) view(R.id.networkAddressPicker)).setValue(40);
+        ok();
+        ok(R.string.notice_need_to_relaunch_application);
+        assertEquals("192.168.40.0", summary("setting_guest_network_address"));
         assertEquals("192.168.40.1", device.get("GSTADR"));
         access.performClick();
         until(() -> !folder.isEnabled());
         assertEquals("0", device.get("GSTON"));
-    }
-
-    /**
-     * Chooses the storage in the guest folder dialog and the folder as the device's folder picker
-     * (the file browser's) answers it, then presses OK.
-     */
-    void pickGuestFolder(int storage, String path) {
-        idle();
-        GuestFolderEditFragment edit = (GuestFolderEditFragment) settings.getFragmentManager()
-                .findFragmentByTag("DIALOG_TAG_EDIT_GUEST_FOLDER");
-        ((Spinner) edit.getDialog().findViewById(R.id.device_spinner)).setSelection(storage);
-        idle();
-        edit.select(path);
-        press((AlertDialog) edit.getDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -273,7 +247,7 @@ public class SettingActivityTest {
         device.addAccessPoint("Cafe", "00:00:00:00:00:02", "NONE", 70);
         open("1", R.id.action_settings);
         tap("setting_internet_connection");
-        CheckBoxPreference contents = (CheckBoxPreference) pref("setting_check_contents_access");
+        Preference contents = pref("setting_check_contents_access");
         until(() -> screen().getPreferenceScreen().getPreferenceCount() == 2);
         assertFalse(contents.isEnabled());
         Switch internet = (Switch) settings.getActionBar().getCustomView();
@@ -286,7 +260,7 @@ public class SettingActivityTest {
         until(() -> points().startsWith("[Cafe Saved,"));
         tap("00:00:00:00:00:01");
         enter(R.id.passwordInputText, "home");
-        press(saying(R.string.err_password_owner), DialogInterface.BUTTON_POSITIVE);
+        ok(R.string.err_password_owner);
         tap("00:00:00:00:00:01");
         enter(R.id.passwordInputText, "homepass");
         until(() -> points().endsWith("Home Saved, Secured with WPA2PSK]"));
@@ -295,19 +269,18 @@ public class SettingActivityTest {
         until(() -> points().equals("[Home Connected, Cafe Saved]"));
 
         tap("00:00:00:00:00:01");
-        AlertDialog edit = top();
-        ((Spinner) edit.findViewById(R.id.ipAssignmentSpinner)).setSelection(1);
-        ((Spinner) edit.findViewById(R.id.dnsServiceSpinner)).setSelection(1);
-        type(edit, R.id.ipAddressText, "192.168.1.50");
-        type(edit, R.id.netmaskAddressText, "255.255.255.0");
-        type(edit, R.id.defaultGatewayText, "192.168.1.1");
-        type(edit, R.id.primaryDnsText, "8.8.8.8");
-        type(edit, R.id.secondaryDnsText, "8.8.4.4");
+        ((Spinner) view(R.id.ipAssignmentSpinner)).setSelection(1);
+        ((Spinner) view(R.id.dnsServiceSpinner)).setSelection(1);
+        typed(R.id.ipAddressText, "192.168.1.50");
+        typed(R.id.netmaskAddressText, "255.255.255.0");
+        typed(R.id.defaultGatewayText, "192.168.1.1");
+        typed(R.id.primaryDnsText, "8.8.8.8");
+        typed(R.id.secondaryDnsText, "8.8.4.4");
         enter(R.id.passwordText, "homepass");
         until(() -> device.getWisps().contains(
                 "1|WPA2PSK|192.168.1.50|255.255.255.0|192.168.1.1|1|8.8.8.8|8.8.4.4|486F6D65"));
         tap("00:00:00:00:00:02");
-        press(top(), DialogInterface.BUTTON_NEUTRAL);
+        press(BUTTON_NEUTRAL);
         until(() -> device.getWisps().size() == 1);
         tap("setting_check_contents_access");
         until(() -> "1".equals(device.get("WISPSRV")));
@@ -317,115 +290,18 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void namesAndPasswordsOutsideTheirRulesAreRefusedOrCut() throws Exception {
-        device.set("GSTON", "1");
-        open("1", R.id.action_settings);
-        tap("setting_other", "setting_pws");
-        until(() -> "PWS".equals(pref("setting_system_device_name").getSummary()));
-        tap("setting_system_device_name");
-        enter(R.id.deviceNameInputText, "");
-        press(saying(R.string.err_pws_name_chars), DialogInterface.BUTTON_POSITIVE);
-        tap("setting_system_device_name");
-        enter(R.id.deviceNameInputText, "PWS-");
-        press(saying(R.string.err_rename_item_failed), DialogInterface.BUTTON_POSITIVE);
-        tap("setting_system_device_name");
-        assertEquals("", typed(R.id.deviceNameInputText, "a b"));
-        assertEquals("ABCDEFGHIJKLMNO", typed(R.id.deviceNameInputText, "ABCDEFGHIJKLMNOPQ"));
-        press(top(), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("PWS", device.get("DEVNAME"));
-
-        back();
-        back();
-        tap("setting_security");
-        until(() -> pref("setting_owner_network_address").getSummary() != null);
-        choose((ListPreference) pref("setting_owner_encryption_type"), 1);
-        assertEquals("", typed(R.id.passwordInputText, "\u00e4"));
-        assertEquals(63, typed(R.id.passwordInputText, "p".repeat(70)).length());
-        enter(R.id.passwordInputText, "");
-        press(saying(R.string.err_password_empty), DialogInterface.BUTTON_POSITIVE);
-        back();
-        tap("setting_permission");
-        until(() -> pref("setting_guest_network_address").getSummary() != null);
-        choose((ListPreference) pref("setting_guest_encryption_type"), 1);
-        assertEquals(16, typed(R.id.passwordInputText, "p".repeat(20)).length());
-        assertEquals("", device.get("OWNPASS") + device.get("GSTPASS"));
-    }
-
-    @Test
-    public void wispAndScanEntriesKeepEmptyFieldsAndDecodeHexSsids() throws Exception {
-        device.addAccessPoint("Caf\u00e9|5G", "00:00:00:00:00:09", "WPA2PSK", 63);
-        open("1", R.id.action_settings);
-        WebApiClient client = PwsManager.getInstance().getWebClient();
-        FPSettings.WispInfo wisp = new FPSettings.WispInfo();
-        wisp.ssid = "Caf\u00e9|5G";
-        wisp.security = "WPA2PSK";
-        wisp.password = "cafepass";
-        wisp.dnsManual = true;
-        wisp.dnsAddress1 = "1.1.1.1";
-        wisp.dnsAddress2 = "";
-        client.addWispInfo(wisp).get();
-        FPSettings.WispInfo[] saved = client.getWispInfo().get();
-        assertEquals(1, saved.length);
-        assertEquals("Caf\u00e9|5G WPA2PSK false  true 1.1.1.1 ", saved[0].ssid + " "
-                + saved[0].security + " " + saved[0].ipStatic + " " + saved[0].ipAddress + " "
-                + saved[0].dnsManual + " " + saved[0].dnsAddress1 + " " + saved[0].dnsAddress2);
-        FPSettings.WifiSurveyInfo[] scan = client.getWifiSurveyInfo().get();
-        assertEquals(1, scan.length);
-        assertEquals("Caf\u00e9|5G 00:00:00:00:00:09 WPA2PSK 63 6", scan[0].ssid + " "
-                + scan[0].bssid + " " + scan[0].security + " " + scan[0].signal + " "
-                + scan[0].channel);
-    }
-
-    @Test
-    public void accessPointsListConnectedFirstThenBySignalThenSavedOutOfRange() throws Exception {
-        device.set("WISPON", "1");
-        device.addAccessPoint("A", "00:00:00:00:00:01", "NONE", 20);
-        device.addAccessPoint("B", "00:00:00:00:00:02", "WPA2PSK", 90);
-        device.addAccessPoint("C", "00:00:00:00:00:03", "NONE", 55);
-        device.addAccessPoint("D", "00:00:00:00:00:04", "WPA2PSK", 70);
-        open("1", R.id.action_settings);
-        device.setInternet("C");
-        for (String ssid : new String[] {"C", "Gone"}) {
-            FPSettings.WispInfo wisp = new FPSettings.WispInfo();
-            wisp.ssid = ssid;
-            wisp.security = "NONE";
-            PwsManager.getInstance().getWebClient().addWispInfo(wisp).get();
-        }
-        tap("setting_internet_connection");
-        until(() -> screen().getPreferenceScreen().getPreferenceCount() == 2);
-        assertEquals("[C Connected, B Secured with WPA2PSK, D Secured with WPA2PSK, A null,"
-                + " Gone Saved]", points());
-    }
-
-    /** Types into the dialog on top, through its field's filters, and reads what stays. */
-    static String typed(int field, String text) {
-        type(top(), field, text);
-        return ((EditText) top().findViewById(field)).getText().toString();
-    }
-
-    /** The access point rows: SSID and summary. */
-    String points() {
-        List<String> rows = new ArrayList<>();
-        PreferenceGroup group = (PreferenceGroup) screen().getPreferenceScreen().getPreference(1);
-        for (int i = 0; i < group.getPreferenceCount(); i++) {
-            rows.add(group.getPreference(i).getTitle() + " " + group.getPreference(i).getSummary());
-        }
-        return rows.toString();
-    }
-
-    @Test
     public void fileSharingSwitchesDlnaAndUpdatesAndRebuildsItsDatabase() throws Exception {
         open("1", R.id.action_settings);
         tap("setting_other", "setting_dlna");
         Switch dlna = (Switch) settings.getActionBar().getCustomView();
         until(dlna::isChecked);
         choose((ListPreference) pref("setting_update_dlna_db"), 1);
-        press(saying(R.string.conf_dlna_update), DialogInterface.BUTTON_POSITIVE);
-        press(saying(R.string.msg_dlna_update_started), DialogInterface.BUTTON_POSITIVE);
+        ok(R.string.conf_dlna_update);
+        ok(R.string.msg_dlna_update_started);
         assertEquals("4:1", device.getLastSysCtrl());
         choose((ListPreference) pref("setting_rebuild_dlna_db"), 0);
-        press(saying(R.string.conf_dlna_rebuild), DialogInterface.BUTTON_POSITIVE);
-        press(saying(R.string.msg_dlna_rebuild_started), DialogInterface.BUTTON_POSITIVE);
+        ok(R.string.conf_dlna_rebuild);
+        ok(R.string.msg_dlna_rebuild_started);
         assertEquals("5:0", device.getLastSysCtrl());
         dlna.performClick();
         until(() -> !pref("setting_update_dlna_db").isEnabled());
@@ -444,18 +320,17 @@ public class SettingActivityTest {
         String jpg = Integer.toString(ExtensionDbClient.getInstance().getExtDbInfo("a.jpg").id);
         assertEquals("jpg", pref(jpg).getTitle());
         tap(jpg);
-        AlertDialog edit = top();
-        ((Spinner) edit.findViewById(R.id.fileTypeSpinner)).setSelection(3);
+        ((Spinner) view(R.id.fileTypeSpinner)).setSelection(3);
         idle();
-        Spinner app = (Spinner) edit.findViewById(R.id.executeAppSpinner);
+        Spinner app = (Spinner) view(R.id.executeAppSpinner);
         assertEquals(settings.getString(R.string.app_name), ((SpinnerItem) app.getSelectedItem()).itemName);
         app.setSelection(1);
-        press(edit, DialogInterface.BUTTON_POSITIVE);
+        ok();
         ExtensionDbInfo opened = ExtensionDbClient.getInstance().getExtDbInfo("a.jpg");
         assertEquals("image/png", opened.mimeType);
         assertNull(opened.execPkg);
         assertEquals("Type: PNG image\nOpens with: " + settings.getString(R.string.no_app_selected),
-                pref(jpg).getSummary());
+                summary(jpg));
     }
 
     @Test
@@ -464,8 +339,7 @@ public class SettingActivityTest {
         device.set("ACPOWER", "1");
         open("1", R.id.action_settings);
         tap("setting_power_management");
-        until(() -> "Battery 65% (charging)".equals(
-                String.valueOf(pref("setting_battery_left").getSummary())));
+        until(() -> summary("setting_battery_left").equals("Battery 65% (charging)"));
     }
 
     @Test
@@ -482,6 +356,80 @@ public class SettingActivityTest {
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertEquals(DiscoverUSBService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void namesAndPasswordsOutsideTheirRulesAreRefusedOrCut() throws Exception {
+        device.set("GSTON", "1");
+        open("1", R.id.action_settings);
+        tap("setting_other", "setting_pws");
+        until(() -> summary("setting_system_device_name").equals("PWS"));
+        tap("setting_system_device_name");
+        enter(R.id.deviceNameInputText, "");
+        ok(R.string.err_pws_name_chars);
+        tap("setting_system_device_name");
+        enter(R.id.deviceNameInputText, "PWS-");
+        ok(R.string.err_rename_item_failed);
+        tap("setting_system_device_name");
+        assertEquals("", typed(R.id.deviceNameInputText, "a b"));
+        assertEquals("ABCDEFGHIJKLMNO", typed(R.id.deviceNameInputText, "ABCDEFGHIJKLMNOPQ"));
+        press(BUTTON_NEGATIVE);
+        assertEquals("PWS", device.get("DEVNAME"));
+
+        back();
+        back();
+        tap("setting_security");
+        until(() -> !summary("setting_owner_network_address").equals("null"));
+        choose((ListPreference) pref("setting_owner_encryption_type"), 1);
+        assertEquals("", typed(R.id.passwordInputText, "\u00e4"));
+        assertEquals(63, typed(R.id.passwordInputText, "p".repeat(70)).length());
+        enter(R.id.passwordInputText, "");
+        ok(R.string.err_password_empty);
+        back();
+        tap("setting_permission");
+        until(() -> !summary("setting_guest_network_address").equals("null"));
+        choose((ListPreference) pref("setting_guest_encryption_type"), 1);
+        assertEquals(16, typed(R.id.passwordInputText, "p".repeat(20)).length());
+        assertEquals("", device.get("OWNPASS") + device.get("GSTPASS"));
+    }
+
+    @Test
+    public void wispAndScanEntriesKeepEmptyFieldsAndDecodeHexSsids() throws Exception {
+        device.addAccessPoint("Caf\u00e9|5G", "00:00:00:00:00:09", "WPA2PSK", 63);
+        open("1", R.id.action_settings);
+        WebApiClient client = PwsManager.getInstance().getWebClient();
+        FPSettings.WispInfo wisp = wisp("Caf\u00e9|5G", "WPA2PSK");
+        wisp.password = "cafepass";
+        wisp.dnsManual = true;
+        wisp.dnsAddress1 = "1.1.1.1";
+        wisp.dnsAddress2 = "";
+        client.addWispInfo(wisp).get();
+        FPSettings.WispInfo[] saved = client.getWispInfo().get();
+        assertEquals(1, saved.length);
+        assertEquals("Caf\u00e9|5G WPA2PSK false  true 1.1.1.1 ", saved[0].ssid + " " + saved[0].security
+                + " " + saved[0].ipStatic + " " + saved[0].ipAddress + " " + saved[0].dnsManual + " "
+                + saved[0].dnsAddress1 + " " + saved[0].dnsAddress2);
+        FPSettings.WifiSurveyInfo[] scan = client.getWifiSurveyInfo().get();
+        assertEquals(1, scan.length);
+        assertEquals("Caf\u00e9|5G 00:00:00:00:00:09 WPA2PSK 63 6", scan[0].ssid + " " + scan[0].bssid
+                + " " + scan[0].security + " " + scan[0].signal + " " + scan[0].channel);
+    }
+
+    @Test
+    public void accessPointsListConnectedFirstThenBySignalThenSavedOutOfRange() throws Exception {
+        device.set("WISPON", "1");
+        device.addAccessPoint("A", "00:00:00:00:00:01", "NONE", 20);
+        device.addAccessPoint("B", "00:00:00:00:00:02", "WPA2PSK", 90);
+        device.addAccessPoint("C", "00:00:00:00:00:03", "NONE", 55);
+        device.addAccessPoint("D", "00:00:00:00:00:04", "WPA2PSK", 70);
+        open("1", R.id.action_settings);
+        device.setInternet("C");
+        PwsManager.getInstance().getWebClient().addWispInfo(wisp("C", "NONE")).get();
+        PwsManager.getInstance().getWebClient().addWispInfo(wisp("Gone", "NONE")).get();
+        tap("setting_internet_connection");
+        until(() -> screen().getPreferenceScreen().getPreferenceCount() == 2);
+        assertEquals("[C Connected, B Secured with WPA2PSK, D Secured with WPA2PSK, A null,"
+                + " Gone Saved]", points());
     }
 
     /** Home with the device connected as owner ("1") or guest ("0"), then the menu entry. */
@@ -502,13 +450,33 @@ public class SettingActivityTest {
         return screen().findPreference(key);
     }
 
+    String summary(String key) {
+        return String.valueOf(pref(key).getSummary());
+    }
+
     String keys() {
         List<String> keys = new ArrayList<>();
-        PreferenceGroup group = screen().getPreferenceScreen();
-        for (int i = 0; i < group.getPreferenceCount(); i++) {
-            keys.add(group.getPreference(i).getKey());
+        for (int i = 0; i < screen().getPreferenceScreen().getPreferenceCount(); i++) {
+            keys.add(screen().getPreferenceScreen().getPreference(i).getKey());
         }
         return keys.toString();
+    }
+
+    /** The access point rows: SSID and summary. */
+    String points() {
+        List<String> rows = new ArrayList<>();
+        PreferenceGroup group = (PreferenceGroup) screen().getPreferenceScreen().getPreference(1);
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            rows.add(group.getPreference(i).getTitle() + " " + group.getPreference(i).getSummary());
+        }
+        return rows.toString();
+    }
+
+    static FPSettings.WispInfo wisp(String ssid, String security) {
+        FPSettings.WispInfo wisp = new FPSettings.WispInfo();
+        wisp.ssid = ssid;
+        wisp.security = security;
+        return wisp;
     }
 
     /** Taps the rows, as the screen's list does. */
@@ -525,6 +493,30 @@ public class SettingActivityTest {
         settings.getFragmentManager().popBackStackImmediate();
     }
 
+    /**
+     * Picks the list's entry from its dialog. The list closes its dialog through a post to the
+     * dialog's window, which Robolectric leaves waiting: the test closes it as that post would.
+     */
+    void choose(ListPreference list, int index) {
+        list.performClick(screen().getPreferenceScreen());
+        shadowOf((AlertDialog) list.getDialog()).clickOnItem(index);
+        list.getDialog().dismiss();
+        idle();
+    }
+
+    /** Chooses the storage in the guest folder dialog, the folder as the picker answers, then OK. */
+    void pickGuestFolder(int storage, String path) {
+        idle();
+        GuestFolderEditFragment edit = (GuestFolderEditFragment) settings.getFragmentManager()
+                .findFragmentByTag("DIALOG_TAG_EDIT_GUEST_FOLDER");
+        AlertDialog dialog = (AlertDialog) edit.getDialog();
+        ((Spinner) dialog.findViewById(R.id.device_spinner)).setSelection(storage);
+        idle();
+        edit.select(path);
+        dialog.getButton(BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -539,46 +531,44 @@ public class SettingActivityTest {
         }
     }
 
-    /** The dialog on top once it shows the message. */
-    AlertDialog saying(int message) throws InterruptedException {
+    static View view(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    static String html() {
+        return shadowOf((WebView) view(R.id.softwareLicenseWebView)).getLastLoadData().data;
+    }
+
+    /** Types into the dialog on top, through its field's filters, and reads what stays. */
+    static String typed(int field, String text) {
+        ((EditText) view(field)).setText(text);
+        return ((EditText) view(field)).getText().toString();
+    }
+
+    /** Types into the dialog on top and presses its OK. */
+    static void enter(int field, String text) {
+        typed(field, text);
+        ok();
+    }
+
+    static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    static void ok() {
+        press(BUTTON_POSITIVE);
+    }
+
+    /** Waits for the dialog saying the message on top, and presses its OK. */
+    void ok(int message) throws InterruptedException {
         String text = settings.getString(message);
         until(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d instanceof AlertDialog && d.isShowing()
                     && text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
         });
-        return top();
-    }
-
-    /**
-     * Picks the list's entry from its dialog. The list closes its dialog through a post to the
-     * dialog's window, which Robolectric leaves waiting: the test closes it as that post would.
-     */
-    void choose(ListPreference list, int index) {
-        list.performClick(screen().getPreferenceScreen());
-        shadowOf((AlertDialog) list.getDialog()).clickOnItem(index);
-        list.getDialog().dismiss();
-        idle();
-    }
-
-    static void type(AlertDialog dialog, int field, String text) {
-        ((EditText) dialog.findViewById(field)).setText(text);
-    }
-
-    /** Types into the dialog on top and presses its OK. */
-    static void enter(int field, String text) {
-        AlertDialog dialog = top();
-        type(dialog, field, text);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    static AlertDialog top() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
+        ok();
     }
 
     /**
