@@ -98,9 +98,10 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void aboutShowsVersionAndLicencesAndItsThirtiethTapTogglesTheServices() throws Exception {
+    public void aboutShowsVersionAndLicencesAndTheThirtiethTapTogglesServices() throws Exception {
         open("0", R.id.menu_about);
-        assertEquals("1.0\n" + settings.getString(R.string.app_copyrights), summary("setting_app_version"));
+        assertEquals("1.0\n" + settings.getString(R.string.app_copyrights),
+                summary("setting_app_version"));
         tap("setting_app_license");
         assertTrue(html().contains("<br/>Apache HttpClient Mime 4.5.14 (httpmime) - Apache License,"
                 + " Version 2.0<br/>"));
@@ -129,7 +130,8 @@ public class SettingActivityTest {
         tap("setting_system");
         until(() -> summary("setting_system_software_version").equals("1.0.2"));
         tap("setting_pws_copyright");
-        until(() -> ShadowDialog.getLatestDialog().isShowing() && view(R.id.softwareLicenseWebView) != null);
+        until(() -> ShadowDialog.getLatestDialog().isShowing()
+                && view(R.id.softwareLicenseWebView) != null);
         assertTrue(html().startsWith("<html><body>PWS stand-in<br/>This stand-in"));
         tap("setting_system_software_update");
         ok(R.string.msg_confirm_fwupdate);
@@ -178,7 +180,8 @@ public class SettingActivityTest {
         until(() -> summary("setting_owner_network_address").equals("192.168.10.0"));
         assertEquals(settings.getString(R.string.security_wpa2), encryption.getSummary());
         choose(encryption, 0);
-        until(() -> summary("setting_owner_encryption_type").equals(settings.getString(R.string.security_nonsecure)));
+        until(() -> summary("setting_owner_encryption_type")
+                .equals(settings.getString(R.string.security_nonsecure)));
         assertEquals("0", device.get("OWNSEC"));
         choose(encryption, 1);
         enter(R.id.passwordInputText, "seven77");
@@ -186,7 +189,8 @@ public class SettingActivityTest {
         assertEquals("0", encryption.getValue());
         choose(encryption, 1);
         enter(R.id.passwordInputText, "eight888");
-        until(() -> summary("setting_owner_encryption_type").equals(settings.getString(R.string.security_wpa2)));
+        until(() -> summary("setting_owner_encryption_type")
+                .equals(settings.getString(R.string.security_wpa2)));
         assertEquals("1 eight888", device.get("OWNSEC") + " " + device.get("OWNPASS"));
 
         tap("setting_owner_network_address");
@@ -211,7 +215,8 @@ public class SettingActivityTest {
         ok(R.string.err_must_select_guest_folder);
         pickGuestFolder(1, "/Music");
         until(folder::isEnabled);
-        assertEquals("1 1 /Music", device.get("GSTON") + " " + device.get("GSTSTOR") + " " + device.get("GSTFLD"));
+        assertEquals("1 1 /Music",
+                device.get("GSTON") + " " + device.get("GSTSTOR") + " " + device.get("GSTFLD"));
         tap("setting_guest_directory");
         pickGuestFolder(0, "/DCIM");
         until(() -> "/DCIM".equals(device.get("GSTFLD")));
@@ -323,7 +328,8 @@ public class SettingActivityTest {
         ((Spinner) view(R.id.fileTypeSpinner)).setSelection(3);
         idle();
         Spinner app = (Spinner) view(R.id.executeAppSpinner);
-        assertEquals(settings.getString(R.string.app_name), ((SpinnerItem) app.getSelectedItem()).itemName);
+        assertEquals(settings.getString(R.string.app_name),
+                ((SpinnerItem) app.getSelectedItem()).itemName);
         app.setSelection(1);
         ok();
         ExtensionDbInfo opened = ExtensionDbClient.getInstance().getExtDbInfo("a.jpg");
@@ -354,8 +360,9 @@ public class SettingActivityTest {
         tap("setting_auto_exec");
         assertFalse(PrefAccess.getInstance().isUSBServiceAllowed());
         assertEquals(0, alarms.getScheduledAlarms().size());
-        assertEquals(DiscoverUSBService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
-                .getNextStoppedService().getComponent().getClassName());
+        assertEquals(DiscoverUSBService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()
+                        .getComponent().getClassName());
     }
 
     @Test
@@ -406,13 +413,14 @@ public class SettingActivityTest {
         client.addWispInfo(wisp).get();
         FPSettings.WispInfo[] saved = client.getWispInfo().get();
         assertEquals(1, saved.length);
-        assertEquals("Caf\u00e9|5G WPA2PSK false  true 1.1.1.1 ", saved[0].ssid + " " + saved[0].security
-                + " " + saved[0].ipStatic + " " + saved[0].ipAddress + " " + saved[0].dnsManual + " "
-                + saved[0].dnsAddress1 + " " + saved[0].dnsAddress2);
+        assertEquals("Caf\u00e9|5G WPA2PSK false  true 1.1.1.1 ", saved[0].ssid + " "
+                + saved[0].security + " " + saved[0].ipStatic + " " + saved[0].ipAddress + " "
+                + saved[0].dnsManual + " " + saved[0].dnsAddress1 + " " + saved[0].dnsAddress2);
         FPSettings.WifiSurveyInfo[] scan = client.getWifiSurveyInfo().get();
         assertEquals(1, scan.length);
-        assertEquals("Caf\u00e9|5G 00:00:00:00:00:09 WPA2PSK 63 6", scan[0].ssid + " " + scan[0].bssid
-                + " " + scan[0].security + " " + scan[0].signal + " " + scan[0].channel);
+        assertEquals("Caf\u00e9|5G 00:00:00:00:00:09 WPA2PSK 63 6", scan[0].ssid + " "
+                + scan[0].bssid + " " + scan[0].security + " " + scan[0].signal + " "
+                + scan[0].channel);
     }
 
     @Test
@@ -443,7 +451,8 @@ public class SettingActivityTest {
     }
 
     PreferenceFragment screen() {
-        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        return (PreferenceFragment) settings.getFragmentManager()
+                .findFragmentById(android.R.id.content);
     }
 
     Preference pref(String key) {
@@ -504,7 +513,7 @@ public class SettingActivityTest {
         idle();
     }
 
-    /** Chooses the storage in the guest folder dialog, the folder as the picker answers, then OK. */
+    /** Chooses the guest folder dialog's storage, the folder as the picker answers, then OK. */
     void pickGuestFolder(int storage, String path) {
         idle();
         GuestFolderEditFragment edit = (GuestFolderEditFragment) settings.getFragmentManager()
