@@ -3,6 +3,8 @@
 // whose documents the system picker hands out.
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -10,12 +12,13 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -25,6 +28,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class PhoneStorage extends ContentProvider {
 
@@ -44,6 +48,20 @@ public class PhoneStorage extends ContentProvider {
     /** The picker's document for a file: "volume:path within it". */
     public static Uri document(String volume, String path) {
         return DocumentsContract.buildDocumentUri(DOCUMENTS, volume + ":" + path);
+    }
+
+    /** The document the picker creates for a file to be written: the resolver opens it. */
+    public static Uri create(String volume, String path) {
+        Uri document = document(volume, path);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerOutputStreamSupplier(document, () -> {
+                    try {
+                        return new FileOutputStream(file(document));
+                    } catch (FileNotFoundException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                });
+        return document;
     }
 
     static File file(Uri document) {
@@ -94,12 +112,6 @@ public class PhoneStorage extends ContentProvider {
             throw new IllegalStateException(method + " " + document);
         }
         return null;
-    }
-
-    /** A document the picker created, opened for writing. */
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -8,6 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.draratro.filemgr.StatusBarManager;
+import com.draratro.filemgr.filebrowse.CopyService;
+import com.draratro.filemgr.help.HelpActivity;
+import org.robolectric.Robolectric;
+import standin.PwsStandIn;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -289,7 +303,7 @@ public class LocalBrowseTest {
         BrowseFragment f = tile(a, 4);
         longPress(f, "notes.txt");
         selectionMenu(a, R.id.action_information);
-        android.app.Dialog info = dialog(a, "info");
+        Dialog info = dialog(a, "info");
         assertEquals("notes.txt", ((TextView) info.findViewById(R.id.fileNameText)).getText().toString());
         assertEquals("1 KB", ((TextView) info.findViewById(R.id.fileSizeText)).getText().toString());
         info.findViewById(R.id.renameButton).performClick();
@@ -299,5 +313,309 @@ public class LocalBrowseTest {
         assertTrue(names(f).contains("memo.txt"));
         assertTrue(new File(phone, "memo.txt").exists());
         assertFalse(new File(phone, "notes.txt").exists());
+    }
+
+    void createFolder(String name) throws Exception {
+        until(() -> a.getFragmentManager().findFragmentByTag("createFolder") == null);
+        shadowOf(a).clickMenuItem(R.id.action_createFolder);
+        Dialog d = dialog(a, "createFolder");
+        ((EditText) d.findViewById(R.id.edit_folder_name)).setText(name);
+        load(a, () -> press(d, DialogInterface.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void createsAFolderAfterRefusingABadName() throws Exception {
+        a = home();
+        BrowseFragment f = tile(a, 4);
+        assertTrue(a.mActionItems.menuCreateFolder.isVisible());
+        createFolder("a:b");
+        ok(a.getString(R.string.err_create_new_folder_failed));
+        createFolder("Trips");
+        assertTrue(names(f).contains("Trips"));
+        assertTrue(new File(phone, "Trips").isDirectory());
+    }
+
+    @Test
+    public void deletesTheSelection() throws Exception {
+        a = home();
+        BrowseFragment f = tile(a, 4);
+        longPress(f, "notes.txt");
+        tap(f, "report.pdf");
+        selectionMenu(a, R.id.action_delete);
+        Dialog confirm = dialog(a, "delete");
+        load(a, () -> press(confirm, DialogInterface.BUTTON_POSITIVE));
+        assertEquals(Arrays.asList("DCIM", "FileManager", "Movies", "Music", "archive.zip"), names(f));
+        assertFalse(new File(phone, "report.pdf").exists());
+        assertEquals(FileBrowseActivity.ACTIONBAR_BROWSE, a.mActionBarMode);
+    }
+
+    /**
+     * An SD card the app can't write (its writability probe is there and can't be removed), as a
+     * volume of the folder that holds the phone's storage; the picker knows it as "sdcard1".
+     */
+    File readOnlyCard() throws Exception {
+        File card = tmp.getRoot();
+        new File(card, ".com.draratro.filemgr.writableCheck/in-use").mkdirs();
+        PhoneStorage.VOLUMES.put("sdcard1", card);
+        return card;
+    }
+
+    @Test
+    public void deletesThroughTheSystemPickerOnStorageItCantWrite() throws Exception {
+        File photo = new File(readOnlyCard(), "x.jpg");
+        photo.createNewFile();
+        a = home();
+        Spinner storages = (Spinner) a.findViewById(R.id.storage_spinner);
+        for (int i = 0; i < storages.getCount(); i++) {
+            if (((ExternalStorageSpinnerItem) storages.getItemAtPosition(i)).rootPath
+                    .equals(tmp.getRoot().getCanonicalPath())) {
+                storages.setSelection(i);
+            }
+        }
+        until(() -> a.mActionItems.menuExternalDelete.isVisible());
+        shadowOf(a).clickMenuItem(R.id.action_external_delete);
+        press(dialog(a, "DIALOG_TAG_PICKERUI_DELETE"), DialogInterface.BUTTON_POSITIVE);
+        Intent pick = started();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(PhoneStorage.document("sdcard1", "x.jpg")));
+        press(dialog(a, "delete"), DialogInterface.BUTTON_POSITIVE);
+        until(() -> !photo.exists());
+    }
+
+    /** Opens the copy dialog for the selection, once it lists the destinations. */
+    CopyConfirmationFragment copyDialog() throws Exception {
+        selectionMenu(a, R.id.action_copy);
+        dialog(a, "DIALOG_TAG_COPY");
+        CopyConfirmationFragment copy = (CopyConfirmationFragment) a.getFragmentManager()
+                .findFragmentByTag("DIALOG_TAG_COPY");
+        until(() -> copy.mFolderSpinner.getAdapter() != null);
+        return copy;
+    }
+
+    Notification notice() {
+        return shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(StatusBarManager.NOTIFICATION_ID_COPY);
+    }
+
+    String noticeTitle() {
+        Notification n = notice();
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    /** CopyService, as Android starts it for the copy the browser asked for. */
+    CopyService copyService() throws Exception {
+        Intent[] copy = new Intent[1];
+        until(() -> {
+            Intent i = shadowOf(a).getNextStartedService();
+            if (i != null && i.getComponent().getClassName().equals(CopyService.class.getName())) {
+                copy[0] = i;
+            }
+            return copy[0] != null;
+        });
+        return Robolectric.buildService(CopyService.class, copy[0]).create().startCommand(0, 1).get();
+    }
+
+    /** Runs the copy asked for to its end; the notice's title. */
+    String copied() throws Exception {
+        copyService();
+        until(() -> !"null".equals(String.valueOf(noticeTitle())));
+        return noticeTitle();
+    }
+
+    @Test
+    public void movesIntoAFolderMadeInTheFolderPicker() throws Exception {
+        a = home();
+        longPress(folder("DCIM"), "a.jpg");
+        CopyConfirmationFragment copy = copyDialog();
+        copy.mFolderSpinner.setSelection(1);
+        dialog(a, "DIALOG_TAG_PICKDIR");
+        PickDirectoryFragment pick = (PickDirectoryFragment) a.getFragmentManager()
+                .findFragmentByTag("DIALOG_TAG_PICKDIR");
+        until(() -> pick.mProgress.getVisibility() == View.GONE);
+        assertEquals(Arrays.asList("DCIM", "FileManager", "Movies", "Music"), names(pick.mFileInfos));
+        pick.mCreateFolderButton.performClick();
+        Dialog create = dialog(a, "cfDialog");
+        ((EditText) create.findViewById(R.id.edit_folder_name)).setText("Backup");
+        press(create, DialogInterface.BUTTON_POSITIVE);
+        until(() -> names(pick.mFileInfos).contains("Backup"));
+        int backup = names(pick.mFileInfos).indexOf("Backup");
+        pick.mListView.performItemClick(null, backup, backup);
+        until(() -> pick.mFileInfos.isEmpty() && pick.mProgress.getVisibility() == View.GONE);
+        press(pick.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        until(() -> copy.mTargetFolder != null);
+        assertEquals(new File(phone, "Backup").getPath(), copy.mTargetFolder);
+        copy.mMoveCheckBox.setChecked(true);
+        press(copy.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(a.getString(R.string.copy_completed), copied());
+        assertTrue(new File(phone, "Backup/a.jpg").exists());
+        assertFalse(new File(phone, "DCIM/a.jpg").exists());
+    }
+
+    @Test
+    public void copiesIntoTheAutoFoldersRenamingAClash() throws Exception {
+        a = home();
+        BrowseFragment f = folder("DCIM");
+        for (int i = 0; i < 2; i++) {
+            longPress(f, "b.png");
+            press(copyDialog().getDialog(), DialogInterface.BUTTON_POSITIVE);
+            assertEquals(a.getString(R.string.copy_completed), copied());
+            StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_COPY);
+        }
+        assertEquals(Arrays.asList("Documents", "Music", "Others", "Photos", "Videos"),
+                sorted(new File(phone, "FileManager").list((d, n) -> !n.startsWith("."))));
+        assertEquals(Arrays.asList("b (1).png", "b.png"),
+                sorted(new File(phone, "FileManager/Photos").list()));
+    }
+
+    static List<String> sorted(String[] names) {
+        Arrays.sort(names);
+        return Arrays.asList(names);
+    }
+
+    @Test
+    public void refusesACopyTheDestinationHasNoRoomFor() throws Exception {
+        ShadowStatFs.registerStats(phone, 1000, 0, 0);
+        a = home();
+        longPress(folder("DCIM"), "a.jpg");
+        press(copyDialog().getDialog(), DialogInterface.BUTTON_POSITIVE);
+        ok(a.getString(R.string.err_copy_abort_storagefull));
+    }
+
+    @Test
+    public void copiesThroughTheSystemPickerToStorageItCantWrite() throws Exception {
+        File card = readOnlyCard();
+        a = home();
+        longPress(folder("DCIM"), "a.jpg");
+        CopyConfirmationFragment copy = copyDialog();
+        for (int i = 0; i < copy.mDeviceSpinner.getCount(); i++) {
+            if (((SpinnerItem) copy.mDeviceSpinner.getItemAtPosition(i)).itemPath.equals(card.getPath())) {
+                copy.mDeviceSpinner.setSelection(i);
+            }
+        }
+        // no folder of its own: only the picker
+        until(() -> copy.mFolderButton.getVisibility() == View.VISIBLE);
+        copy.mFolderButton.performClick();
+        press(dialog(a, "DIALOG_TAG_PICKERUI_COPY"), DialogInterface.BUTTON_POSITIVE);
+        Intent create = started();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals("image/jpeg", create.getType());
+        assertEquals("a.jpg", create.getStringExtra(Intent.EXTRA_TITLE));
+        shadowOf(a).receiveResult(create, Activity.RESULT_OK,
+                new Intent().setData(PhoneStorage.create("sdcard1", "a.jpg")));
+        press(copy.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(a.getString(R.string.copy_completed), copied());
+        assertEquals("DCIM/a.jpg", new String(Files.readAllBytes(new File(card, "a.jpg").toPath())));
+    }
+
+    @Test
+    public void copyNoticeCancelsAndQuittingAsksWhileACopyRuns() throws Exception {
+        a = home();
+        longPress(folder("DCIM"), "a.jpg");
+        press(copyDialog().getDialog(), DialogInterface.BUTTON_POSITIVE);
+        CopyService service = copyService();
+        assertEquals(R.layout.filebrowse_copy_notification, notice().contentView.getLayoutId());
+        // while it runs, as Android tells
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(a, CopyService.class);
+        shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Arrays.asList(running));
+        // the notice's cancel
+        service.onStartCommand(new Intent(a, CopyService.class)
+                .setAction("com.draratro.filemgr.action.COPY_NOTIFICATION"), 0, 2);
+        until(() -> a.getString(R.string.app_name).equals(noticeTitle()));
+        assertEquals(a.getString(R.string.copy_canceled),
+                notice().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        load(a, this::back);
+        back();
+        until(a::isHomeShowing);
+        back();
+        press(alert(a.getString(R.string.wrn_quit_copying)), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(a.isFinishing());
+        back();
+        press(alert(a.getString(R.string.wrn_quit_copying)), DialogInterface.BUTTON_POSITIVE);
+        until(a::isFinishing);
+    }
+
+    @Test
+    public void sharesTheSelectedFiles() throws Exception {
+        a = home();
+        BrowseFragment f = folder("DCIM");
+        longPress(f, "a.jpg");
+        tap(f, "b.png");
+        selectionMenu(a, R.id.action_share);
+        Intent chooser = started();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(Arrays.asList(Uri.fromFile(new File(phone, "DCIM/a.jpg")),
+                Uri.fromFile(new File(phone, "DCIM/b.png"))),
+                send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(FileBrowseActivity.ACTIONBAR_BROWSE, a.mActionBarMode);
+    }
+
+    @Test
+    public void helpIsFetchedUnpackedAndBrowsedBackAndForward() throws Exception {
+        PwsStandIn server = new PwsStandIn(null, null, null, new File("stubs/data"));
+        server.start();
+        try {
+            a = home();
+            shadowOf(a).clickMenuItem(R.id.menu_help);
+            ok(a.getString(R.string.dl_help_conf));
+            Intent view = started();
+            File index = new File(phone, "FileManager/.help/1.0/en/index.html");
+            assertEquals(Uri.fromFile(index), view.getData());
+            HelpActivity help = Robolectric.buildActivity(HelpActivity.class, view).setup().get();
+            WebView web = (WebView) help.findViewById(R.id.helpWebView);
+            assertEquals(view.getData().toString(), web.getUrl());
+            // pages load, and the first is in the history, as on a phone
+            shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+            shadowOf(web).pushEntryToHistory(web.getUrl());
+            // the first page's link to the second
+            String page2 = Uri.fromFile(new File(index.getParentFile(), "page2.html")).toString();
+            assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page2));
+            web.loadUrl(page2);
+            until(() -> web.canGoBack());
+            shadowOf(help).clickMenuItem(R.id.action_help_back);
+            assertEquals(view.getData().toString(), web.getUrl());
+            shadowOf(help).clickMenuItem(R.id.action_help_forward);
+            assertEquals(page2, web.getUrl());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void unmountEntryShowsWhileTheDevicesStickIsIn() throws Exception {
+        a = home();
+        assertFalse(a.mActionItems.menuUnmount.isVisible());
+        // what DiscoverUSBService stores once it finds the stick
+        PrefAccess.getInstance().setUSBServiceAllowed(true);
+        PrefAccess.getInstance().setSonyUSBPlugged(true);
+        a.invalidateOptionsMenu();
+        until(() -> a.mActionItems.menuUnmount.isVisible());
+        shadowOf(a).clickMenuItem(R.id.menu_unmount);
+        assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, started().getAction());
+    }
+
+    @Test
+    public void usbDetectionAsFarAsItRunsOnThisAndroid() throws Exception {
+        a = home();
+        // below API 23 onCreate turns it on where the system's detection screen is
+        assertFalse(a.isSupportUsbDetection);
+        a.isSupportUsbDetection = true;
+        a.execCheckExternalStorageTask();
+        settle();
+        Spinner storages = (Spinner) a.findViewById(R.id.storage_spinner);
+        assertEquals(FileBrowseActivity.USBDISK_DETECT_ITEM,
+                ((ExternalStorageSpinnerItem) storages.getItemAtPosition(1)).dispName);
+        storages.setSelection(1);
+        Intent detect = started();
+        assertEquals("com.sonyericsson.usbux.dialogs.UsbHostDetectActivity",
+                detect.getComponent().getClassName());
+        shadowOf(a).receiveResult(detect, Activity.RESULT_OK, null);
+        // no stick turns up in the checks that follow
+        ok(a.getString(R.string.err_local_device_not_connect));
+        until(() -> storages.getSelectedItemPosition() == 0);
     }
 }

@@ -56,7 +56,7 @@ class Ui {
     }
 
     /** Taps a home tile (0 photos, 1 videos, 2 music, 3 documents, 4 folders); the list shown. */
-    static BrowseFragment tile(Activity a, int position) throws InterruptedException {
+    static BrowseFragment tile(Activity a, int position) throws Exception {
         settle();
         until(() -> a.findViewById(R.id.contents_type_grid) != null);
         GridView tiles = (GridView) a.findViewById(R.id.contents_type_grid);
@@ -64,7 +64,11 @@ class Ui {
     }
 
     /** Does what reads a list, and returns the browse screen once it has read it. */
-    static BrowseFragment load(Activity a, Runnable action) throws InterruptedException {
+    interface Step {
+        void run() throws Exception;
+    }
+
+    static BrowseFragment load(Activity a, Step action) throws Exception {
         BrowseFragment before = browse(a);
         Object task = before == null ? null : before.mListTask;
         action.run();
@@ -135,8 +139,9 @@ class Ui {
     }
 
     /** Presses a button (DialogInterface.BUTTON_POSITIVE...) of a dialog. */
-    static void press(Dialog d, int which) {
+    static void press(Dialog d, int which) throws InterruptedException {
         ((AlertDialog) d).getButton(which).performClick();
+        until(() -> !d.isShowing());
     }
 
     static void ok(String text) throws InterruptedException {
