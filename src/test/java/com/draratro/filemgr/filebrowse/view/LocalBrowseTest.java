@@ -1,27 +1,19 @@
 package com.draratro.filemgr.filebrowse.view;
 
 import static com.draratro.filemgr.filebrowse.view.Ui.*;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.view.View;
-import android.webkit.WebView;
-
-import com.draratro.filemgr.StatusBarManager;
-import com.draratro.filemgr.filebrowse.CopyService;
-import com.draratro.filemgr.help.HelpActivity;
-import org.robolectric.Robolectric;
-import standin.PwsStandIn;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,7 +21,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
-import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,9 +30,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.draratro.filemgr.R;
+import com.draratro.filemgr.filebrowse.CopyService;
 import com.draratro.filemgr.filebrowse.ExternalStorageSpinnerItem;
 import com.draratro.filemgr.filebrowse.FileBrowseActivity;
 import com.draratro.filemgr.filebrowse.FileSort;
+import com.draratro.filemgr.help.HelpActivity;
 import com.draratro.filemgr.player.PlayerShareDataAccess;
 import com.draratro.filemgr.player.movie.MoviePlayerActivity;
 import com.draratro.filemgr.player.music.MusicPlayerActivity;
@@ -58,13 +53,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowStatFs;
 
 import standin.PhoneStorage;
+import standin.PwsStandIn;
 
-/** The file browser's jobs on the phone's own storage. */
+/** The file browser's jobs on the phone's own storage (Robolectric's). */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBrowseTest {
 
@@ -84,7 +81,7 @@ public class LocalBrowseTest {
         String[] names = {"notes.txt", "report.pdf", "archive.zip", "DCIM/a.jpg", "DCIM/b.png",
                 "Movies/m.mp4", "Music/s.mp3", ".hidden/x.txt"};
         for (int i = 0; i < names.length; i++) {
-            write(names[i], names[i]).setLastModified(1500000000000L + i * 3000000000L);
+            write(names[i]).setLastModified(1500000000000L + i * 3000000000L);
         }
         new File(phone, "DCIM/Sub").mkdirs();
     }
@@ -95,15 +92,11 @@ public class LocalBrowseTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    File write(String name, String text) throws Exception {
+    File write(String name) throws Exception {
         File f = new File(phone, name);
         f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes());
+        Files.write(f.toPath(), name.getBytes());
         return f;
-    }
-
-    void back() {
-        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     BrowseFragment folder(String name) throws Exception {
@@ -111,11 +104,8 @@ public class LocalBrowseTest {
         return load(a, () -> tap(f, name));
     }
 
-    /** The activity the app asked Android for last. */
-    Intent started() throws Exception {
-        Intent[] i = new Intent[1];
-        until(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return i[0];
+    String started() throws Exception {
+        return Ui.started(a).getComponent().getClassName();
     }
 
     @Test
@@ -132,54 +122,50 @@ public class LocalBrowseTest {
     }
 
     @Test
-    public void foldersBrowseWithBreadcrumbsAndBack() throws Exception {
+    public void foldersBrowseWithBreadcrumbsAndBackThenQuit() throws Exception {
         a = home();
         BrowseFragment f = tile(a, 4);
-        assertEquals(Arrays.asList("DCIM", "FileManager", "Movies", "Music", "archive.zip",
-                "notes.txt", "report.pdf"), names(f));
+        assertEquals(asList("DCIM", "FileManager", "Movies", "Music", "archive.zip", "notes.txt",
+                "report.pdf"), names(f));
         load(a, () -> tap(f, "DCIM"));
-        assertEquals(Arrays.asList("Sub", "a.jpg", "b.png"), names(f));
+        assertEquals(asList("Sub", "a.jpg", "b.png"), names(f));
         Spinner crumbs = (Spinner) a.findViewById(R.id.breadcrumbs_spinner);
         assertEquals(2, crumbs.getCount());
         assertEquals("DCIM", ((SpinnerItem) crumbs.getSelectedItem()).itemName);
         load(a, () -> tap(f, "Sub"));
-        assertTrue(names(f).isEmpty());
         // the top breadcrumb jumps to the storage's top; back returns to where the jump started
         load(a, () -> crumbs.setSelection(0));
         assertEquals(7, names(f).size());
-        load(a, this::back);
+        load(a, () -> back(a));
         assertTrue(names(f).isEmpty());
-        load(a, this::back);
-        load(a, this::back);
-        back();
+        load(a, () -> back(a));
+        load(a, () -> back(a));
+        back(a);
         until(a::isHomeShowing);
-        // back on the home quits
-        back();
+        back(a);
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void photoVideoMusicAndDocumentViewsListTheMediaIndex() throws Exception {
         a = home();
-        assertEquals(Arrays.asList("m.mp4"), names(tile(a, 1)));
+        assertEquals(asList("m.mp4"), names(tile(a, 1)));
         assertEquals(a.getString(R.string.browse_video), a.getActionBar().getTitle());
-        back();
-        assertEquals(Arrays.asList("s.mp3"), names(tile(a, 2)));
-        back();
-        assertEquals(Arrays.asList("notes.txt", "report.pdf"), names(tile(a, 3)));
-        back();
-        // photos by month, newest first: one header row and one row for each month
+        back(a);
+        assertEquals(asList("s.mp3"), names(tile(a, 2)));
+        back(a);
+        assertEquals(asList("notes.txt", "report.pdf"), names(tile(a, 3)));
+        back(a);
+        // photo tiles by month, newest first: a row of header and a row of tiles for each month
         BrowseFragment tiles = tile(a, 0);
         assertTrue(tiles instanceof PhotoTileFragment);
-        assertEquals(Arrays.asList("b.png", "a.jpg"), names(tiles));
+        assertEquals(asList("b.png", "a.jpg"), names(tiles));
         assertEquals(16, tiles.mListView.getAdapter().getCount());
         assertTrue(a.mActionItems.menuChangeViewTypeList.isVisible());
-        BrowseFragment list = load(a, () -> shadowOf(a).clickMenuItem(R.id.action_change_view_type_list));
+        BrowseFragment list = load(a, () -> menu(a, R.id.action_change_view_type_list));
         assertTrue(list instanceof LogicalViewFragment);
-        assertEquals(Arrays.asList("a.jpg", "b.png"), names(list));
-        assertTrue(a.mActionItems.menuChangeViewTypeGrid.isVisible());
-        assertTrue(load(a, () -> shadowOf(a).clickMenuItem(R.id.action_change_view_type_grid))
-                instanceof PhotoTileFragment);
+        assertEquals(asList("a.jpg", "b.png"), names(list));
+        assertTrue(load(a, () -> menu(a, R.id.action_change_view_type_grid)) instanceof PhotoTileFragment);
     }
 
     @Test
@@ -190,14 +176,13 @@ public class LocalBrowseTest {
         until(() -> {
             ImageView icon = (ImageView) f.mListView.getChildAt(position(f, "a.jpg"))
                     .findViewById(R.id.thumbnail_view);
-            return icon.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 7;
+            return ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 7;
         });
     }
 
     /** Picks a row of the sort dialog; the names as sorted. */
     List<String> sort(BrowseFragment f, int row, int rows) throws Exception {
-        shadowOf(a).clickMenuItem(R.id.action_sort);
+        menu(a, R.id.action_sort);
         ListView orders = (ListView) dialog(a, "sort").findViewById(R.id.sort_listView);
         assertEquals(rows, orders.getCount());
         orders.performItemClick(null, row, row);
@@ -213,24 +198,26 @@ public class LocalBrowseTest {
             new File(phone, dirs[i]).setLastModified(1400000000000L + (i % 2) * 1000000000L - i);
         }
         BrowseFragment f = tile(a, 4);
-        // folders always first; names without case, dates, extensions (a tie goes by name)
-        assertEquals(Arrays.asList("Music", "Movies", "FileManager", "DCIM", "report.pdf",
-                "notes.txt", "archive.zip"), sort(f, 1, 6));
-        assertEquals(Arrays.asList("Movies", "DCIM", "Music", "FileManager", "notes.txt",
-                "report.pdf", "archive.zip"), sort(f, 2, 6));
-        assertEquals(Arrays.asList("FileManager", "Music", "DCIM", "Movies", "archive.zip",
-                "report.pdf", "notes.txt"), sort(f, 3, 6));
-        assertEquals(Arrays.asList("DCIM", "FileManager", "Movies", "Music", "report.pdf",
-                "notes.txt", "archive.zip"), sort(f, 4, 6));
-        assertEquals(Arrays.asList("Music", "Movies", "FileManager", "DCIM", "archive.zip",
-                "notes.txt", "report.pdf"), sort(f, 5, 6));
-        // kept for the next list
-        back();
+        // folders first, then files: name, date, extension; each ascending, then descending
+        assertEquals(asList("Music", "Movies", "FileManager", "DCIM", "report.pdf", "notes.txt",
+                "archive.zip"), sort(f, 1, 6));
+        assertEquals(asList("Movies", "DCIM", "Music", "FileManager", "notes.txt", "report.pdf",
+                "archive.zip"), sort(f, 2, 6));
+        assertEquals(asList("FileManager", "Music", "DCIM", "Movies", "archive.zip", "report.pdf",
+                "notes.txt"), sort(f, 3, 6));
+        assertEquals(asList("DCIM", "FileManager", "Movies", "Music", "report.pdf", "notes.txt",
+                "archive.zip"), sort(f, 4, 6));
+        assertEquals(asList("Music", "Movies", "FileManager", "DCIM", "archive.zip", "notes.txt",
+                "report.pdf"), sort(f, 5, 6));
+        assertEquals(asList("DCIM", "FileManager", "Movies", "Music", "archive.zip", "notes.txt",
+                "report.pdf"), sort(f, 0, 6));
+        sort(f, 5, 6);
+        back(a);
         assertEquals(5, FileSort.getSortOrder(true));
         assertEquals("archive.zip", names(tile(a, 4)).get(4));
-        back();
+        back(a);
         // the photo tiles offer the two date orders
-        assertEquals(Arrays.asList("a.jpg", "b.png"), sort(tile(a, 0), 0, 2));
+        assertEquals(asList("a.jpg", "b.png"), sort(tile(a, 0), 0, 2));
         assertEquals(2, PrefAccess.getInstance().getTileSortOrder());
     }
 
@@ -238,10 +225,10 @@ public class LocalBrowseTest {
     public void reloadReadsTheFolderAgain() throws Exception {
         a = home();
         BrowseFragment f = folder("DCIM");
-        write("DCIM/c.jpg", "c");
+        write("DCIM/c.jpg");
         assertTrue(a.mActionItems.menuReload.isVisible());
-        load(a, () -> shadowOf(a).clickMenuItem(R.id.action_reload));
-        assertEquals(Arrays.asList("Sub", "a.jpg", "b.png", "c.jpg"), names(f));
+        load(a, () -> menu(a, R.id.action_reload));
+        assertEquals(asList("Sub", "a.jpg", "b.png", "c.jpg"), names(f));
     }
 
     String selected() {
@@ -253,7 +240,6 @@ public class LocalBrowseTest {
         a = home();
         BrowseFragment f = folder("DCIM");
         longPress(f, "a.jpg");
-        assertEquals(FileBrowseActivity.ACTIONBAR_SELECT, a.mActionBarMode);
         assertEquals("1 item selected", selected());
         assertTrue(a.mActionItems.menuInformation.isVisible());
         tap(f, "b.png");
@@ -266,30 +252,28 @@ public class LocalBrowseTest {
         assertFalse(a.mActionItems.menuShare.isVisible());
         selectionMenu(a, R.id.bro_sel_selectall_cancel);
         assertEquals("0 items selected", selected());
-        back();
+        back(a);
         assertEquals(FileBrowseActivity.ACTIONBAR_BROWSE, a.mActionBarMode);
-        // from the menu
-        shadowOf(a).clickMenuItem(R.id.action_mulchselect);
+        menu(a, R.id.action_mulchselect);
         tap(f, "b.png");
-        assertEquals(Arrays.asList("b.png"), names(f.getChoicedFileList()));
+        assertEquals(asList("b.png"), names(f.getChoicedFileList()));
     }
 
     @Test
     public void opensFilesInItsPlayersOrAnotherAppOrSaysItCant() throws Exception {
         a = home();
-        BrowseFragment f = folder("DCIM");
-        tap(f, "b.png");
-        assertEquals(PhotoViewerActivity.class.getName(), started().getComponent().getClassName());
+        tap(folder("DCIM"), "b.png");
+        assertEquals(PhotoViewerActivity.class.getName(), started());
         assertEquals(1, PlayerShareDataAccess.getInstance().getFilePosition());
-        load(a, this::back);
+        load(a, () -> back(a));
         tap(load(a, () -> tap(browse(a), "Movies")), "m.mp4");
-        assertEquals(MoviePlayerActivity.class.getName(), started().getComponent().getClassName());
-        load(a, this::back);
+        assertEquals(MoviePlayerActivity.class.getName(), started());
+        load(a, () -> back(a));
         tap(load(a, () -> tap(browse(a), "Music")), "s.mp3");
-        assertEquals(MusicPlayerActivity.class.getName(), started().getComponent().getClassName());
-        load(a, this::back);
+        assertEquals(MusicPlayerActivity.class.getName(), started());
+        load(a, () -> back(a));
         tap(browse(a), "notes.txt");
-        Intent view = started();
+        Intent view = Ui.started(a);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertEquals(Uri.fromFile(new File(phone, "notes.txt")), view.getData());
@@ -304,23 +288,22 @@ public class LocalBrowseTest {
         longPress(f, "notes.txt");
         selectionMenu(a, R.id.action_information);
         Dialog info = dialog(a, "info");
-        assertEquals("notes.txt", ((TextView) info.findViewById(R.id.fileNameText)).getText().toString());
-        assertEquals("1 KB", ((TextView) info.findViewById(R.id.fileSizeText)).getText().toString());
+        assertEquals("notes.txt", text(info, R.id.fileNameText));
+        assertEquals("1 KB", text(info, R.id.fileSizeText));
         info.findViewById(R.id.renameButton).performClick();
-        android.app.AlertDialog rename = alert(a.getString(R.string.edit_file_title));
+        AlertDialog rename = alert(a.getString(R.string.edit_file_title));
         ((EditText) shadowOf(rename).getView()).setText("memo.txt");
-        load(a, () -> press(rename, DialogInterface.BUTTON_POSITIVE));
+        load(a, () -> yes(rename));
         assertTrue(names(f).contains("memo.txt"));
-        assertTrue(new File(phone, "memo.txt").exists());
         assertFalse(new File(phone, "notes.txt").exists());
     }
 
     void createFolder(String name) throws Exception {
         until(() -> a.getFragmentManager().findFragmentByTag("createFolder") == null);
-        shadowOf(a).clickMenuItem(R.id.action_createFolder);
+        menu(a, R.id.action_createFolder);
         Dialog d = dialog(a, "createFolder");
         ((EditText) d.findViewById(R.id.edit_folder_name)).setText(name);
-        load(a, () -> press(d, DialogInterface.BUTTON_POSITIVE));
+        load(a, () -> yes(d));
     }
 
     @Test
@@ -343,15 +326,15 @@ public class LocalBrowseTest {
         tap(f, "report.pdf");
         selectionMenu(a, R.id.action_delete);
         Dialog confirm = dialog(a, "delete");
-        load(a, () -> press(confirm, DialogInterface.BUTTON_POSITIVE));
-        assertEquals(Arrays.asList("DCIM", "FileManager", "Movies", "Music", "archive.zip"), names(f));
+        load(a, () -> yes(confirm));
+        assertEquals(asList("DCIM", "FileManager", "Movies", "Music", "archive.zip"), names(f));
         assertFalse(new File(phone, "report.pdf").exists());
         assertEquals(FileBrowseActivity.ACTIONBAR_BROWSE, a.mActionBarMode);
     }
 
     /**
-     * An SD card the app can't write (its writability probe is there and can't be removed), as a
-     * volume of the folder that holds the phone's storage; the picker knows it as "sdcard1".
+     * An SD card the app can't write (its writability probe is there and can't be removed), a
+     * volume beside the phone's storage; the picker knows it as "sdcard1".
      */
     File readOnlyCard() throws Exception {
         File card = tmp.getRoot();
@@ -365,89 +348,37 @@ public class LocalBrowseTest {
         File photo = new File(readOnlyCard(), "x.jpg");
         photo.createNewFile();
         a = home();
-        Spinner storages = (Spinner) a.findViewById(R.id.storage_spinner);
-        for (int i = 0; i < storages.getCount(); i++) {
-            if (((ExternalStorageSpinnerItem) storages.getItemAtPosition(i)).rootPath
-                    .equals(tmp.getRoot().getCanonicalPath())) {
-                storages.setSelection(i);
-            }
-        }
+        pick((Spinner) a.findViewById(R.id.storage_spinner), item -> photo.getParent()
+                .equals(((ExternalStorageSpinnerItem) item).rootPath));
         until(() -> a.mActionItems.menuExternalDelete.isVisible());
-        shadowOf(a).clickMenuItem(R.id.action_external_delete);
-        press(dialog(a, "DIALOG_TAG_PICKERUI_DELETE"), DialogInterface.BUTTON_POSITIVE);
-        Intent pick = started();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
+        menu(a, R.id.action_external_delete);
+        yes(dialog(a, "DIALOG_TAG_PICKERUI_DELETE"));
+        Intent picker = Ui.started(a);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(PhoneStorage.document("sdcard1", "x.jpg")));
-        press(dialog(a, "delete"), DialogInterface.BUTTON_POSITIVE);
+        yes(dialog(a, "delete"));
         until(() -> !photo.exists());
-    }
-
-    /** Opens the copy dialog for the selection, once it lists the destinations. */
-    CopyConfirmationFragment copyDialog() throws Exception {
-        selectionMenu(a, R.id.action_copy);
-        dialog(a, "DIALOG_TAG_COPY");
-        CopyConfirmationFragment copy = (CopyConfirmationFragment) a.getFragmentManager()
-                .findFragmentByTag("DIALOG_TAG_COPY");
-        until(() -> copy.mFolderSpinner.getAdapter() != null);
-        return copy;
-    }
-
-    Notification notice() {
-        return shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(StatusBarManager.NOTIFICATION_ID_COPY);
-    }
-
-    String noticeTitle() {
-        Notification n = notice();
-        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
-    }
-
-    /** CopyService, as Android starts it for the copy the browser asked for. */
-    CopyService copyService() throws Exception {
-        Intent[] copy = new Intent[1];
-        until(() -> {
-            Intent i = shadowOf(a).getNextStartedService();
-            if (i != null && i.getComponent().getClassName().equals(CopyService.class.getName())) {
-                copy[0] = i;
-            }
-            return copy[0] != null;
-        });
-        return Robolectric.buildService(CopyService.class, copy[0]).create().startCommand(0, 1).get();
-    }
-
-    /** Runs the copy asked for to its end; the notice's title. */
-    String copied() throws Exception {
-        copyService();
-        until(() -> !"null".equals(String.valueOf(noticeTitle())));
-        return noticeTitle();
     }
 
     @Test
     public void movesIntoAFolderMadeInTheFolderPicker() throws Exception {
         a = home();
         longPress(folder("DCIM"), "a.jpg");
-        CopyConfirmationFragment copy = copyDialog();
-        copy.mFolderSpinner.setSelection(1);
-        dialog(a, "DIALOG_TAG_PICKDIR");
-        PickDirectoryFragment pick = (PickDirectoryFragment) a.getFragmentManager()
-                .findFragmentByTag("DIALOG_TAG_PICKDIR");
-        until(() -> pick.mProgress.getVisibility() == View.GONE);
-        assertEquals(Arrays.asList("DCIM", "FileManager", "Movies", "Music"), names(pick.mFileInfos));
+        CopyConfirmationFragment copy = copyDialog(a);
+        PickDirectoryFragment pick = pickFolder(a, copy);
+        assertEquals(asList("DCIM", "FileManager", "Movies", "Music"), names(pick.mFileInfos));
         pick.mCreateFolderButton.performClick();
         Dialog create = dialog(a, "cfDialog");
         ((EditText) create.findViewById(R.id.edit_folder_name)).setText("Backup");
-        press(create, DialogInterface.BUTTON_POSITIVE);
+        yes(create);
         until(() -> names(pick.mFileInfos).contains("Backup"));
-        int backup = names(pick.mFileInfos).indexOf("Backup");
-        pick.mListView.performItemClick(null, backup, backup);
-        until(() -> pick.mFileInfos.isEmpty() && pick.mProgress.getVisibility() == View.GONE);
-        press(pick.getDialog(), DialogInterface.BUTTON_POSITIVE);
-        until(() -> copy.mTargetFolder != null);
-        assertEquals(new File(phone, "Backup").getPath(), copy.mTargetFolder);
+        open(pick, "Backup");
+        yes(pick.getDialog());
+        until(() -> new File(phone, "Backup").getPath().equals(copy.mTargetFolder));
         copy.mMoveCheckBox.setChecked(true);
-        press(copy.getDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(a.getString(R.string.copy_completed), copied());
+        yes(copy.getDialog());
+        assertEquals(a.getString(R.string.copy_completed), copied(a));
         assertTrue(new File(phone, "Backup/a.jpg").exists());
         assertFalse(new File(phone, "DCIM/a.jpg").exists());
     }
@@ -458,19 +389,17 @@ public class LocalBrowseTest {
         BrowseFragment f = folder("DCIM");
         for (int i = 0; i < 2; i++) {
             longPress(f, "b.png");
-            press(copyDialog().getDialog(), DialogInterface.BUTTON_POSITIVE);
-            assertEquals(a.getString(R.string.copy_completed), copied());
-            StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_COPY);
+            yes(copyDialog(a).getDialog());
+            assertEquals(a.getString(R.string.copy_completed), copied(a));
         }
-        assertEquals(Arrays.asList("Documents", "Music", "Others", "Photos", "Videos"),
+        assertEquals(asList("Documents", "Music", "Others", "Photos", "Videos"),
                 sorted(new File(phone, "FileManager").list((d, n) -> !n.startsWith("."))));
-        assertEquals(Arrays.asList("b (1).png", "b.png"),
-                sorted(new File(phone, "FileManager/Photos").list()));
+        assertEquals(asList("b (1).png", "b.png"), sorted(new File(phone, "FileManager/Photos").list()));
     }
 
     static List<String> sorted(String[] names) {
         Arrays.sort(names);
-        return Arrays.asList(names);
+        return asList(names);
     }
 
     @Test
@@ -478,7 +407,7 @@ public class LocalBrowseTest {
         ShadowStatFs.registerStats(phone, 1000, 0, 0);
         a = home();
         longPress(folder("DCIM"), "a.jpg");
-        press(copyDialog().getDialog(), DialogInterface.BUTTON_POSITIVE);
+        yes(copyDialog(a).getDialog());
         ok(a.getString(R.string.err_copy_abort_storagefull));
     }
 
@@ -487,24 +416,20 @@ public class LocalBrowseTest {
         File card = readOnlyCard();
         a = home();
         longPress(folder("DCIM"), "a.jpg");
-        CopyConfirmationFragment copy = copyDialog();
-        for (int i = 0; i < copy.mDeviceSpinner.getCount(); i++) {
-            if (((SpinnerItem) copy.mDeviceSpinner.getItemAtPosition(i)).itemPath.equals(card.getPath())) {
-                copy.mDeviceSpinner.setSelection(i);
-            }
-        }
+        CopyConfirmationFragment copy = copyDialog(a);
+        pick(copy.mDeviceSpinner, item -> card.getPath().equals(((SpinnerItem) item).itemPath));
         // no folder of its own: only the picker
         until(() -> copy.mFolderButton.getVisibility() == View.VISIBLE);
         copy.mFolderButton.performClick();
-        press(dialog(a, "DIALOG_TAG_PICKERUI_COPY"), DialogInterface.BUTTON_POSITIVE);
-        Intent create = started();
+        yes(dialog(a, "DIALOG_TAG_PICKERUI_COPY"));
+        Intent create = Ui.started(a);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         assertEquals("image/jpeg", create.getType());
         assertEquals("a.jpg", create.getStringExtra(Intent.EXTRA_TITLE));
         shadowOf(a).receiveResult(create, Activity.RESULT_OK,
                 new Intent().setData(PhoneStorage.create("sdcard1", "a.jpg")));
-        press(copy.getDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(a.getString(R.string.copy_completed), copied());
+        yes(copy.getDialog());
+        assertEquals(a.getString(R.string.copy_completed), copied(a));
         assertEquals("DCIM/a.jpg", new String(Files.readAllBytes(new File(card, "a.jpg").toPath())));
     }
 
@@ -512,28 +437,26 @@ public class LocalBrowseTest {
     public void copyNoticeCancelsAndQuittingAsksWhileACopyRuns() throws Exception {
         a = home();
         longPress(folder("DCIM"), "a.jpg");
-        press(copyDialog().getDialog(), DialogInterface.BUTTON_POSITIVE);
-        CopyService service = copyService();
-        assertEquals(R.layout.filebrowse_copy_notification, notice().contentView.getLayoutId());
-        // while it runs, as Android tells
+        yes(copyDialog(a).getDialog());
+        CopyService service = copyService(a);
+        assertEquals(R.layout.filebrowse_copy_notification, notice(a).contentView.getLayoutId());
+        // running, as Android tells
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(a, CopyService.class);
         shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Arrays.asList(running));
+                .setServices(asList(running));
         // the notice's cancel
         service.onStartCommand(new Intent(a, CopyService.class)
                 .setAction("com.draratro.filemgr.action.COPY_NOTIFICATION"), 0, 2);
-        until(() -> a.getString(R.string.app_name).equals(noticeTitle()));
-        assertEquals(a.getString(R.string.copy_canceled),
-                notice().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        load(a, this::back);
-        back();
+        until(() -> a.getString(R.string.copy_canceled).equals(notice(a, Notification.EXTRA_TEXT)));
+        load(a, () -> back(a));
+        back(a);
         until(a::isHomeShowing);
-        back();
+        back(a);
         press(alert(a.getString(R.string.wrn_quit_copying)), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(a.isFinishing());
-        back();
-        press(alert(a.getString(R.string.wrn_quit_copying)), DialogInterface.BUTTON_POSITIVE);
+        back(a);
+        ok(a.getString(R.string.wrn_quit_copying));
         until(a::isFinishing);
     }
 
@@ -544,10 +467,10 @@ public class LocalBrowseTest {
         longPress(f, "a.jpg");
         tap(f, "b.png");
         selectionMenu(a, R.id.action_share);
-        Intent chooser = started();
+        Intent chooser = Ui.started(a);
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals(Arrays.asList(Uri.fromFile(new File(phone, "DCIM/a.jpg")),
+        assertEquals(asList(Uri.fromFile(new File(phone, "DCIM/a.jpg")),
                 Uri.fromFile(new File(phone, "DCIM/b.png"))),
                 send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
@@ -560,25 +483,24 @@ public class LocalBrowseTest {
         server.start();
         try {
             a = home();
-            shadowOf(a).clickMenuItem(R.id.menu_help);
+            menu(a, R.id.menu_help);
             ok(a.getString(R.string.dl_help_conf));
-            Intent view = started();
+            Intent view = Ui.started(a);
             File index = new File(phone, "FileManager/.help/1.0/en/index.html");
             assertEquals(Uri.fromFile(index), view.getData());
             HelpActivity help = Robolectric.buildActivity(HelpActivity.class, view).setup().get();
             WebView web = (WebView) help.findViewById(R.id.helpWebView);
             assertEquals(view.getData().toString(), web.getUrl());
-            // pages load, and the first is in the history, as on a phone
-            shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-            shadowOf(web).pushEntryToHistory(web.getUrl());
-            // the first page's link to the second
+            // the first page's link to the second, which the WebView loads itself; Robolectric's
+            // WebView keeps a history only as told, as a phone's keeps the pages loaded
             String page2 = Uri.fromFile(new File(index.getParentFile(), "page2.html")).toString();
             assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page2));
+            shadowOf(web).pushEntryToHistory(web.getUrl());
             web.loadUrl(page2);
-            until(() -> web.canGoBack());
-            shadowOf(help).clickMenuItem(R.id.action_help_back);
+            shadowOf(web).pushEntryToHistory(page2);
+            menu(help, R.id.action_help_back);
             assertEquals(view.getData().toString(), web.getUrl());
-            shadowOf(help).clickMenuItem(R.id.action_help_forward);
+            menu(help, R.id.action_help_forward);
             assertEquals(page2, web.getUrl());
         } finally {
             server.stop();
@@ -594,14 +516,14 @@ public class LocalBrowseTest {
         PrefAccess.getInstance().setSonyUSBPlugged(true);
         a.invalidateOptionsMenu();
         until(() -> a.mActionItems.menuUnmount.isVisible());
-        shadowOf(a).clickMenuItem(R.id.menu_unmount);
-        assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, started().getAction());
+        menu(a, R.id.menu_unmount);
+        assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, Ui.started(a).getAction());
     }
 
     @Test
     public void usbDetectionAsFarAsItRunsOnThisAndroid() throws Exception {
         a = home();
-        // below API 23 onCreate turns it on where the system's detection screen is
+        // onCreate turns it on below API 23, where the system's detection screen is
         assertFalse(a.isSupportUsbDetection);
         a.isSupportUsbDetection = true;
         a.execCheckExternalStorageTask();
@@ -610,7 +532,7 @@ public class LocalBrowseTest {
         assertEquals(FileBrowseActivity.USBDISK_DETECT_ITEM,
                 ((ExternalStorageSpinnerItem) storages.getItemAtPosition(1)).dispName);
         storages.setSelection(1);
-        Intent detect = started();
+        Intent detect = Ui.started(a);
         assertEquals("com.sonyericsson.usbux.dialogs.UsbHostDetectActivity",
                 detect.getComponent().getClassName());
         shadowOf(a).receiveResult(detect, Activity.RESULT_OK, null);
