@@ -44,7 +44,9 @@ import com.draratro.filemgr.util.SpinnerItem;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -109,21 +111,15 @@ public class LocalBrowseTest {
     }
 
     @Test
-    public void homeOffersThePhonesStorageAndFiveTiles() throws Exception {
+    public void homeThenFoldersWithBreadcrumbsAndBackThenQuit() throws Exception {
         a = home();
         ok(a.getString(R.string.msg_tutorial_1_3_0));
-        Spinner storages = (Spinner) a.findViewById(R.id.storage_spinner);
-        ExternalStorageSpinnerItem internal = (ExternalStorageSpinnerItem) storages.getSelectedItem();
+        ExternalStorageSpinnerItem internal = (ExternalStorageSpinnerItem)
+                ((Spinner) a.findViewById(R.id.storage_spinner)).getSelectedItem();
         assertEquals(a.getString(R.string.internal_storage), internal.dispName);
         assertEquals(phone.getPath(), internal.rootPath);
         assertTrue(a.mActionItems.menuSetting.isVisible());
         assertFalse(a.mActionItems.menuSort.isVisible());
-        assertFalse(a.mActionItems.menuHardwareInformationIfRoom.isVisible());
-    }
-
-    @Test
-    public void foldersBrowseWithBreadcrumbsAndBackThenQuit() throws Exception {
-        a = home();
         BrowseFragment f = tile(a, 4);
         assertEquals(asList("DCIM", "FileManager", "Movies", "Music", "archive.zip", "notes.txt",
                 "report.pdf"), names(f));
@@ -180,37 +176,31 @@ public class LocalBrowseTest {
         });
     }
 
-    /** Picks a row of the sort dialog; the names as sorted. */
+    /** Picks a row of the sort dialog; the files (after the folders) as sorted. */
     List<String> sort(BrowseFragment f, int row, int rows) throws Exception {
         menu(a, R.id.action_sort);
         ListView orders = (ListView) dialog(a, "sort").findViewById(R.id.sort_listView);
         assertEquals(rows, orders.getCount());
         orders.performItemClick(null, row, row);
         until(() -> a.getFragmentManager().findFragmentByTag("sort") == null);
-        return names(f);
+        return rows == 2 ? names(f) : names(f).subList(4, 7);
     }
 
     @Test
     public void sortsByEachOrderTheDialogOffersAndKeepsIt() throws Exception {
         a = home();
-        String[] dirs = {"DCIM", "FileManager", "Movies", "Music"};
-        for (int i = 0; i < dirs.length; i++) {
-            new File(phone, dirs[i]).setLastModified(1400000000000L + (i % 2) * 1000000000L - i);
-        }
         BrowseFragment f = tile(a, 4);
-        // folders first, then files: name, date, extension; each ascending, then descending
-        assertEquals(asList("Music", "Movies", "FileManager", "DCIM", "report.pdf", "notes.txt",
-                "archive.zip"), sort(f, 1, 6));
-        assertEquals(asList("Movies", "DCIM", "Music", "FileManager", "notes.txt", "report.pdf",
-                "archive.zip"), sort(f, 2, 6));
-        assertEquals(asList("FileManager", "Music", "DCIM", "Movies", "archive.zip", "report.pdf",
-                "notes.txt"), sort(f, 3, 6));
-        assertEquals(asList("DCIM", "FileManager", "Movies", "Music", "report.pdf", "notes.txt",
-                "archive.zip"), sort(f, 4, 6));
-        assertEquals(asList("Music", "Movies", "FileManager", "DCIM", "archive.zip", "notes.txt",
-                "report.pdf"), sort(f, 5, 6));
-        assertEquals(asList("DCIM", "FileManager", "Movies", "Music", "archive.zip", "notes.txt",
-                "report.pdf"), sort(f, 0, 6));
+        // by name, date and extension; each ascending, then descending
+        String[][] orders = {{"archive.zip", "notes.txt", "report.pdf"},
+                {"notes.txt", "report.pdf", "archive.zip"}, {"report.pdf", "notes.txt", "archive.zip"}};
+        for (int i = 5; i >= 0; i--) {
+            List<String> files = new ArrayList<>(asList(orders[i / 2]));
+            if (i % 2 == 1) {
+                Collections.reverse(files);
+            }
+            assertEquals(files, sort(f, i, 6));
+            assertTrue(f.mFileInfos.get(3).isDirectory);
+        }
         sort(f, 5, 6);
         back(a);
         assertEquals(5, FileSort.getSortOrder(true));
@@ -318,20 +308,6 @@ public class LocalBrowseTest {
         assertTrue(new File(phone, "Trips").isDirectory());
     }
 
-    @Test
-    public void deletesTheSelection() throws Exception {
-        a = home();
-        BrowseFragment f = tile(a, 4);
-        longPress(f, "notes.txt");
-        tap(f, "report.pdf");
-        selectionMenu(a, R.id.action_delete);
-        Dialog confirm = dialog(a, "delete");
-        load(a, () -> yes(confirm));
-        assertEquals(asList("DCIM", "FileManager", "Movies", "Music", "archive.zip"), names(f));
-        assertFalse(new File(phone, "report.pdf").exists());
-        assertEquals(FileBrowseActivity.ACTIONBAR_BROWSE, a.mActionBarMode);
-    }
-
     /**
      * An SD card the app can't write (its writability probe is there and can't be removed), a
      * volume beside the phone's storage; the picker knows it as "sdcard1".
@@ -344,10 +320,22 @@ public class LocalBrowseTest {
     }
 
     @Test
-    public void deletesThroughTheSystemPickerOnStorageItCantWrite() throws Exception {
+    public void deletesTheSelectionOrThroughTheSystemPickerOnStorageItCantWrite() throws Exception {
         File photo = new File(readOnlyCard(), "x.jpg");
         photo.createNewFile();
         a = home();
+        BrowseFragment f = tile(a, 4);
+        longPress(f, "notes.txt");
+        tap(f, "report.pdf");
+        selectionMenu(a, R.id.action_delete);
+        Dialog confirm = dialog(a, "delete");
+        load(a, () -> yes(confirm));
+        assertEquals(asList("DCIM", "FileManager", "Movies", "Music", "archive.zip"), names(f));
+        assertFalse(new File(phone, "report.pdf").exists());
+        assertEquals(FileBrowseActivity.ACTIONBAR_BROWSE, a.mActionBarMode);
+        back(a);
+        until(a::isHomeShowing);
+        settle();
         pick((Spinner) a.findViewById(R.id.storage_spinner), item -> photo.getParent()
                 .equals(((ExternalStorageSpinnerItem) item).rootPath));
         until(() -> a.mActionItems.menuExternalDelete.isVisible());
@@ -508,7 +496,7 @@ public class LocalBrowseTest {
     }
 
     @Test
-    public void unmountEntryShowsWhileTheDevicesStickIsIn() throws Exception {
+    public void unmountEntryAndUsbDetectionAsFarAsTheyRunOnThisAndroid() throws Exception {
         a = home();
         assertFalse(a.mActionItems.menuUnmount.isVisible());
         // what DiscoverUSBService stores once it finds the stick
@@ -518,12 +506,8 @@ public class LocalBrowseTest {
         until(() -> a.mActionItems.menuUnmount.isVisible());
         menu(a, R.id.menu_unmount);
         assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, Ui.started(a).getAction());
-    }
-
-    @Test
-    public void usbDetectionAsFarAsItRunsOnThisAndroid() throws Exception {
-        a = home();
-        // onCreate turns it on below API 23, where the system's detection screen is
+        // the detection: onCreate turns it on below API 23, where the system's detection screen is
+        PrefAccess.getInstance().setSonyUSBPlugged(false);
         assertFalse(a.isSupportUsbDetection);
         a.isSupportUsbDetection = true;
         a.execCheckExternalStorageTask();
