@@ -100,7 +100,7 @@ public class SettingActivityTest {
     @Test
     public void aboutShowsVersionAndLicencesAndTheThirtiethTapTogglesServices() throws Exception {
         open("0", R.id.menu_about);
-        assertEquals("1.0\n" + settings.getString(R.string.app_copyrights),
+        assertEquals("1.0.0\n" + settings.getString(R.string.app_copyrights),
                 summary("setting_app_version"));
         tap("setting_app_license");
         assertTrue(html().contains("<br/>Apache HttpClient Mime 4.5.14 (httpmime) - Apache License,"
