@@ -258,17 +258,20 @@ public class SettingActivityTest {
         Switch internet = (Switch) settings.getActionBar().getCustomView();
         internet.performClick();
         until(contents::isEnabled);
+        restarted();
         assertEquals("1", device.get("WISPON"));
         assertEquals("[Cafe null, Home Secured with WPA2PSK]", points());
 
         tap("00:00:00:00:00:02");
         until(() -> points().startsWith("[Cafe Saved,"));
+        restarted();
         tap("00:00:00:00:00:01");
         enter(R.id.passwordInputText, "home");
         ok(R.string.err_password_owner);
         tap("00:00:00:00:00:01");
         enter(R.id.passwordInputText, "homepass");
         until(() -> points().endsWith("Home Saved, Secured with WPA2PSK]"));
+        restarted();
         device.setInternet("Home");
         settings.findViewById(R.id.refreshButton).performClick();
         until(() -> points().equals("[Home Connected, Cafe Saved]"));
@@ -284,9 +287,11 @@ public class SettingActivityTest {
         enter(R.id.passwordText, "homepass");
         until(() -> device.getWisps().contains(
                 "1|WPA2PSK|192.168.1.50|255.255.255.0|192.168.1.1|1|8.8.8.8|8.8.4.4|486F6D65"));
+        restarted();
         tap("00:00:00:00:00:02");
         press(BUTTON_NEUTRAL);
         until(() -> device.getWisps().size() == 1);
+        restarted();
         tap("setting_check_contents_access");
         until(() -> "1".equals(device.get("WISPSRV")));
         internet.performClick();
@@ -581,10 +586,27 @@ public class SettingActivityTest {
     }
 
     /**
+     * Ends the reboot wait that the change the device just took started, before its notice could
+     * come in the middle of the next steps.
+     */
+    static void restarted() throws InterruptedException {
+        until(() -> !rebootWaits().isEmpty());
+        endRebootWaits();
+    }
+
+    /**
      * A change the device takes makes RebootWaitTask wait R.string.pws_reboot_wait_time seconds
      * of real sleeps; all but one test end that wait by interrupting it, as a cancel would.
      */
     static void endRebootWaits() throws InterruptedException {
+        for (Thread t : rebootWaits()) {
+            t.interrupt();
+            t.join(5000);
+        }
+        idle();
+    }
+
+    static List<Thread> rebootWaits() {
         List<Thread> waits = new ArrayList<>();
         Thread.getAllStackTraces().forEach((thread, stack) -> {
             for (StackTraceElement e : stack) {
@@ -593,10 +615,6 @@ public class SettingActivityTest {
                 }
             }
         });
-        for (Thread t : waits) {
-            t.interrupt();
-            t.join(5000);
-        }
-        idle();
+        return waits;
     }
 }
