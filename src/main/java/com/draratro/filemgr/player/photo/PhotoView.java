@@ -12,7 +12,9 @@ import android.widget.ImageView;
 
 /**
  * ImageView of the photo viewer: the photo fits the view, pinching zooms it (up to MAX_SCALE) and
- * dragging pans a zoomed photo. A tap and the zoom state are reported to the listener.
+ * dragging pans a zoomed photo. A tap is reported to the listener, and so is the zoom state when
+ * this page first lays out and each time it changes (not on a new image of a page that stays whole,
+ * as all pages share the pager).
  */
 public class PhotoView extends ImageView {
 
@@ -31,6 +33,8 @@ public class PhotoView extends ImageView {
     /** Zoom and pan on top of the fitted photo. */
     private final Matrix mZoomMatrix = new Matrix();
     private float mScale = 1f;
+    /** The zoomed state last told to the listener; null until this page first tells it. */
+    private Boolean mZoomed;
 
     private final ScaleGestureDetector mScaleDetector;
     private final GestureDetector mGestureDetector;
@@ -103,6 +107,11 @@ public class PhotoView extends ImageView {
      * the view and kept covering the view on an axis where it is larger.
      */
     private void updateMatrix() {
+        boolean zoomed = mScale > 1f;
+        if (mListener != null && !Boolean.valueOf(zoomed).equals(mZoomed)) {
+            mZoomed = zoomed;
+            mListener.updatePagerSwipe(!zoomed);
+        }
         Drawable d = getDrawable();
         int vw = getWidth();
         int vh = getHeight();
@@ -134,9 +143,5 @@ public class PhotoView extends ImageView {
         mZoomMatrix.postTranslate(dx, dy);
         matrix.postTranslate(dx, dy);
         setImageMatrix(matrix);
-
-        if (mListener != null) {
-            mListener.updatePagerSwipe(mScale <= 1f);
-        }
     }
 }

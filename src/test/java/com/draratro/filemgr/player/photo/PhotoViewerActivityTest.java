@@ -125,6 +125,32 @@ public class PhotoViewerActivityTest {
     }
 
     @Test
+    public void aZoomedPhotoKeepsThePagerStillWhileANeighbourLoads() throws Exception {
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        jpeg(new File(dcim, "a.jpg"), 40, 20);
+        jpeg(new File(dcim, "b.jpg"), 40, 20);
+        open(3, dcim.getPath(), "a.jpg");
+        shown(1);
+        Open.touch(pager, new float[] {160, 100}, new float[] {160, 100, 160, 300},
+                new float[] {160, 60, 160, 340}, new float[] {160, 20, 160, 380},
+                new float[] {160, 20});
+
+        // The neighbour's photo comes in, as a download does, while the current one is zoomed.
+        PhotoView neighbour =
+                (PhotoView) Open.page(pager, 1).findViewById(R.id.photoviewer_imageView);
+        neighbour.setImageBitmap(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+        Open.swipeLeft(pager);
+        assertEquals(0, pager.getCurrentItem());
+
+        // Pinched shut, the photo is whole again and the pager swipes.
+        Open.touch(pager, new float[] {160, 20}, new float[] {160, 20, 160, 380},
+                new float[] {160, 60, 160, 340}, new float[] {160, 100, 160, 300},
+                new float[] {160, 100});
+        Open.swipeLeft(pager);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
     public void devicePhotosAreDownloadedAndAnUnreachableOneShowsItsPlaceholder() throws Exception {
         File sd = tmp.newFolder("sd");
         jpeg(new File(sd, "DCIM/p.jpg"), 40, 20);
