@@ -5,8 +5,12 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -37,12 +41,24 @@ public class PhoneStorage extends ContentProvider {
     /** The documents provider's volumes by the name its document ids start with. */
     public static final Map<String, File> VOLUMES = new HashMap<>();
 
-    /** Installs both providers; "primary" is the phone's storage. */
+    /**
+     * Installs both providers, the documents one known to the package manager as a documents
+     * provider, as on a phone; "primary" is the phone's storage.
+     */
     public static void install() {
         VOLUMES.clear();
         VOLUMES.put("primary", Environment.getExternalStorageDirectory());
         Robolectric.setupContentProvider(PhoneStorage.class, "media");
         Robolectric.setupContentProvider(PhoneStorage.class, DOCUMENTS);
+        Context app = RuntimeEnvironment.getApplication();
+        ProviderInfo documents = new ProviderInfo();
+        documents.packageName = app.getPackageName();
+        documents.name = PhoneStorage.class.getName();
+        documents.authority = DOCUMENTS;
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(documents);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(app, PhoneStorage.class),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
     }
 
     /** The picker's document for a file: "volume:path within it". */

@@ -155,7 +155,7 @@ public class StatusBarManager {
         builder.setContentText(context.getString(R.string.copy_canceled));
         builder.setSmallIcon(R.drawable.img_copy_completed);
         builder.setAutoCancel(true);
-        builder.setContentIntent(getBroadcast(NOTIFICATION_ID_COPY, "cancel"));
+        builder.setContentIntent(clickPi);
 
         Notification notification = builder.getNotification();
         notifyMgr.notify(NOTIFICATION_ID_COPY, notification);
@@ -247,7 +247,7 @@ public class StatusBarManager {
     PendingIntent getBroadcast(int notification_id, String param) {
         // The request code is the notification ID and FLAG_UPDATE_CURRENT is set, so every call
         // for the same ID reuses one PendingIntent and replaces its extras; the last param written
-        // wins, e.g. "cancel" after "complete" for the copy ID.
+        // wins.
         Intent intent = new Intent(ACTION_STATUS_BAR);
         intent.putExtra("notification_id", notification_id);
         intent.putExtra("param", param);

@@ -143,6 +143,10 @@ public class CopyService extends Service implements FileCopy.CopyListener, Progr
         /**
          * Timerで定期更新します
          */
+        // A copy started while another runs replaces the other's timer, which is stopped first.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // The first tick comes at once, then one tick every 1000 ms on the Timer thread.
         timer.schedule(new UpdateNotificationTask(), 0, 1000);

@@ -52,7 +52,7 @@ public class ExtensionUtils {
             result = str.substring(lastIndex + 1);
         }
         // "Photo.JPG" gives "jpg". Names like "name." or ".profile" give "".
-        return result.toLowerCase(Locale.getDefault());
+        return result.toLowerCase(Locale.ENGLISH);
     }
 
     /**

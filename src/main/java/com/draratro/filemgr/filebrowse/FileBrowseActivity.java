@@ -1348,7 +1348,7 @@ public class FileBrowseActivity extends BaseActivity {
 
         /**
          * Maps the checked exceptions of runBackground to a failed result: an ExecutionException
-         * carries its cause, an IOException itself.
+         * carries its cause, an IOException itself. An interrupt is a cancel, as in BaseTask.
          */
         @Override
         protected TaskUtils.TaskResult<Void> doInBackground(Void... params) {
@@ -1361,7 +1361,7 @@ public class FileBrowseActivity extends BaseActivity {
             } catch (IOException e) {
                 result = createFailedResult(e);
             } catch (InterruptedException e) {
-                result = createFailedResult(e.getCause());
+                result = createCancelledResult();
             }
             return result;
         }
@@ -1474,6 +1474,10 @@ public class FileBrowseActivity extends BaseActivity {
             if (firstFlag || type.equals(extInfo.mimeType)) {
                 type = extInfo.mimeType;
                 firstFlag = false;
+            } else {
+                // Files of different types go as octet-stream too.
+                type = getString(R.string.mime_octet_stream);
+                break;
             }
         }
         return type;

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -48,9 +49,9 @@ public class FileCopy {
     List<String> mDestinationPathList;
 
     /**
-     * Transfer in flight, kept so cancel() can interrupt it.
+     * Transfer in flight, kept so cancel() can interrupt it from another thread.
      */
-    Future<Void> mFuture;
+    volatile Future<Void> mFuture;
 
     ProgressListener mProgressListener;
     CopyListener mCopyProgressListener;
@@ -265,12 +266,12 @@ public class FileCopy {
 
     /**
      * Folders get the suffix at the end ("Photos (1)"). Files get it before the extension ("a.txt"
-     * becomes "a (1).txt").
+     * becomes "a (1).txt"), or at the end when their name has no dot, whatever the folder's name.
      */
     String addSuffix(String absolutetPath, String rename, boolean isFolder) {
         LogMgr.debug("called.", absolutetPath, rename);
         String result;
-        if (isFolder) {
+        if (isFolder || absolutetPath.lastIndexOf('.') < absolutetPath.lastIndexOf('/')) {
             result = absolutetPath + rename;
         } else {
             String path = ExtensionUtils.removeExtension(absolutetPath);
@@ -317,12 +318,13 @@ public class FileCopy {
         public void copy(FileInfo srcFile, String destFilePath, Uri unused)
                 throws ExecutionException {
             // get() blocks until the transfer ends. Its errors arrive as ExecutionException. An
-            // interrupt returns normally.
+            // interrupt or a cancel() returns normally. The transfer is waited on through a local,
+            // since cancel() clears mFuture from another thread.
             try {
-                mFuture = StorageAccess.copy(mContext, srcFile,
+                Future<Void> future = mFuture = StorageAccess.copy(mContext, srcFile,
                         mDestinationStorage, destFilePath);
-                mFuture.get();
-            } catch (InterruptedException e) {
+                future.get();
+            } catch (InterruptedException | CancellationException e) {
                 return;
             }
         }
@@ -334,14 +336,14 @@ public class FileCopy {
                 throws ExecutionException {
             try {
                 File f = new File(destFilePath);
-                mFuture = mWebApiClient.download(
+                Future<Void> future = mFuture = mWebApiClient.download(
                         mSourceStorage, srcFile.filePath, f, mProgressListener);
-                mFuture.get();
+                future.get();
 
                 // Only this direction writes a new local file, so only here is it scanned into the
                 // media index.
                 StorageAccess.mediaScan(mContext, destFilePath);
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | CancellationException e) {
                 return;
             }
         }
@@ -353,10 +355,10 @@ public class FileCopy {
                 throws ExecutionException {
             try {
                 File f = new File(srcFile.filePath);
-                mFuture = mWebApiClient.upload(
+                Future<Void> future = mFuture = mWebApiClient.upload(
                         f, mDestinationStorage, destFilePath, mProgressListener);
-                mFuture.get();
-            } catch (InterruptedException e) {
+                future.get();
+            } catch (InterruptedException | CancellationException e) {
                 return;
             }
         }
@@ -367,10 +369,10 @@ public class FileCopy {
         public void copy(FileInfo srcFile, String destFilePath, Uri unused)
                 throws ExecutionException {
             try {
-                mFuture = mWebApiClient.copy(
+                Future<Void> future = mFuture = mWebApiClient.copy(
                         srcFile, mDestinationStorage, destFilePath);
-                mFuture.get();
-            } catch (InterruptedException e) {
+                future.get();
+            } catch (InterruptedException | CancellationException e) {
                 return;
             }
         }

@@ -8,7 +8,9 @@ import com.draratro.filemgr.webapi.ProgressListener;
 import com.draratro.filemgr.webapi.WebApiClient;
 
 import java.io.IOException;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 /**
  * Copies to a Storage Access Framework location given by mDestinationUri. No destination listing
@@ -71,9 +73,9 @@ public class FileCopySAF extends FileCopy {
                 throws ExecutionException {
             try {
                 // Writes to the given SAF URI. destFilePath is not used.
-                mFuture = StorageAccess.copy(mContext, srcFile, safUri);
-                mFuture.get();
-            } catch (InterruptedException e) {
+                Future<Void> future = mFuture = StorageAccess.copy(mContext, srcFile, safUri);
+                future.get();
+            } catch (InterruptedException | CancellationException e) {
                 return;
             }
         }
@@ -85,12 +87,12 @@ public class FileCopySAF extends FileCopy {
                 throws ExecutionException {
             try {
                 // Writes straight to mDestinationUri. The Uri parameter is not used.
-                mFuture = mWebApiClient.download(mContext,
+                Future<Void> future = mFuture = mWebApiClient.download(mContext,
                         mSourceStorage, srcFile.filePath, mDestinationUri, mProgressListener);
-                mFuture.get();
+                future.get();
 
                 StorageAccess.mediaScan(mContext, destFilePath);
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | CancellationException e) {
                 return;
             }
         }

@@ -635,8 +635,11 @@ public class StorageAccess {
                 // Index 0 is valid only because every caller passes a projection with the single
                 // DATA column.
                 int index = 0;
-                // DATA may be null for some rows, in which case new File(filePath) below throws.
+                // DATA may be null for some rows; such a row names no file and is skipped.
                 String filePath = cursor.getString(index);
+                if (filePath == null) {
+                    continue;
+                }
                 if (TestModeManager.isTestMode()) {
                     LogMgr.debug("path", filePath);
                 }
@@ -1199,8 +1202,8 @@ public class StorageAccess {
         if (DocumentsContract.isDocumentUri(context, uri) && isExternalStorageDocument(uri)) {
             final String docId = DocumentsContract.getDocumentId(uri);
             // Ids of this provider take the form volume:path, e.g. "primary:DCIM/a.jpg" gives
-            // "DCIM/a.jpg".
-            final String[] split = docId.split(":");
+            // "DCIM/a.jpg", and a volume's root "primary:" gives "".
+            final String[] split = docId.split(":", 2);
             relativePath = split[1];
         }
         return relativePath;

@@ -1,23 +1,33 @@
 package com.draratro.filemgr.filebrowse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.draratro.filemgr.R;
+import com.draratro.filemgr.webapi.WebApiClient;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.PhoneStorage;
 
 /** The rules the browser's lists, views and copies rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +89,63 @@ public class BrowseRulesTest {
         assertEquals(0, copy.mFailedCount);
         assertEquals("src/a.txt", new String(Files.readAllBytes(new File(dst, "a (2).txt").toPath())));
         assertEquals("src/Photos/b.jpg", new String(Files.readAllBytes(new File(dst, "Photos (1)/b.jpg").toPath())));
+
+        // A name without a dot takes the number at its end, whatever dots its folder has.
+        File dotted = new File(dst, "v1.2");
+        dotted.mkdir();
+        Files.write(new File(src, "README").toPath(), "src".getBytes());
+        Files.write(new File(dotted, "README").toPath(), "dst".getBytes());
+        copy = FileCopy.createInstance(app, null, 3, 3, null, false, null, null);
+        copy.copy(StorageAccess.createFileInfo(new File(src, "README"), null, null, true), dotted.getPath(), false);
+        assertEquals("src", new String(Files.readAllBytes(new File(dotted, "README (1)").toPath())));
+    }
+
+    @Test
+    public void aCancelWhileATransferWaitsEndsTheCopyQuietly() throws Exception {
+        // a device copy that doesn't end until it is cancelled
+        WebApiClient waiting = new WebApiClient(app, "127.0.0.1") {
+            @Override
+            public FutureTask<Void> copy(FileInfo file, int storage, String path) {
+                return new FutureTask<Void>(() -> null);
+            }
+        };
+        FileCopy copy = FileCopy.createInstance(app, waiting, 0, 1, null, false, null, null);
+        copy.mDestinationPathList = new ArrayList<>();
+        FileInfo file = info("a.txt", false, 0);
+        file.filePath = "/a.txt";
+        new Thread(() -> {
+            while (copy.mFuture == null) {
+                Thread.yield();
+            }
+            copy.cancel();
+        }).start();
+        copy.copy(file, "/", false);
+        assertEquals(0, copy.mFailedCount);
+    }
+
+    @Test
+    public void aSecondCopyStopsTheFirstsNoticeTimer() throws Exception {
+        Intent intent = new Intent(app, CopyService.class).putExtra("sourceStorage", 3)
+                .putExtra("destinationStorage", 3).putExtra("destinationDirectory", tmp.getRoot().getPath())
+                .putExtra("totalFileCount", 1);
+        ServiceController<CopyService> service = Robolectric.buildService(CopyService.class).create();
+        // both starts come before the first copy's end reaches the main thread
+        CopyDataAccess.getInstance().setFileInfos(new ArrayList<FileInfo>());
+        service.get().onStartCommand(intent, 0, 1);
+        Timer first = service.get().timer;
+        CopyDataAccess.getInstance().setFileInfos(new ArrayList<FileInfo>());
+        service.get().onStartCommand(intent, 0, 2);
+        // a cancelled timer takes no more tasks
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
+        service.destroy();
+    }
+
+    @Test
+    public void aVolumesRootDocumentHasTheEmptyRelativePath() {
+        PhoneStorage.install();
+        assertEquals("", StorageAccess.getRelativePath(app, PhoneStorage.document("primary", "")));
     }
 }

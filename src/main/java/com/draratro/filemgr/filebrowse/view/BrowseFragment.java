@@ -1081,7 +1081,7 @@ public abstract class BrowseFragment extends Fragment {
             } catch (IOException e) {
                 return createFailedResult(e);
             } catch (InterruptedException e) {
-                return createFailedResult(e.getCause());
+                return createCancelledResult();
             }
         }
 

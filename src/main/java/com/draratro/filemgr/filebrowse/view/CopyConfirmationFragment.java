@@ -512,7 +512,9 @@ public class CopyConfirmationFragment extends DialogFragment implements PickDire
                 LogMgr.debug("called.", pos);
                 Spinner sp = (Spinner) parent;
                 SpinnerItem item = (SpinnerItem)sp.getSelectedItem();
-                if (item.itemName.equalsIgnoreCase(getString(R.string.destination_folder_auto))) {
+                // The auto entry is labelled as createFolderSpinnerAdapter builds it.
+                if (item.itemName.equalsIgnoreCase(getString(R.string.destination_folder_auto)
+                        + getString(R.string.auto_dir_disp_name))) {
                     // フォルダ指定は、自動(autoフォルダ)指定とピッカーUI指定の排他
                     mTargetFolder = null;
                     mDestinationUri = null;

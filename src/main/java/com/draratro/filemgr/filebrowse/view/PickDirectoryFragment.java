@@ -339,20 +339,25 @@ public class PickDirectoryFragment extends DialogFragment {
      */
     void showCreateFolderDialog() {
         final CreateFolderFragment dialog = new CreateFolderDialog();
+        dialog.setTargetFragment(this, 0);
         dialog.show(getFragmentManager(), "cfDialog");
     }
 
-    /** フォルダ作成ダイアログ。 */
-    class CreateFolderDialog extends CreateFolderFragment {
+    /**
+     * フォルダ作成ダイアログ。 Static, so Android can recreate it; it reaches the picker as its
+     * target fragment, which is restored with it.
+     */
+    public static class CreateFolderDialog extends CreateFolderFragment {
 
         @Override
         void positiveButtonClicked() {
             final String fldName = mEditText.getText().toString();
             LogMgr.debug(fldName);
+            final PickDirectoryFragment picker = (PickDirectoryFragment) getTargetFragment();
             // The task is kept in a field so onDestroyView can cancel it. The folder is created
             // under mCurrentPath as it is when the task runs.
-            mCreateDirectoryTask = new CreateDirectoryTask(getActivity());
-            mCreateDirectoryTask.exec(fldName);
+            picker.mCreateDirectoryTask = picker.new CreateDirectoryTask(getActivity());
+            picker.mCreateDirectoryTask.exec(fldName);
         }
     }
 
