@@ -481,7 +481,7 @@ public class PlayerBaseActivity extends BaseActivity {
             } catch (IOException e) {
                 result = createFailedResult(e);
             } catch (InterruptedException e) {
-                result = createFailedResult(e.getCause());
+                result = createCancelledResult();
             }
             return result;
         }

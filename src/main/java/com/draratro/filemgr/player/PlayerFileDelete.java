@@ -37,7 +37,8 @@ public class PlayerFileDelete {
 
         /**
          * Static, holding the first entry of the list last given to newInstance. doDelete deletes
-         * this entry, not the list read back from the arguments.
+         * the first entry of the list read back from the arguments instead, which a restored
+         * dialog still has.
          */
         private static FileInfo fileInfo;
         public List<FileInfo> fileInfos;
@@ -97,7 +98,7 @@ public class PlayerFileDelete {
          */
         @Override
         protected void doDelete() {
-            new DeleteTask(getActivity(), fileInfo).exec();
+            new DeleteTask(getActivity(), fileInfos.get(0)).exec();
         }
 
         /**

@@ -430,10 +430,11 @@ public class MoviePlayerActivity extends PlayerBaseActivity implements View.OnCl
 		@Override
 		public void run() {
 
-			if(videoView != null){
-				// Runs on the Timer thread. Once videoView is cleared, current keeps its last
-				// value.
-				current = videoView.getCurrentPosition();
+			// Runs on the Timer thread, so videoView is read once. Once it is cleared, current
+			// keeps its last value.
+			final VideoView view = videoView;
+			if(view != null){
+				current = view.getCurrentPosition();
 			}
 			// duration is set in onPrepared before playback can start. For example, current 30000
 			// of duration 120000 gives 2500.

@@ -28,13 +28,16 @@ public class LocalMusic extends Music {
         // filesystem path.
         localFile = new File(fileInfo.fileUri.getPath());
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(localFile.toString());
-        title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        // Each tag and the picture stay null when the file does not carry them.
-        embeddedPicture = mmr.getEmbeddedPicture();
-        mmr.release();
+        try {
+            mmr.setDataSource(localFile.toString());
+            title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            // Each tag and the picture stay null when the file does not carry them.
+            embeddedPicture = mmr.getEmbeddedPicture();
+        } finally {
+            mmr.release();
+        }
     }
 
 }

@@ -131,6 +131,8 @@ public class MusicPlayer {
     }
 
     private synchronized void completed() {
+        // The last track's thread is stopped with its MediaPlayer and position timer.
+        stopPlayMusicThread();
         current = -1;
 
         audioManager.abandonAudioFocus(afChangeListener);
@@ -205,6 +207,10 @@ public class MusicPlayer {
         // With no valid current track, playback begins at the first one.
         if ((current < 0) || (current >= playList.size())) {
             setCurrent(0);
+        }
+        // An empty list has no first track: setCurrent(0) ended it, and nothing plays.
+        if (current < 0) {
+            return;
         }
 
         // The focus result is only logged; status becomes PLAY either way.

@@ -464,7 +464,8 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
         prevButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(final View v) {
-                // Each long press seeks immediately and then every 500 ms until ACTION_UP.
+                // Each long press seeks immediately and then every 500 ms until ACTION_UP or
+                // ACTION_CANCEL.
                 // Returning true keeps the click from also changing track.
                 longPressTimer = new Timer();
                 longPressTimer.schedule(new PrevLongPressTask(), 0, 500);
@@ -483,6 +484,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
                     nextButton.setEnabled(false);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (longPressTimer != null) {
                         longPressTimer.cancel();
                         longPressTimer = null;
@@ -520,6 +522,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
                     prevButton.setEnabled(false);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (longPressTimer != null) {
                         longPressTimer.cancel();
                         longPressTimer = null;
@@ -800,7 +803,9 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
     @Override
     protected void destroyProc() {
         super.destroyProc();
-        // A player that is still playing is kept so music continues after the activity closes.
+        // A player that is still playing is kept so music continues after the activity closes;
+        // it no longer reports to this activity.
+        player.setMusicPlayerListener(null);
         if (!player.isPlaying()) {
             player.release();
         }

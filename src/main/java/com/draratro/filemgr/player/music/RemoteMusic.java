@@ -39,14 +39,17 @@ public class RemoteMusic extends Music {
         future.get(); // ダウンロード完了待ち
 
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        // Tags and art are read once here, so later getters need no retriever.
-        retriever.setDataSource(localFile.toString());
-        // 格納されている可能性があるメタ情報は先に取っておく
-        title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        embeddedPicture = retriever.getEmbeddedPicture();
-        retriever.release();
+        try {
+            // Tags and art are read once here, so later getters need no retriever.
+            retriever.setDataSource(localFile.toString());
+            // 格納されている可能性があるメタ情報は先に取っておく
+            title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            embeddedPicture = retriever.getEmbeddedPicture();
+        } finally {
+            retriever.release();
+        }
     }
 
     @Override

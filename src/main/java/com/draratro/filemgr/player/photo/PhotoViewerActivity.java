@@ -485,6 +485,9 @@ public class PhotoViewerActivity extends PlayerBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

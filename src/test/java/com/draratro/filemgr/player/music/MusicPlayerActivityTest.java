@@ -242,6 +242,11 @@ public class MusicPlayerActivityTest {
             Open.until(() -> completed.get() == 1);
             assertEquals(-1, player.getCurrent());
             assertFalse(player.isPlaying());
+
+            // Emptied, the list has nothing to play.
+            player.release();
+            player.play();
+            assertFalse(player.isPlaying());
         } finally {
             player.release();
         }
