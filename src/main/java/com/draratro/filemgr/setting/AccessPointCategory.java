@@ -26,7 +26,7 @@ public class AccessPointCategory extends PreferenceCategory implements View.OnCl
 
     ImageButton refreshButton;
 
-    private static AccessPointCategoryCallback callback;
+    private AccessPointCategoryCallback callback;
 
     /**
      * AccessPointCategoryクラスのコンストラクタです。
@@ -44,8 +44,7 @@ public class AccessPointCategory extends PreferenceCategory implements View.OnCl
      *            コールバック対象のオブジェクト
      */
     public void setCallback(AccessPointCategoryCallback wifiCallback) {
-        // The callback is a static field, so setting it on one instance replaces it for every
-        // AccessPointCategory. It must be set before the refresh button is tapped.
+        // It must be set before the refresh button is tapped.
         callback = wifiCallback;
     }
 

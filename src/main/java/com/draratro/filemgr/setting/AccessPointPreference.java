@@ -190,10 +190,12 @@ public class AccessPointPreference extends Preference {
                     setSummary(context.getString(R.string.saved_status));
                 }
             } else {
-                // An unsaved open AP, or one with null security, gets no summary here, and any
-                // earlier summary is kept.
+                // An unsaved open AP, or one with null security, has no summary; an earlier one,
+                // such as the connected text, is cleared.
                 if (security != null && !security.equals(SECURITY_NONE)) {
                     setSummary(String.format(context.getString(R.string.security_status), security));
+                } else {
+                    setSummary(null);
                 }
             }
         }

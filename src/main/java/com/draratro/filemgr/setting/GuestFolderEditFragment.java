@@ -52,6 +52,8 @@ public class GuestFolderEditFragment extends DialogFragment implements PickDirec
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+    	// A dialog restored with a recreated screen answers to that screen's settings, its target.
+    	callback = ((PermissionFragment) getTargetFragment()).callback;
     	// The buttons get null listeners here and real handlers in onStart, so a click does not
     	// dismiss the dialog automatically.
     	AlertDialog.Builder alert = new AlertDialog.Builder(getActivity())

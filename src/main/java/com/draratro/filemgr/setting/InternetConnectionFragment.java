@@ -839,7 +839,14 @@ public class InternetConnectionFragment extends BasePreferenceFragment {
 
             // 設定情報配列に今追加した情報を追加
             List<FPSettings.WispInfo> list = new ArrayList<>(Arrays.asList(wispInfo));
-            // The local array is updated from what was sent instead of being fetched again.
+            // The local array is updated from what was sent instead of being fetched again. An
+            // edited network's entry is replaced, as the device replaces it.
+            for (int cnt = 0; cnt < list.size(); cnt++) {
+                if (tWispInfo.ssid.equals(list.get(cnt).ssid)) {
+                    list.remove(cnt);
+                    break;
+                }
+            }
             list.add(tWispInfo);
             wispInfo = (FPSettings.WispInfo[]) list.toArray(new FPSettings.WispInfo[list.size()]);
 

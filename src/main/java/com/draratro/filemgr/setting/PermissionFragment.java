@@ -66,7 +66,7 @@ public class PermissionFragment extends BasePreferenceFragment {
     /**
      * GuestFolderEditFragmentからコールバックされるメソッドを持つ場所
      */
-    private GuestFolderEditFragment.GuestFolderEditFragmentCallback callback;
+    GuestFolderEditFragment.GuestFolderEditFragmentCallback callback;
 
     /**
      * 表示時のライフサイクルメソッド
@@ -235,6 +235,7 @@ public class PermissionFragment extends BasePreferenceFragment {
             if (isChecked && ((guestPath == null) || guestPath.equals(""))) {
                 // ゲストフォルダ未選択のときはフォルダ選択をさせる
                 GuestFolderEditFragment dialog = GuestFolderEditFragment.newInstance(callback, guestStorageType, guestPath, true);
+                dialog.setTargetFragment(PermissionFragment.this, 0);
                 // The same dialog tag is used from the folder preference, so both paths show the
                 // same picker.
                 dialog.show(getFragmentManager(), "DIALOG_TAG_EDIT_GUEST_FOLDER");
@@ -412,6 +413,7 @@ public class PermissionFragment extends BasePreferenceFragment {
     private void runEditGuestFolder() {
         // ゲストフォルダ選択ダイアログ作成
         GuestFolderEditFragment dialog = GuestFolderEditFragment.newInstance(callback, guestStorageType, guestPath, false);
+        dialog.setTargetFragment(this, 0);
         // Opened with the turn-on flag false, so only the folder is sent and the guest mode stays
         // as it is.
         dialog.show(getFragmentManager(), "DIALOG_TAG_EDIT_GUEST_FOLDER");

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.preference.Preference;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -130,9 +131,9 @@ public class SystemInfoFragment extends BasePreferenceFragment {
     }
 
     /**
-     * Joins the lines with <br/> between them, with none after the last, e.g. "a\nb\n" becomes
-     * "a<br/>b" and "" stays "". readLine accepts \n, \r and \r\n. On a read error, the text
-     * gathered so far is returned.
+     * Joins the lines, HTML-escaped, with <br/> between them, with none after the last, e.g.
+     * "a\nb\n" becomes "a<br/>b" and "" stays "". readLine accepts \n, \r and \r\n. On a read
+     * error, the text gathered so far is returned.
      */
     private String convCRtoHTML(final String copyright) {
         StringBuilder sb = new StringBuilder();
@@ -144,7 +145,7 @@ public class SystemInfoFragment extends BasePreferenceFragment {
 
             String line = br.readLine();
             while (line != null) {
-                sb.append(line);
+                sb.append(TextUtils.htmlEncode(line));
                 line = br.readLine();
                 if (line != null) {
                     sb.append("<br/>");

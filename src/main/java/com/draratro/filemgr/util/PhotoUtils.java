@@ -189,14 +189,14 @@ public class PhotoUtils {
                 break;
             case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.postRotate(90);
-                matrix.postScale(1, -1);
+                matrix.postScale(-1, 1);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.postRotate(90);
                 break;
             case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.postRotate(270);
-                matrix.postScale(1, -1);
+                matrix.postScale(-1, 1);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.postRotate(270);

@@ -53,9 +53,12 @@ public class TemporaryFileManager {
                 LogMgr.warn("tempDir not exist." + tempDir);
                 tempDir = null;
             } else {
-                // Files left over from an earlier run are adopted and then deleted by clean().
+                // Files left over from an earlier run are adopted and then deleted by clean(). A
+                // folder that can't be listed gives none.
                 final File[] files = tempDir.listFiles(new FilenameFilterImpl());
-                tempFileList.addAll(Arrays.asList(files));
+                if (files != null) {
+                    tempFileList.addAll(Arrays.asList(files));
+                }
                 clean();
             }
         }

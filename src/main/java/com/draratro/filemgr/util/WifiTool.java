@@ -265,9 +265,9 @@ public class WifiTool {
                 return false;
             }
             for (final WifiConfiguration conf : configs) {
-                // Here the match ignores case, so a network whose name differs only in case stays
-                // enabled.
-                if (!conf.SSID.equalsIgnoreCase(ssidWithQ)) {
+                // SSIDs are case-sensitive: a network whose name differs only in case is another
+                // network, and is disabled too.
+                if (!conf.SSID.equals(ssidWithQ)) {
                     conf.priority = 2;
                     wifiManager.updateNetwork(conf);
                     wifiManager.disableNetwork(conf.networkId);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.ExifInterface;
 
 import com.draratro.filemgr.player.photo.PhotoViewerActivityTest;
@@ -16,8 +17,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+/** Real pixels (native graphics), so that a mirrored photo shows where its corners go. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoUtilsTest {
 
     @Rule
@@ -52,5 +56,11 @@ public class PhotoUtilsTest {
         assertEquals(ExifInterface.ORIENTATION_UNDEFINED, orientation(null));
         assertEquals(0, PhotoUtils.getOrientation(new File(tmp.getRoot(), "none.jpg").getPath()));
         assertSame(photo, PhotoUtils.rotateBitmap(photo, ExifInterface.ORIENTATION_UNDEFINED));
+
+        // Mirrored about a diagonal: the one from the top left (transpose), or the other.
+        Bitmap marked = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        marked.setPixel(2, 0, Color.RED);
+        assertEquals(Color.RED, PhotoUtils.rotateBitmap(marked, ExifInterface.ORIENTATION_TRANSPOSE).getPixel(0, 2));
+        assertEquals(Color.RED, PhotoUtils.rotateBitmap(marked, ExifInterface.ORIENTATION_TRANSVERSE).getPixel(19, 37));
     }
 }
