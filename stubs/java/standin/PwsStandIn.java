@@ -282,7 +282,7 @@ public class PwsStandIn {
         case "system/GETCONF":
             return put(out, GETCONF);
         case "system/SETCONF":
-            return store(in, "DEVNAME", "DATETIME", "DLNAON", "POFFTIME");
+            return store(in, "DEVNAME", "DATETIME", "DLNAON", "POFFTIME", "NFCON");
         case "system/STORINFO":
             return files.storageInfo(out);
         case "system/CRINFO":
@@ -308,8 +308,6 @@ public class PwsStandIn {
             lastSysCtrl = action + (storage == null ? "" : ":" + storage);
             return 0;
         }
-        case "net/SETCONF":
-            return store(in, "NFCON");
         case "net/GETWI-FI":
             put(out, GETWIFI);
             // With no guest folder chosen yet, the storage and folder are left out (the app reads

@@ -145,8 +145,8 @@ public class CheckOutsideFWVerFlow extends Flow {
 
         @Override
         protected void onTaskFailed(Throwable e) {
-            // Only these three types fall back. An ExecutionException from future.get, even one
-            // wrapping an IOException, is not one of them and goes to fatalError.
+            // Only these three types fall back. TaskUtils hands over an ExecutionException's cause,
+            // so a failed fetch of the metadata (an IOException) falls back too.
             if (e instanceof IOException ||
                 e instanceof SAXException ||
                 e instanceof ParserConfigurationException) {

@@ -71,8 +71,11 @@ public class DiscoveringPWSService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // バックグラウンド時にPWSを検索し通知を表示する。3秒後から5秒間隔で実行される。
+        // Every onStartCommand() creates a new Timer, and stops the one an earlier start made.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
-        // Every onStartCommand() creates a new Timer.
         timer.schedule(new DiscoveringPWSTask(), DELAY_TIME, TIME_INTERVAL_SHORT);
 
         // The system does not restart the service after killing it.

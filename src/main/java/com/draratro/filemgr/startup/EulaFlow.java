@@ -20,9 +20,14 @@ public class EulaFlow extends Flow implements EulaFragment.OnAcceptListener {
         // The dialog appears only until the EULA is accepted once, since acceptance is stored in
         // preferences.
         if (!PrefAccess.getInstance().isEulaAccepted()) {
-            EulaFragment eulaFragment = new EulaFragment();
+            // A dialog restored with a recreated screen answers to this flow; no second one shows.
+            EulaFragment eulaFragment = (EulaFragment) getActivity().getFragmentManager()
+                    .findFragmentByTag(DIALOG_TAG_EULA);
+            if (eulaFragment == null) {
+                eulaFragment = new EulaFragment();
+                eulaFragment.show(getActivity().getFragmentManager(), DIALOG_TAG_EULA);
+            }
             eulaFragment.setOnAcceptListener(this);
-            eulaFragment.show(getActivity().getFragmentManager(), DIALOG_TAG_EULA);
         } else {
             nextFlow();
         }

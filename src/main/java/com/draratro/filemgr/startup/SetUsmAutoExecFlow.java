@@ -22,9 +22,14 @@ public class SetUsmAutoExecFlow extends Flow implements SetUsmAutoExecFragment.O
         // The question is shown only before API 23 (M), and only until an answer is recorded.
         if (!PrefAccess.getInstance().isAutoExecSelected() &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            SetUsmAutoExecFragment fragment = new SetUsmAutoExecFragment();
+            // A dialog restored with a recreated screen answers to this flow; no second one shows.
+            SetUsmAutoExecFragment fragment = (SetUsmAutoExecFragment) getActivity()
+                    .getFragmentManager().findFragmentByTag(DIALOG_TAG_AUTO_EXEC);
+            if (fragment == null) {
+                fragment = new SetUsmAutoExecFragment();
+                fragment.show(getActivity().getFragmentManager(), DIALOG_TAG_AUTO_EXEC);
+            }
             fragment.setOnAcceptListener(this);
-            fragment.show(getActivity().getFragmentManager(), DIALOG_TAG_AUTO_EXEC);
         } else {
             PrefAccess access = PrefAccess.getInstance();
             // Runs once, because isOsMFirst is cleared afterwards. The choice is recorded as

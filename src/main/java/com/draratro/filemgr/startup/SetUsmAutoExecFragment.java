@@ -44,9 +44,16 @@ public class SetUsmAutoExecFragment extends DialogFragment {
         b.setPositiveButton(getString(R.string.yes), mOnClickListener);
         b.setNegativeButton(getString(R.string.no), mOnClickListener);
         Dialog dialog = b.create();
-        // An outside touch does not dismiss the dialog. The back key can still cancel it, and a
-        // cancel calls no listener.
+        // An outside touch does not dismiss the dialog. The back key can still cancel it, which
+        // answers no (onCancel).
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        if (onAcceptListener != null) {
+            onAcceptListener.accept(false);
+        }
     }
 }

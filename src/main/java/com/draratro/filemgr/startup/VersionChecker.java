@@ -172,8 +172,11 @@ public class VersionChecker {
         LogMgr.debug("called.", file);
         Document dom;
         FileInputStream in = new FileInputStream(file);
-        dom = parseXml(in);
-        in.close();
+        try {
+            dom = parseXml(in);
+        } finally {
+            in.close();
+        }
         return dom;
     }
 

@@ -238,6 +238,17 @@ public class DiscoverPws {
 				}
 			}
 		}
+
+		/**
+		 * A cancelled task gets this call in place of onPostExecute.
+		 */
+		@Override
+		protected void onCancelled(final Integer result) {
+			LogMgr.debug("called.", result);
+			if (mDiscoverListener != null) {
+				mDiscoverListener.cancelled();
+			}
+		}
 	}
 
 	/**

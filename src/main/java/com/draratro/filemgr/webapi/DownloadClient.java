@@ -17,7 +17,9 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * One HTTP GET. Call open and connect first, then read the entity or headers, then close.
+ * One HTTP GET. Call open and connect first, then read the entity or headers, then close. open and
+ * close are synchronized: a close from another thread aborts the request that open made, or keeps
+ * open from making one.
  */
 public class DownloadClient {
 
@@ -61,7 +63,7 @@ public class DownloadClient {
 		HttpConnectionParams.setSoTimeout(params, milliseconds);
 	}
 
-	public void open() throws IOException {
+	public synchronized void open() throws IOException {
 		LogMgr.debug("called.", closed);
 		// After close, open does nothing.
 		if (!closed) {
@@ -109,7 +111,7 @@ public class DownloadClient {
 		return ret;
 	}
 
-	public void close() {
+	public synchronized void close() {
 		LogMgr.debug("called.", closed);
 		if (!closed) {
 			if (httpGet != null) {

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -121,7 +122,11 @@ public class HttpTool {
 			throws IOException {
 		LogMgr.debug("called.", localFile);
 		client.open();
-		client.connect();
+		// An error status, such as 404 for a file gone, fails the download.
+		final int responseCode = client.connect();
+		if (responseCode != 200) {
+			throw new IOException("response " + responseCode);
+		}
 		final InputStream in = client.getInputStream();
 		final OutputStream out = new FileOutputStream(localFile);
 		try {
@@ -133,17 +138,15 @@ public class HttpTool {
 	}
 
 	public static String createUrl(final String baseUrl, final String path) {
-		final Uri baseUri = Uri.parse(baseUrl);
 		final Uri pathUri = Uri.parse(path);
 
 		final String ret;
 		if (pathUri.isAbsolute()) {
 			ret = pathUri.toString();
 		} else {
-			final String lastSegment = baseUri.getLastPathSegment();
-			final String strBaseUri = baseUri.toString();
-			final int lastPos = strBaseUri.length() - lastSegment.length();
-			ret = strBaseUri.substring(0, lastPos) + path;
+			// Taken beside the base's last segment, e.g. ".../update/metainfo.xml" and "fw.bin"
+			// give ".../update/fw.bin"; a base ending in "/" or with no path takes it whole.
+			ret = URI.create(baseUrl).resolve(path).toString();
 		}
 		return ret;
 	}

@@ -811,7 +811,7 @@ public class WebApiClient {
 
     public FutureTask<Void> setNfcService(final boolean isEnabled) {
         LogMgr.debug("called.", isEnabled);
-        final MultipartClient client = new MultipartClient(httpClient, mServerUri + UrlPath.NETWORK);
+        final MultipartClient client = new MultipartClient(httpClient, mServerUri + UrlPath.SYSTEM);
         Callable<Void> caller = new Callable<Void>() {
 
             @Override
