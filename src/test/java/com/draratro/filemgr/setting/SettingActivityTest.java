@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +70,7 @@ public class SettingActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     PwsStandIn device;
+    ActivityController<SettingActivity> screen;
     SettingActivity settings;
 
     @Before
@@ -218,6 +221,17 @@ public class SettingActivityTest {
         assertEquals("1 1 /Music",
                 device.get("GSTON") + " " + device.get("GSTSTOR") + " " + device.get("GSTFLD"));
         tap("setting_guest_directory");
+        // The folder dialog, its picker and the picker's new folder dialog come back with a
+        // rotated screen; the new folder is made, and the folder dialog answers that screen.
+        dialog("DIALOG_TAG_EDIT_GUEST_FOLDER").findViewById(R.id.folder_button).performClick();
+        dialog("DIALOG_TAG_PICKDIR").findViewById(R.id.button_createfolder).performClick();
+        dialog("cfDialog");
+        settings = screen.recreate().get();
+        AlertDialog create = dialog("cfDialog");
+        ((EditText) create.findViewById(R.id.edit_folder_name)).setText("Shared");
+        create.getButton(BUTTON_POSITIVE).performClick();
+        until(() -> new File(tmp.getRoot(), "usb/Shared").isDirectory());
+        dialog("DIALOG_TAG_PICKDIR").getButton(BUTTON_NEGATIVE).performClick();
         pickGuestFolder(0, "/DCIM");
         until(() -> "/DCIM".equals(device.get("GSTFLD")));
         assertEquals("0", device.get("GSTSTOR"));
@@ -241,8 +255,8 @@ public class SettingActivityTest {
         ok(R.string.notice_need_to_relaunch_application);
         assertEquals("192.168.40.0", summary("setting_guest_network_address"));
         assertEquals("192.168.40.1", device.get("GSTADR"));
-        access.performClick();
-        until(() -> !folder.isEnabled());
+        ((Switch) settings.getActionBar().getCustomView()).performClick();
+        until(() -> !pref("setting_guest_directory").isEnabled());
         assertEquals("0", device.get("GSTON"));
     }
 
@@ -288,6 +302,9 @@ public class SettingActivityTest {
         until(() -> device.getWisps().contains(
                 "1|WPA2PSK|192.168.1.50|255.255.255.0|192.168.1.1|1|8.8.8.8|8.8.4.4|486F6D65"));
         restarted();
+        tap("00:00:00:00:00:01");
+        assertEquals("192.168.1.50", ((EditText) view(R.id.ipAddressText)).getText().toString());
+        press(BUTTON_NEGATIVE);
         tap("00:00:00:00:00:02");
         press(BUTTON_NEUTRAL);
         until(() -> device.getWisps().size() == 1);
@@ -451,8 +468,9 @@ public class SettingActivityTest {
         device.set("isOwnerAccessAllowed", owner);
         FileBrowseActivity home = Phone.launch();
         shadowOf(home).clickMenuItem(menuItem);
-        settings = Robolectric.buildActivity(SettingActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(SettingActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        settings = screen.get();
     }
 
     PreferenceFragment screen() {
@@ -516,6 +534,13 @@ public class SettingActivityTest {
         shadowOf((AlertDialog) list.getDialog()).clickOnItem(index);
         list.getDialog().dismiss();
         idle();
+    }
+
+    /** The dialog of the dialog fragment shown under tag. */
+    AlertDialog dialog(String tag) {
+        idle();
+        return (AlertDialog) ((DialogFragment) settings.getFragmentManager().findFragmentByTag(tag))
+                .getDialog();
     }
 
     /** Chooses the guest folder dialog's storage, the folder as the picker answers, then OK. */

@@ -2,6 +2,7 @@ package com.draratro.filemgr.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.draratro.filemgr.webapi.PwsManager;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -49,6 +53,13 @@ public class DiscoveringPWSServiceTest {
     public void aDeviceFoundIsNotifiedUntilItLeavesAndTheTapStartsTheAppConnectedToIt() throws Exception {
         startDevice();
         service = Robolectric.buildService(DiscoveringPWSService.class).create().startCommand(0, 1);
+        // a second start replaces the first's timer, which stops: a stopped timer takes no task
+        Timer first = service.get().timer;
+        service.startCommand(0, 2);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         StartUpActivityTest.await(() -> shadowOf(nm).getAllNotifications().size() == 1);

@@ -195,6 +195,13 @@ public class StartUpActivityTest {
         assertNull(start(launcher(), (d, title) -> BUTTON_NEGATIVE));
         assertEquals("[License agreement]", seen.toString());
         assertFalse(PrefAccess.getInstance().isEulaAccepted());
+        // Turned while it asks, the screen asks once, and takes the answer.
+        start = Robolectric.buildActivity(StartUpActivity.class, launcher()).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).distinct().count());
+        seen.clear();
+        assertNotNull(drive(HOME));
+        assertTrue(PrefAccess.getInstance().isEulaAccepted());
         assertNotNull(start(launcher(), HOME));
         assertTrue(PrefAccess.getInstance().isEulaAccepted());
         assertNotNull(start(launcher(), HOME));
@@ -345,6 +352,8 @@ public class StartUpActivityTest {
         assertEquals(FileBrowseActivity.class.getName(),
                 shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         assertNull(PwsManager.getInstance().getConnectedPws());
+        // the search's cancel reaches the start, which closes under the file browser
+        await(start::isFinishing);
     }
 
     @Test
@@ -375,6 +384,17 @@ public class StartUpActivityTest {
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         } finally {
             parent.delete();
+            TemporaryFileManager.getInstance().setup(app);
+        }
+
+        // One there that can't be listed holds nothing to clean up.
+        File cache = TemporaryFileManager.getInstance().getTempDir();
+        assertTrue(cache.delete() && cache.createNewFile());
+        try {
+            TemporaryFileManager.getInstance().setup(app);
+            assertEquals(cache, TemporaryFileManager.getInstance().getTempDir());
+        } finally {
+            cache.delete();
             TemporaryFileManager.getInstance().setup(app);
         }
     }

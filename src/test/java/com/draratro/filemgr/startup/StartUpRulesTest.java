@@ -13,6 +13,7 @@ import android.nfc.NfcAdapter;
 import android.os.Parcelable;
 
 import com.draratro.filemgr.setting.PrefAccess;
+import com.draratro.filemgr.webapi.HttpTool;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +52,9 @@ public class StartUpRulesTest {
         Document dom = vc.parseXml(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         VersionChecker.FirmwareInfo fw = vc.getFirmwareInfo(dom, "PWS-1");
         assertEquals("[PWS-1,1.1.0,1,2,b.bin]", fw.toString());
+        // the firmware's file is beside the metadata, also for a base ending in "/" or with no path
+        assertEquals("http://h/update/b.bin", HttpTool.createUrl("http://h/update/", fw.url));
+        assertEquals("http://h/b.bin", HttpTool.createUrl("http://h", fw.url));
         assertNull(vc.getFirmwareInfo(dom, "PWS-9"));
         assertEquals("help_en.zip", vc.getHelpInfo(dom, "com.draratro.filemgr", "1.0", "en").url);
         assertNull(vc.getHelpInfo(dom, "com.draratro.filemgr", "1.0", "de"));

@@ -154,12 +154,21 @@ public class PhotoViewerActivityTest {
     public void devicePhotosAreDownloadedAndAnUnreachableOneShowsItsPlaceholder() throws Exception {
         File sd = tmp.newFolder("sd");
         jpeg(new File(sd, "DCIM/p.jpg"), 40, 20);
+        jpeg(new File(sd, "DCIM/q.jpg"), 40, 20);
         PwsStandIn device = new PwsStandIn(sd, null, null, null);
         device.start();
         try {
             Phone.launch();
             open(0, "/DCIM", "p.jpg");
             assertEquals(40, shown(0).getWidth());
+            Open.close();
+
+            // Gone from the device since the list was read: its download fails (404).
+            Intent gone = Open.browse(0, true, "/DCIM", "q.jpg");
+            new File(sd, "DCIM/q.jpg").delete();
+            viewer = Open.start(gone);
+            pager = (PhotoPager) viewer.findViewById(R.id.photoviewer_imagePager);
+            assertEquals(R.drawable.img_player_interrupt_photo, placeholder(1));
             Open.close();
 
             // The device goes away between the listing and the download.
