@@ -123,10 +123,7 @@ public class HttpTool {
 		LogMgr.debug("called.", localFile);
 		client.open();
 		// An error status, such as 404 for a file gone, fails the download.
-		final int responseCode = client.connect();
-		if (responseCode != 200) {
-			throw new IOException("response " + responseCode);
-		}
+		new WebApiHelper().checkResponseCode(client.connect());
 		final InputStream in = client.getInputStream();
 		final OutputStream out = new FileOutputStream(localFile);
 		try {
