@@ -57,12 +57,12 @@ public class FileSort {
     	}
     }
 
-    public static void setSortOrder(int mSortOrder, boolean isList) {
+    public static void setSortOrder(int sortOrder, boolean isList) {
 
     	if (isList) {
-    		PrefAccess.getInstance().setListSortOrder(mSortOrder);
+    		PrefAccess.getInstance().setListSortOrder(sortOrder);
     	} else {
-    		PrefAccess.getInstance().setTileSortOrder(mSortOrder);
+    		PrefAccess.getInstance().setTileSortOrder(sortOrder);
     	}
     }
 
@@ -89,7 +89,7 @@ public class FileSort {
                 int result = (isDir1) ? -1 : 1;
 
                 if (mSortType != SORT_TYPE_EXTENSION) {
-                    askCheck(result);
+                    applyDirection(result);
                 }
                 return result;
             }
@@ -103,36 +103,36 @@ public class FileSort {
                 int result = (datetime1 == datetime2) ? 0
                         : (datetime1 < datetime2) ? -1 : 1;
 
-                return askCheck(result);
+                return applyDirection(result);
             } else if (mSortType == SORT_TYPE_EXTENSION) {
                 String sExt1 = ExtensionUtils.getExtension(object1.fileName);
                 String sExt2 = ExtensionUtils.getExtension(object2.fileName);
                 // Different extensions decide the order by case-sensitive comparison. Equal
                 // extensions fall through to the name comparison.
                 if (!sExt1.equals(sExt2)) {
-                    return askCheck(sExt1.compareTo(sExt2));
+                    return applyDirection(sExt1.compareTo(sExt2));
                 }
             }
 
             // Names compare case-insensitively under the default locale. Date ties are not broken
             // by name; they return 0.
             Locale defaultLocale = Locale.getDefault();
-            String str1 = object1.fileName.toLowerCase(defaultLocale);
-            String str2 = object2.fileName.toLowerCase(defaultLocale);
+            String name1 = object1.fileName.toLowerCase(defaultLocale);
+            String name2 = object2.fileName.toLowerCase(defaultLocale);
 
-            return askCheck(str1.compareTo(str2));
+            return applyDirection(name1.compareTo(name2));
         }
 
         /**
          * reverse the comparison result for descending sort orders.
          *
-         * @param comparateParam
+         * @param result
          * @return
          */
-        private int askCheck(int comparateParam) {
+        private int applyDirection(int result) {
 
             // An odd sort order negates the result, which gives the descending orders.
-            return (mSortOrder % 2) != 0 ? comparateParam * -1 : comparateParam;
+            return (mSortOrder % 2) != 0 ? result * -1 : result;
         }
     }
 }
