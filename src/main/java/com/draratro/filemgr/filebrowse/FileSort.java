@@ -25,7 +25,7 @@ public class FileSort {
     public static final int SORT_DATE_ASC = 2;
     public static final int SORT_DATE_DESC = 3;
     public static final int SORT_EXTENSION_ASC = 4;
-    public static final int SORT_EXTENION_DESC = 5;
+    public static final int SORT_EXTENSION_DESC = 5;
     /**
      * Static state read by the comparator. It holds whatever the latest sort() call set.
      */

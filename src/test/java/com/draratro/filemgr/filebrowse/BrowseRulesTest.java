@@ -62,7 +62,7 @@ public class BrowseRulesTest {
                 info("a.txt", false, 3), info("C.jpg", false, 1), info("z", true, 0), info("Y", true, 5)));
         assertEquals(Arrays.asList("Y", "z", "a.txt", "b.TXT", "C.jpg"), sorted(list, FileSort.SORT_NAME_ASC));
         assertEquals(Arrays.asList("Y", "z", "C.jpg", "a.txt", "b.TXT"), sorted(list, FileSort.SORT_EXTENSION_ASC));
-        assertEquals(Arrays.asList("z", "Y", "b.TXT", "a.txt", "C.jpg"), sorted(list, FileSort.SORT_EXTENION_DESC));
+        assertEquals(Arrays.asList("z", "Y", "b.TXT", "a.txt", "C.jpg"), sorted(list, FileSort.SORT_EXTENSION_DESC));
     }
 
     @Test
