@@ -63,7 +63,7 @@ public class FileBrowseTabListener<T extends Fragment> implements ActionBar.TabL
         ActionBar actionBar = mActivity.getActionBar();
 
         // Only storage type 3 replaces the title with the storage spinner.
-        final boolean isLocalExt = mStorageType == 3;
+        final boolean isLocalExt = mStorageType == FileBrowseActivity.STORAGE_LOCAL;
         LogMgr.debug("isLocalExt", isLocalExt);
         actionBar.setDisplayShowTitleEnabled(!isLocalExt);
 

@@ -108,8 +108,8 @@ public class FileCopy {
                 webApiClient);
 
         // storage type 3 is the local storage
-        if (mSourceStorage == 3) {
-            if (mDestinationStorage == 3) {
+        if (mSourceStorage == FileKit.STORAGE_LOCAL) {
+            if (mDestinationStorage == FileKit.STORAGE_LOCAL) {
                 LogMgr.debug("LtoLCopy");
                 this.mCopy = new LtoLCopy();
             } else {
@@ -117,7 +117,7 @@ public class FileCopy {
                 this.mCopy = new LtoRCopy();
             }
         } else {
-            if (mDestinationStorage == 3) {
+            if (mDestinationStorage == FileKit.STORAGE_LOCAL) {
                 LogMgr.debug("RtoLCopy");
                 this.mCopy = new RtoLCopy();
             } else {
@@ -202,7 +202,7 @@ public class FileCopy {
 
         // Local paths are made canonical so they compare equal to the listed ones. If that fails,
         // only this item is skipped.
-        if (mDestinationStorage == 3) {
+        if (mDestinationStorage == FileKit.STORAGE_LOCAL) {
             try {
                 absolutetPath = new File(absolutetPath).getCanonicalPath();
                 destFilePath = new File(destFilePath).getCanonicalPath();

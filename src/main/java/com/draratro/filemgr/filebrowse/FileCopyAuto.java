@@ -140,7 +140,7 @@ public class FileCopyAuto extends FileCopy {
             String rename = null;
             int i = 0;
             String destFilePath = autoDestPath;
-            if (mDestinationStorage == 3) {
+            if (mDestinationStorage == FileKit.STORAGE_LOCAL) {
                 try {
                     autoDestPath = new File(autoDestPath).getCanonicalPath();
                     destFilePath = new File(destFilePath).getCanonicalPath();

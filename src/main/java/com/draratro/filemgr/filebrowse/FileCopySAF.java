@@ -27,7 +27,7 @@ public class FileCopySAF extends FileCopy {
 
         // Replaces the strategy the superclass chose. Only the source side matters, since the
         // destination is always the URI.
-        if (mSourceStorage == 3) {
+        if (mSourceStorage == FileKit.STORAGE_LOCAL) {
             LogMgr.debug("LtoLCopy_SAF");
             this.mCopy = new LtoLCopy_SAF();
         } else {

@@ -436,7 +436,7 @@ public class StorageAccess {
             }
         }
         fi.fileUri = Uri.fromFile(file);
-        fi.storageType = 3;
+        fi.storageType = FileKit.STORAGE_LOCAL;
         fi.writable = writable;
         LogMgr.debug(fi.toString());
         return fi;

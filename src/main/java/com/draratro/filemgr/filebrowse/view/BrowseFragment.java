@@ -91,11 +91,11 @@ public abstract class BrowseFragment extends Fragment {
     public static SparseIntArray sSubTitleTable = new SparseIntArray();
     static {
         // Keys are storage types 0 to 2. Storage type 3 is handled separately in setSubtitle.
-        sSubTitleTable.put(0,
+        sSubTitleTable.put(FileBrowseActivity.STORAGE_SD,
                 R.string.memory_card);
-        sSubTitleTable.put(1,
+        sSubTitleTable.put(FileBrowseActivity.STORAGE_USB,
                 R.string.usb_device);
-        sSubTitleTable.put(2,
+        sSubTitleTable.put(FileBrowseActivity.STORAGE_GUEST,
                 R.string.access_folder_title);
     }
 
@@ -187,7 +187,7 @@ public abstract class BrowseFragment extends Fragment {
     void setSubtitle() {
         // sSubTitleTable has no entry for storage type 3, so that type uses the root display name
         // instead. SparseIntArray.get returns 0 for other missing keys, such as the default -1.
-        if (mStorageType != 3) {
+        if (mStorageType != FileBrowseActivity.STORAGE_LOCAL) {
             getActivity().getActionBar().setSubtitle(sSubTitleTable.get(mStorageType));
         } else {
             getActivity().getActionBar().setSubtitle(mRootDispName);
@@ -371,7 +371,7 @@ public abstract class BrowseFragment extends Fragment {
             if ((extDbInfo.execPkg != null) && extDbInfo.execPkg.equals("com.draratro.filemgr")) {
                 openFileOnThisApp(fileInfo, extDbInfo);
             // アプリ内で実行可能でない場合、ファイルの一時ダウンロード／選択されたアプリでのファイルを開く処理
-            } else if ((mStorageType != 3)
+            } else if ((mStorageType != FileBrowseActivity.STORAGE_LOCAL)
                     && (extDbInfo.isCache == 1)) {
                 new TemporaryFileTask(getActivity(), extDbInfo).exec(fileInfo);
             } else {
@@ -410,7 +410,7 @@ public abstract class BrowseFragment extends Fragment {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // 見つからなかった場合は１回限りキャッシュに落としてリトライ
-            if ((mStorageType != 3) && extDbInfo.isCache == 0) {
+            if ((mStorageType != FileBrowseActivity.STORAGE_LOCAL) && extDbInfo.isCache == 0) {
                 extDbInfo.isCache = 1;
                 new TemporaryFileTask(getActivity(), extDbInfo).exec(fileInfo);
             } else {

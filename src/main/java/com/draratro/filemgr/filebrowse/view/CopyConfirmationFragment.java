@@ -128,21 +128,21 @@ public class CopyConfirmationFragment extends DialogFragment implements PickDire
             if (pws != null) {
                 if (pws.isOwner) {
                     items.add(new SpinnerItem(getString(R.string.spinner_suffix) + getString(R.string.memory_card),
-                            0,
+                            FileBrowseActivity.STORAGE_SD,
                             null, R.drawable.tab_image_sd, "/", true));
                     items.add(new SpinnerItem(getString(R.string.spinner_suffix) + getString(R.string.usb_device),
-                            1,
+                            FileBrowseActivity.STORAGE_USB,
                             null, R.drawable.tab_image_usb, "/", true));
                 } else {
                     items.add(new SpinnerItem(getString(R.string.guest_device),
-                            2,
+                            FileBrowseActivity.STORAGE_GUEST,
                             null, R.drawable.tab_image_guest, "/", true));
                 }
             }
 
             // 内部ストレージ
             items.add(new SpinnerItem(getString(R.string.internal_storage),
-                    3,
+                    FileBrowseActivity.STORAGE_LOCAL,
                     null, R.drawable.tab_image_local,
                     StorageAccess.getExternalStoragePath(), true));
 
@@ -156,7 +156,7 @@ public class CopyConfirmationFragment extends DialogFragment implements PickDire
                 // Extra local volumes keep their own writable flag. A volume that is not writable
                 // is routed to the picker UI in goPickDirectory.
                 boolean writable = StorageAccess.isWritableStorage(path.getPath());
-                items.add(new SpinnerItem(path.getName(), 3, null,
+                items.add(new SpinnerItem(path.getName(), FileBrowseActivity.STORAGE_LOCAL, null,
                         R.drawable.tab_image_local, path.getPath(), writable));
             }
             return items;
@@ -257,7 +257,7 @@ public class CopyConfirmationFragment extends DialogFragment implements PickDire
                 public void onClick(DialogInterface dialog, int id) {
                     // Auto copy to internal storage needs the external storage path, which may be
                     // null when no storage is mounted.
-                    if (mIsAuto && mDestinationStorage == 3
+                    if (mIsAuto && mDestinationStorage == FileBrowseActivity.STORAGE_LOCAL
                             && (StorageAccess.getExternalStoragePath() == null)) {
                         ViewUtils.showErrorDialog(
                                 CopyConfirmationFragment.this.getActivity(),
@@ -552,7 +552,7 @@ public class CopyConfirmationFragment extends DialogFragment implements PickDire
 
         SpinnerItem item = (SpinnerItem)mDeviceSpinner.getSelectedItem();
         // 本体ストレージのauto指定が無効はpicker-UIのみの選択となる
-        boolean autoEnable = ((item.storageType != 3)
+        boolean autoEnable = ((item.storageType != FileBrowseActivity.STORAGE_LOCAL)
                               || item.itemPath.equals(StorageAccess.getExternalStoragePath()));
 
         List<SpinnerItem> items = new ArrayList<SpinnerItem>();

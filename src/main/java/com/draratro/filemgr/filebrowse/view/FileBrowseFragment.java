@@ -52,10 +52,10 @@ public class FileBrowseFragment extends BrowseFragment {
     public static SparseIntArray sBreadcrumbsImageTable;
     static {
         sBreadcrumbsImageTable = new SparseIntArray();
-        sBreadcrumbsImageTable.put(0, R.drawable.tab_image_sd);
-        sBreadcrumbsImageTable.put(1, R.drawable.tab_image_usb);
-        sBreadcrumbsImageTable.put(2, R.drawable.tab_image_guest);
-        sBreadcrumbsImageTable.put(3, R.drawable.tab_image_local);
+        sBreadcrumbsImageTable.put(FileBrowseActivity.STORAGE_SD, R.drawable.tab_image_sd);
+        sBreadcrumbsImageTable.put(FileBrowseActivity.STORAGE_USB, R.drawable.tab_image_usb);
+        sBreadcrumbsImageTable.put(FileBrowseActivity.STORAGE_GUEST, R.drawable.tab_image_guest);
+        sBreadcrumbsImageTable.put(FileBrowseActivity.STORAGE_LOCAL, R.drawable.tab_image_local);
     }
 
     public static FileBrowseFragment newInstance() {

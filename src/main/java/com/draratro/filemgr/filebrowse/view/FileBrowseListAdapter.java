@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.draratro.filemgr.R;
 import com.draratro.filemgr.filebrowse.ExtensionUtils;
+import com.draratro.filemgr.filebrowse.FileBrowseActivity;
 import com.draratro.filemgr.filebrowse.FileInfo;
 import com.draratro.filemgr.filebrowse.FileKit;
 import com.draratro.filemgr.filebrowse.ImageGetter;
@@ -74,7 +75,7 @@ public class FileBrowseListAdapter extends ArrayAdapter<FileInfo> {
             // On storage type 3 (local) every file goes to the getter; on other storage only
             // jpg/jpeg extensions do, compared case-insensitively.
             if ((getter != null)
-                    && ((mFileKit.mStorageType == 3)
+                    && ((mFileKit.mStorageType == FileBrowseActivity.STORAGE_LOCAL)
                             || ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg"))) {
                 // ローカルストレージまたはJPEGファイルの場合にimageGetter使用
                 getter.request(new ImageGetter.Request(holder.thumbnailView, fileInfo, mFileKit));

@@ -193,7 +193,7 @@ public class FileInformationFragment extends DialogFragment {
             }
             mFileKit.renameFile(mSelectedFile.filePath, editName[0]);
             // Storage type 3 waits a moment after renaming.
-            if (mStorageType == 3) {
+            if (mStorageType == FileBrowseActivity.STORAGE_LOCAL) {
                 Thread.sleep(1000);
             }
             return null;
