@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import com.draratro.filemgr.R;
 import com.draratro.filemgr.database.CoreDbHelper;
 import com.draratro.filemgr.database.ExtensionDbClient;
+import com.draratro.filemgr.database.MimeTypeInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,11 +131,11 @@ public class ExtensionUtils {
 
     static {
         // Keys are the contentType values read in getResourceId.
-        sImageResourceTable.put(0, R.drawable.img_defaultphoto);
-        sImageResourceTable.put(1, R.drawable.img_defaultvideo);
-        sImageResourceTable.put(2, R.drawable.img_defaultmusic);
-        sImageResourceTable.put(3, R.drawable.img_defaultdoc);
-        sImageResourceTable.put(4, R.drawable.img_unsupported);
+        sImageResourceTable.put(MimeTypeInfo.CONTENT_TYPE_IMAGE, R.drawable.img_defaultphoto);
+        sImageResourceTable.put(MimeTypeInfo.CONTENT_TYPE_VIDEO, R.drawable.img_defaultvideo);
+        sImageResourceTable.put(MimeTypeInfo.CONTENT_TYPE_AUDIO, R.drawable.img_defaultmusic);
+        sImageResourceTable.put(MimeTypeInfo.CONTENT_TYPE_DOCUMENT, R.drawable.img_defaultdoc);
+        sImageResourceTable.put(MimeTypeInfo.CONTENT_TYPE_OTHER, R.drawable.img_unsupported);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.util.SparseIntArray;
 import com.draratro.filemgr.R;
 import com.draratro.filemgr.database.CoreDbHelper;
 import com.draratro.filemgr.database.ExtensionDbClient;
+import com.draratro.filemgr.database.MimeTypeInfo;
 import com.draratro.filemgr.util.LogMgr;
 import com.draratro.filemgr.util.StringUtils;
 import com.draratro.filemgr.webapi.ProgressListener;
@@ -31,11 +32,11 @@ public class FileCopyAuto extends FileCopy {
     public static SparseIntArray sPathTable = new SparseIntArray();
 
     static {
-        sPathTable.put(0, R.string.auto_dir_photo);
-        sPathTable.put(1, R.string.auto_dir_video);
-        sPathTable.put(2, R.string.auto_dir_music);
-        sPathTable.put(3, R.string.auto_dir_document);
-        sPathTable.put(4, R.string.auto_dir_other);
+        sPathTable.put(MimeTypeInfo.CONTENT_TYPE_IMAGE, R.string.auto_dir_photo);
+        sPathTable.put(MimeTypeInfo.CONTENT_TYPE_VIDEO, R.string.auto_dir_video);
+        sPathTable.put(MimeTypeInfo.CONTENT_TYPE_AUDIO, R.string.auto_dir_music);
+        sPathTable.put(MimeTypeInfo.CONTENT_TYPE_DOCUMENT, R.string.auto_dir_document);
+        sPathTable.put(MimeTypeInfo.CONTENT_TYPE_OTHER, R.string.auto_dir_other);
     }
 
     public FileCopyAuto(Context context, WebApiClient webApiClient, int sourceStorage,
@@ -125,7 +126,7 @@ public class FileCopyAuto extends FileCopy {
             }
         } else {
             // Files whose extension is not in the extension table go to the type 4 folder.
-            int contentType = 4;
+            int contentType = MimeTypeInfo.CONTENT_TYPE_OTHER;
 
             CoreDbHelper.FileExtensionTable.ExtensionDbInfo extDbInfo =
                     ExtensionDbClient.getInstance().getExtDbInfo(src.fileName);

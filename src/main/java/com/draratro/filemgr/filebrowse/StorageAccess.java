@@ -14,6 +14,7 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import com.draratro.filemgr.R;
+import com.draratro.filemgr.database.MimeTypeInfo;
 import com.draratro.filemgr.util.LogMgr;
 import com.draratro.filemgr.util.StringUtils;
 import com.draratro.filemgr.util.TestModeManager;
@@ -482,16 +483,16 @@ public class StorageAccess {
         // null, not an empty list.
         List<FileInfo> files = null;
         switch (contentType) {
-            case 0:
+            case MimeTypeInfo.CONTENT_TYPE_IMAGE:
                 files = getExternalImages(context, rootPath, writable);
                 break;
-            case 1:
+            case MimeTypeInfo.CONTENT_TYPE_VIDEO:
                 files = getExternalVideos(context, rootPath, writable);
                 break;
-            case 2:
+            case MimeTypeInfo.CONTENT_TYPE_AUDIO:
                 files = getExternalAudios(context, rootPath, writable);
                 break;
-            case 3:
+            case MimeTypeInfo.CONTENT_TYPE_DOCUMENT:
                 files = getExternalDocuments(context, rootPath, writable);
                 break;
             default:
@@ -516,7 +517,7 @@ public class StorageAccess {
         };
         // The extension list is searched with binary search in getExternalMediaFile, so it must
         // come back sorted.
-        String[] exts = ExtensionUtils.getExtensions(context, 0, false);
+        String[] exts = ExtensionUtils.getExtensions(context, MimeTypeInfo.CONTENT_TYPE_IMAGE, false);
         // The internal volume is queried before the external one, and the results are concatenated
         // in that order with no duplicate removal.
         List<FileInfo> tmpList = getExternalMediaFile(context, MediaStore.Images.Media.INTERNAL_CONTENT_URI,
@@ -544,7 +545,7 @@ public class StorageAccess {
         String[] projection = {
                 MediaStore.Video.Media.DATA
         };
-        String[] exts = ExtensionUtils.getExtensions(context, 1, false);
+        String[] exts = ExtensionUtils.getExtensions(context, MimeTypeInfo.CONTENT_TYPE_VIDEO, false);
 
         List<FileInfo> tmpList = getExternalMediaFile(context, MediaStore.Video.Media.INTERNAL_CONTENT_URI,
                 projection, null, exts, rootPath, writable);
@@ -571,7 +572,7 @@ public class StorageAccess {
         String[] projection = {
                 MediaStore.Audio.Media.DATA
         };
-        String[] exts = ExtensionUtils.getExtensions(context, 2, false);
+        String[] exts = ExtensionUtils.getExtensions(context, MimeTypeInfo.CONTENT_TYPE_AUDIO, false);
 
         List<FileInfo> tmpList = getExternalMediaFile(context, MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
                 projection, null, exts, rootPath, writable);
@@ -604,7 +605,7 @@ public class StorageAccess {
         // the extension list then narrows them to documents.
         String selection = MediaStore.Files.FileColumns.MEDIA_TYPE + "="
                 + MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
-        String[] exts = ExtensionUtils.getExtensions(context, 3, false);
+        String[] exts = ExtensionUtils.getExtensions(context, MimeTypeInfo.CONTENT_TYPE_DOCUMENT, false);
         List<FileInfo> tmpList = getExternalMediaFile(context, uri, projection, selection, exts, rootPath, writable);
         contentUris.addAll(tmpList);
         return contentUris;

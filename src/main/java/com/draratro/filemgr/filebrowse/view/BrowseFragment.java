@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.draratro.filemgr.R;
 import com.draratro.filemgr.database.CoreDbHelper.FileExtensionTable.ExtensionDbInfo;
 import com.draratro.filemgr.database.ExtensionDbClient;
+import com.draratro.filemgr.database.MimeTypeInfo;
 import com.draratro.filemgr.filebrowse.ExtensionUtils;
 import com.draratro.filemgr.filebrowse.FileBrowseActivity;
 import com.draratro.filemgr.filebrowse.FileBrowseActivity.ActionItems;
@@ -170,13 +171,13 @@ public abstract class BrowseFragment extends Fragment {
      */
     void setTitle() {
         // Other content types, including the default -1, leave the current title unchanged.
-        if (mContentType == 0) {
+        if (mContentType == FileBrowseActivity.CONTENT_IMAGE) {
             getActivity().getActionBar().setTitle(getString(R.string.browse_photo));
-        } else if (mContentType == 1) {
+        } else if (mContentType == FileBrowseActivity.CONTENT_VIDEO) {
             getActivity().getActionBar().setTitle(getString(R.string.browse_video));
-        } else if (mContentType == 2) {
+        } else if (mContentType == FileBrowseActivity.CONTENT_AUDIO) {
             getActivity().getActionBar().setTitle(getString(R.string.browse_music));
-        } else if (mContentType == 3) {
+        } else if (mContentType == FileBrowseActivity.CONTENT_DOCUMENT) {
             getActivity().getActionBar().setTitle(getString(R.string.browse_doc));
         }
     }
@@ -272,7 +273,7 @@ public abstract class BrowseFragment extends Fragment {
         boolean showGrid = false;
         // Only content type 0 (photo) with a non-empty list offers a view switch. The tile view
         // offers "list" and every other view offers "grid".
-        if ((mContentType == 0) && isExistItem) {
+        if ((mContentType == FileBrowseActivity.CONTENT_IMAGE) && isExistItem) {
             showList = this instanceof PhotoTileFragment;
             showGrid = !showList;
         }
@@ -429,13 +430,13 @@ public abstract class BrowseFragment extends Fragment {
     private void openFileOnThisApp(FileInfo fileInfo, ExtensionDbInfo extDbInfo) {
         Intent intent = null;
         switch (extDbInfo.contentType) {
-        case 0:
+        case MimeTypeInfo.CONTENT_TYPE_IMAGE:
             intent = new Intent(getActivity(), PhotoViewerActivity.class);
             break;
-        case 1:
+        case MimeTypeInfo.CONTENT_TYPE_VIDEO:
             intent = new Intent(getActivity(), MoviePlayerActivity.class);
             break;
-        case 2:
+        case MimeTypeInfo.CONTENT_TYPE_AUDIO:
             intent = new Intent(getActivity(), MusicPlayerActivity.class);
             break;
         default:
@@ -704,13 +705,13 @@ public abstract class BrowseFragment extends Fragment {
     int getEmptyTextId() {
         // no_file is the fallback for any content type outside 0 to 3.
         int id = R.string.no_file;
-        if (mContentType == 0) {
+        if (mContentType == FileBrowseActivity.CONTENT_IMAGE) {
             id = R.string.no_photo;
-        } else if (mContentType == 1) {
+        } else if (mContentType == FileBrowseActivity.CONTENT_VIDEO) {
             id = R.string.no_video;
-        } else if (mContentType == 2) {
+        } else if (mContentType == FileBrowseActivity.CONTENT_AUDIO) {
             id = R.string.no_music;
-        } else if (mContentType == 3) {
+        } else if (mContentType == FileBrowseActivity.CONTENT_DOCUMENT) {
             id = R.string.no_document;
         }
         return id;
