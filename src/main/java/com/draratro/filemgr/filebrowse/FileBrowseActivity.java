@@ -60,6 +60,7 @@ import com.draratro.filemgr.util.TaskUtils;
 import com.draratro.filemgr.util.TemporaryFileManager;
 import com.draratro.filemgr.util.ViewUtils;
 import com.draratro.filemgr.webapi.PwsManager;
+import com.draratro.filemgr.webapi.WebApiClient;
 import com.draratro.filemgr.webapi.WebApiException;
 
 import java.io.File;
@@ -1126,7 +1127,7 @@ public class FileBrowseActivity extends BaseActivity {
                 long freeCapability = destinationFileKit.getStorageFreeCapability(destinationStorage, destinationDirectory);
                 if (tInfo.fileSize > freeCapability) {
                     // 空き容量が足りない
-                    throw new WebApiException(4);
+                    throw new WebApiException(WebApiClient.Result.NOT_ENOUGH_STORAGE_SIZE);
                 }
             }
             LogMgr.debug(tInfo.toString());
@@ -1152,9 +1153,9 @@ public class FileBrowseActivity extends BaseActivity {
             String message = getString(R.string.err_not_connect_network);
             if (error instanceof WebApiException) {
                 WebApiException e = (WebApiException) error;
-                if (e.getResult() == 3) {
+                if (e.getResult() == WebApiClient.Result.MEDIA_NOT_PRESENT) {
                     message = getString(R.string.err_device_not_connect);
-                } else if (e.getResult() == 4) {
+                } else if (e.getResult() == WebApiClient.Result.NOT_ENOUGH_STORAGE_SIZE) {
                     message = getString(R.string.err_copy_abort_storagefull);
                 }
             }

@@ -219,7 +219,7 @@ public class RemoteFileKit extends FileKit {
         // Capacityが0の場合エラーとする。
         if (capability == 0) {
             // Zero total capacity is treated as an error, with WebApiException code 3.
-            throw new WebApiException(3);
+            throw new WebApiException(WebApiClient.Result.MEDIA_NOT_PRESENT);
         }
         return freeCapability;
     }

@@ -49,6 +49,7 @@ import com.draratro.filemgr.util.ViewUtils;
 import com.draratro.filemgr.util.ViewUtils.Action;
 import com.draratro.filemgr.webapi.PwsManager;
 import com.draratro.filemgr.webapi.PwsManager.Pws;
+import com.draratro.filemgr.webapi.WebApiClient;
 import com.draratro.filemgr.webapi.WebApiException;
 
 import java.io.File;
@@ -780,7 +781,7 @@ public abstract class BrowseFragment extends Fragment {
             WebApiException webApiEx = (WebApiException) th;
             // Only result 3 maps to err_device_not_connect. Other WebApiException results keep the
             // generic message.
-            if (webApiEx.getResult() == 3) {
+            if (webApiEx.getResult() == WebApiClient.Result.MEDIA_NOT_PRESENT) {
                 message = activity.getString(R.string.err_device_not_connect);
             }
         } else if (th instanceof IOException) {

@@ -192,7 +192,7 @@ public class HardwareInformationFragment extends DialogFragment {
             // show it with empty storage info.
             if (e instanceof WebApiException) {
                 WebApiException webApiException = (WebApiException)e;
-                if (webApiException.getResult() == 3 && config!= null) {
+                if (webApiException.getResult() == WebApiClient.Result.MEDIA_NOT_PRESENT && config!= null) {
                     setParameters(config, new FPSettings.StorageInfo());
                     return;
                 }

@@ -24,6 +24,7 @@ import com.draratro.filemgr.util.StringUtils;
 import com.draratro.filemgr.util.TaskUtils;
 import com.draratro.filemgr.util.TestModeManager;
 import com.draratro.filemgr.util.ViewUtils;
+import com.draratro.filemgr.webapi.WebApiClient;
 import com.draratro.filemgr.webapi.WebApiException;
 
 import java.util.ArrayList;
@@ -412,7 +413,7 @@ public class PickDirectoryFragment extends DialogFragment {
                 WebApiException wae = (WebApiException) t;
                 // A WebApiException with result 3 gets the device message. Every other failure
                 // keeps the network message.
-                if (wae.getResult() == 3) {
+                if (wae.getResult() == WebApiClient.Result.MEDIA_NOT_PRESENT) {
                     dialogMessage = getString(R.string.err_device_not_connect);
                 }
             }
