@@ -178,7 +178,7 @@ public class CopyService extends Service implements FileCopy.CopyListener, Progr
         if (timer != null) {
             timer.cancel();
         }
-        StatusBarManager.getInstance().deleteNotification(100);
+        StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_COPY);
     }
 
     /**

@@ -608,7 +608,7 @@ public class FileBrowseActivity extends BaseActivity {
         if (PrefAccess.getInstance().getNoCheckPickerUI() == false) {
             // 確認チェック無し
             EncourageSAFSettingFragment newFragment
-                    = EncourageSAFSettingFragment.newInstance(0, null);
+                    = EncourageSAFSettingFragment.newInstance(EncourageSAFSettingFragment.PICKERUI_DELETE_BROWSE, null);
             newFragment.show(getFragmentManager(), "DIALOG_TAG_PICKERUI_DELETE");
         } else {
             // 確認チェック有り
@@ -1254,7 +1254,7 @@ public class FileBrowseActivity extends BaseActivity {
             public void action() {
                 stopCopyService();
                 // ノーティフィケーションのクリア
-                StatusBarManager.getInstance().deleteNotification(100);
+                StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_COPY);
                 mCurrentFragment.showCopyConfirmation();
             }
         };

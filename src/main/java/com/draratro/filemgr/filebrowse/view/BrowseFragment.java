@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.draratro.filemgr.R;
+import com.draratro.filemgr.database.CoreDbHelper.FileExtensionTable;
 import com.draratro.filemgr.database.CoreDbHelper.FileExtensionTable.ExtensionDbInfo;
 import com.draratro.filemgr.database.ExtensionDbClient;
 import com.draratro.filemgr.database.MimeTypeInfo;
@@ -374,7 +375,7 @@ public abstract class BrowseFragment extends Fragment {
                 openFileOnThisApp(fileInfo, extDbInfo);
             // アプリ内で実行可能でない場合、ファイルの一時ダウンロード／選択されたアプリでのファイルを開く処理
             } else if ((mStorageType != FileBrowseActivity.STORAGE_LOCAL)
-                    && (extDbInfo.isCache == 1)) {
+                    && (extDbInfo.isCache == FileExtensionTable.CACHE_YES)) {
                 new TemporaryFileTask(getActivity(), extDbInfo).exec(fileInfo);
             } else {
                 this.openFileOnSelectedApp(fileInfo, extDbInfo);
@@ -412,8 +413,8 @@ public abstract class BrowseFragment extends Fragment {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // 見つからなかった場合は１回限りキャッシュに落としてリトライ
-            if ((mStorageType != FileBrowseActivity.STORAGE_LOCAL) && extDbInfo.isCache == 0) {
-                extDbInfo.isCache = 1;
+            if ((mStorageType != FileBrowseActivity.STORAGE_LOCAL) && extDbInfo.isCache == FileExtensionTable.CACHE_NO) {
+                extDbInfo.isCache = FileExtensionTable.CACHE_YES;
                 new TemporaryFileTask(getActivity(), extDbInfo).exec(fileInfo);
             } else {
                 LogMgr.debug("Activity not found.", e);
@@ -533,7 +534,7 @@ public abstract class BrowseFragment extends Fragment {
         FileBrowseActivity activity = ((FileBrowseActivity) getActivity());
         // Selection mode is left before reloading, because the positions in the reloaded list
         // change.
-        if (activity.mActionBarMode == 1) {
+        if (activity.mActionBarMode == FileBrowseActivity.ACTIONBAR_SELECT) {
             activity.changeActionbarMode(false);
         }
         // ファイルリスト取得を再度実行します。
@@ -809,7 +810,7 @@ public abstract class BrowseFragment extends Fragment {
      */
     public boolean isSelectionMode() {
         FileBrowseActivity activity = ((FileBrowseActivity) getActivity());
-        return activity.mActionBarMode == 1;
+        return activity.mActionBarMode == FileBrowseActivity.ACTIONBAR_SELECT;
     }
 
     /**

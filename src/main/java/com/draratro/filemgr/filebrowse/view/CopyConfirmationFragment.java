@@ -602,7 +602,7 @@ public class CopyConfirmationFragment extends DialogFragment implements PickDire
         if (!PrefAccess.getInstance().getNoCheckPickerUI()) {
             // 設定フラグが無の時、アナウンスを表示
             EncourageSAFSettingFragment f = EncourageSAFSettingFragment.newInstance(
-                    2, mSourceFiles.get(0).fileName);
+                    EncourageSAFSettingFragment.PICKERUI_COPY_BROWSE, mSourceFiles.get(0).fileName);
             f.show(getFragmentManager(), "DIALOG_TAG_PICKERUI_COPY");
         } else {
             FileBrowseActivity a = (FileBrowseActivity) getActivity();
