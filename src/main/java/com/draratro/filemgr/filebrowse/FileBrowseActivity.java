@@ -246,7 +246,7 @@ public class FileBrowseActivity extends BaseActivity {
         /** 表示形式変更操作（GridViewに変更）。 */
         public MenuItem menuChangeViewTypeGrid;
         /** 複数選択。 */
-        public MenuItem menuMulchSelect;
+        public MenuItem menuMultiSelect;
         /** フォルダ作成。 */
         public MenuItem menuCreateFolder;
         /** ガイドブック。 */
@@ -420,7 +420,7 @@ public class FileBrowseActivity extends BaseActivity {
         mActionItems.menuReload = menu.findItem(R.id.action_reload);
         mActionItems.menuChangeViewTypeGrid = menu.findItem(R.id.action_change_view_type_grid);
         mActionItems.menuChangeViewTypeList = menu.findItem(R.id.action_change_view_type_list);
-        mActionItems.menuMulchSelect = menu.findItem(R.id.action_mulchselect);
+        mActionItems.menuMultiSelect = menu.findItem(R.id.action_mulchselect);
         mActionItems.menuHelp = menu.findItem(R.id.menu_help);
         mActionItems.menuAboutApp = menu.findItem(R.id.menu_about);
         mActionItems.menuNewHelp = menu.findItem(R.id.menu_new_help);
@@ -762,7 +762,7 @@ public class FileBrowseActivity extends BaseActivity {
         actionItems.menuSort.setVisible(false);
         actionItems.menuChangeViewTypeGrid.setVisible(false);
         actionItems.menuChangeViewTypeList.setVisible(false);
-        actionItems.menuMulchSelect.setVisible(false);
+        actionItems.menuMultiSelect.setVisible(false);
         actionItems.menuCreateFolder.setVisible(false);
 
         PwsManager.Pws pws = PwsManager.getInstance().getConnectedPws();
@@ -995,9 +995,9 @@ public class FileBrowseActivity extends BaseActivity {
 
             TextView text = new TextView(FileBrowseActivity.this);
             text.setSingleLine();
-            String selctText = StringUtils.getQuantityString(FileBrowseActivity.this, R.string.bro_sel_number_one,
+            String selectionText = StringUtils.getQuantityString(FileBrowseActivity.this, R.string.bro_sel_number_one,
                     R.string.bro_sel_number_multi, choicedItemCount);
-            text.setText(selctText);
+            text.setText(selectionText);
             mode.setCustomView(text);
             return true;
         }

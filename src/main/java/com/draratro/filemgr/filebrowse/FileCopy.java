@@ -191,20 +191,20 @@ public class FileCopy {
         }
 
         // Avoids a double slash at the root: "/" gives "/a.txt", "/dir" gives "/dir/a.txt".
-        String absolutetPath = destPath + "/" + src.fileName;
+        String absolutePath = destPath + "/" + src.fileName;
         if (destPath.equals("/")) {
-            absolutetPath = destPath + src.fileName;
+            absolutePath = destPath + src.fileName;
         }
 
         String rename = null;
         int i = 0;
-        String destFilePath = absolutetPath;
+        String destFilePath = absolutePath;
 
         // Local paths are made canonical so they compare equal to the listed ones. If that fails,
         // only this item is skipped.
         if (mDestinationStorage == FileKit.STORAGE_LOCAL) {
             try {
-                absolutetPath = new File(absolutetPath).getCanonicalPath();
+                absolutePath = new File(absolutePath).getCanonicalPath();
                 destFilePath = new File(destFilePath).getCanonicalPath();
             } catch (IOException e1) {
                 onFailedCopy(src);
@@ -216,7 +216,7 @@ public class FileCopy {
         while (mDestinationPathList.contains(destFilePath)) {
             i++;
             rename = " (" + i + ")";
-            destFilePath = addSuffix(absolutetPath, rename, src.isDirectory);
+            destFilePath = addSuffix(absolutePath, rename, src.isDirectory);
         }
 
         if (src.isDirectory) {
@@ -268,14 +268,14 @@ public class FileCopy {
      * Folders get the suffix at the end ("Photos (1)"). Files get it before the extension ("a.txt"
      * becomes "a (1).txt"), or at the end when their name has no dot, whatever the folder's name.
      */
-    String addSuffix(String absolutetPath, String rename, boolean isFolder) {
-        LogMgr.debug("called.", absolutetPath, rename);
+    String addSuffix(String absolutePath, String rename, boolean isFolder) {
+        LogMgr.debug("called.", absolutePath, rename);
         String result;
-        if (isFolder || absolutetPath.lastIndexOf('.') < absolutetPath.lastIndexOf('/')) {
-            result = absolutetPath + rename;
+        if (isFolder || absolutePath.lastIndexOf('.') < absolutePath.lastIndexOf('/')) {
+            result = absolutePath + rename;
         } else {
-            String path = ExtensionUtils.removeExtension(absolutetPath);
-            String extension = ExtensionUtils.getSuffix(absolutetPath);
+            String path = ExtensionUtils.removeExtension(absolutePath);
+            String extension = ExtensionUtils.getSuffix(absolutePath);
             result = path + rename + extension;
         }
         return result;

@@ -247,7 +247,7 @@ public class StorageAccess {
         String storagePath = StorageAccess.getExternalStoragePath();
         list.add(storagePath);
 
-        addStoragePathFromStab(list, storagePath);
+        addStoragePathFromFstab(list, storagePath);
         addStoragePathFromArray(context, list);
 
         LogMgr.debug("storages", list);
@@ -282,7 +282,7 @@ public class StorageAccess {
      * Get storage path from VoldConfFiles.
      * VoldConfFilesからストレージのパスを取得する.
      */
-    public static void addStoragePathFromStab(List<String> list, String storagePath) {
+    public static void addStoragePathFromFstab(List<String> list, String storagePath) {
 
         Scanner scanner = null;
         try {
@@ -1104,10 +1104,10 @@ public class StorageAccess {
                 String targetPath = storage.getPath() + "/" + relativePath;
                 LogMgr.debug("targetPath", targetPath);
 
-                File targettFile = new File(targetPath);
+                File targetFile = new File(targetPath);
                 // Only paths that exist are scanned; non-document URIs yield a null relative path
                 // and nothing is scanned.
-                if (targettFile.exists()) {
+                if (targetFile.exists()) {
                     targetPathList.add(targetPath);
                 }
             }
@@ -1171,10 +1171,10 @@ public class StorageAccess {
 
             for (File storage : list) {
                 String targetPath = storage.getPath() + "/" + relativePath;
-                File targettFile = new File(targetPath);
+                File targetFile = new File(targetPath);
                 // Rows are deleted only on storages where the file is now missing; a copy still
                 // present on another storage keeps its row.
-                if (!targettFile.exists()) {
+                if (!targetFile.exists()) {
                     LogMgr.debug("targetPath", targetPath);
                     String[] selectionArgs = { targetPath };
                     Uri contentUri = MediaStore.Files.getContentUri(StorageAccess.EXTERNAL_URI);

@@ -261,15 +261,15 @@ public abstract class BrowseFragment extends Fragment {
          * ・表示形式の指標で構成されるリストの表示切り替え（写真カテゴリ）
          */
         actionItems.menuSort.setVisible(isExistItem);
-        actionItems.menuMulchSelect.setVisible(isExistItem);
-        this.setChangeViewTypeMenuVisivility(actionItems, isExistItem);
+        actionItems.menuMultiSelect.setVisible(isExistItem);
+        this.setChangeViewTypeMenuVisibility(actionItems, isExistItem);
     }
 
     /**
      * 表示形式変更メニューの表示設定を変更します。
      * @param isExistItem アクションアイテムの表示・非表示属性を操作対象のアイテムに対して適用するフラグ。
      */
-    void setChangeViewTypeMenuVisivility(ActionItems actionItems,
+    void setChangeViewTypeMenuVisibility(ActionItems actionItems,
             boolean isExistItem) {
         boolean showList = false;
         boolean showGrid = false;

@@ -278,7 +278,7 @@ public class FileBrowseFragment extends BrowseFragment {
         // 「並び替え」はリストがある時に表示
         actionItems.menuSort.setVisible(isExistItem);
         // 「複数選択」はリストがある時に表示
-        actionItems.menuMulchSelect.setVisible(isExistItem);
+        actionItems.menuMultiSelect.setVisible(isExistItem);
         // 「フォルダ作成」は書き込み可能なストレージのときのみ表示
         actionItems.menuCreateFolder.setVisible(mWritable);
     }

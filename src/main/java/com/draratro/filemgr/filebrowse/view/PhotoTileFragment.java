@@ -132,15 +132,15 @@ public class PhotoTileFragment extends BrowseFragment {
      * @param lastUpdateDate ファイルの更新日
      */
     Date createMonth(Locale locale, long lastUpdateDate) {
-        Calendar calender = Calendar.getInstance(locale);
+        Calendar calendar = Calendar.getInstance(locale);
         Calendar month = Calendar.getInstance(locale);
 
-        calender.setTimeInMillis(lastUpdateDate);
+        calendar.setTimeInMillis(lastUpdateDate);
         // Starting from a fixed instant means only year, month and day are set below. Files
         // updated on the 5th and the 28th of the same month then give equal Dates, both on day 1.
         month.setTimeInMillis(0);
 
-        month.set(calender.get(Calendar.YEAR), calender.get(Calendar.MONTH), 1);
+        month.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 1);
         return month.getTime();
     }
 

@@ -116,14 +116,14 @@ public class TileArrayAdapter extends BaseAdapter implements TileAdapter {
      */
     public int getCountInHeader(long headerId) {
         int cnt = getCount();
-        int menberCnt = 0;
+        int memberCount = 0;
         for (int i = 0; i < cnt; i++) {
             long hId = getHeaderId(i);
             if (headerId == hId) {
-                menberCnt++;
+                memberCount++;
             }
         }
-        return menberCnt;
+        return memberCount;
     }
 
     // ↓ListAdapterのimplement↓
