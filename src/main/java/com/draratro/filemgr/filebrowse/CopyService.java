@@ -88,7 +88,7 @@ public class CopyService extends Service implements FileCopy.CopyListener, Progr
             int sourceStorage = intent.getIntExtra("sourceStorage", 0);
             int destinationStorage = intent.getIntExtra("destinationStorage", 0);
             mDestinationDirectory = intent.getStringExtra("destinationDirectory");
-            Uri txtFileUri = intent.getData();
+            Uri destinationUri = intent.getData();
             // 自動で判断するか？
             boolean isAuto = intent.getBooleanExtra("isAuto", false);
             mIsMove = intent.getBooleanExtra("isMove", false);
@@ -105,7 +105,7 @@ public class CopyService extends Service implements FileCopy.CopyListener, Progr
 
             // This service gets both per-file events (copyProgress) and percent events (progress).
             mFileCopy = FileCopy.createInstance(getApplicationContext(), client, sourceStorage,
-                    destinationStorage, txtFileUri, isAuto, CopyService.this, CopyService.this);
+                    destinationStorage, destinationUri, isAuto, CopyService.this, CopyService.this);
 
             // The notification and timer start before the task. Ticks before the task is RUNNING
             // are ignored by updateNotification.

@@ -41,16 +41,16 @@ public class ExtensionUtils {
     /**
      * 拡張子を取得する
      *
-     * @param str
+     * @param fileName
      *            拡張子を取得したいファイル名
      * @return 拡張子、拡張子がない場合は空文字
      */
-    public static String getExtension(String str) {
+    public static String getExtension(String fileName) {
         String result = "";
-        int lastIndex = str.lastIndexOf(".");
+        int lastIndex = fileName.lastIndexOf(".");
         // [.]がない、先頭にある、またはファイル名の最後の文字の場合は空文字を返す
-        if (0 < lastIndex && lastIndex + 1 < str.length()) {
-            result = str.substring(lastIndex + 1);
+        if (0 < lastIndex && lastIndex + 1 < fileName.length()) {
+            result = fileName.substring(lastIndex + 1);
         }
         // "Photo.JPG" gives "jpg". Names like "name." or ".profile" give "".
         return result.toLowerCase(Locale.ENGLISH);
@@ -58,18 +58,18 @@ public class ExtensionUtils {
 
     /**
      * 拡張子(.以降)を取得する
-     * @param str ファイル名
+     * @param fileName ファイル名
      * @return 拡張子、ない場合は空文字
      */
-    public static String getSuffix(String str) {
+    public static String getSuffix(String fileName) {
         // Unlike getExtension, this keeps the dot and the case, and accepts a leading dot. "a.JPG"
         // gives ".JPG", ".profile" gives ".profile", "name." gives ".".
-        int lastIndex = str.lastIndexOf(".");
+        int lastIndex = fileName.lastIndexOf(".");
         if (lastIndex == -1) {
             return "";
         }
-        int fileNameLength = str.length();
-        String suffix = str.substring(lastIndex, fileNameLength);
+        int fileNameLength = fileName.length();
+        String suffix = fileName.substring(lastIndex, fileNameLength);
         return suffix;
     }
 

@@ -1339,8 +1339,8 @@ public class FileBrowseActivity extends BaseActivity {
             // Cleared first so files from a previous share are not sent again.
             mTemporaryFileList.clear();
 
-            List<FileInfo> mFileLists = mCurrentFragment.getChoicedFileList();
-            for (FileInfo f : mFileLists) {
+            List<FileInfo> choicedFileList = mCurrentFragment.getChoicedFileList();
+            for (FileInfo f : choicedFileList) {
                 File file = mCurrentFragment.mFileKit.getFile(f, "share");
                 mTemporaryFileList.add(file);
             }

@@ -196,7 +196,7 @@ public class FileCopy {
             absolutePath = destPath + src.fileName;
         }
 
-        String rename = null;
+        String suffix = null;
         int i = 0;
         String destFilePath = absolutePath;
 
@@ -215,8 +215,8 @@ public class FileCopy {
         // from the unsuffixed path, so suffixes never pile up.
         while (mDestinationPathList.contains(destFilePath)) {
             i++;
-            rename = " (" + i + ")";
-            destFilePath = addSuffix(absolutePath, rename, src.isDirectory);
+            suffix = " (" + i + ")";
+            destFilePath = addSuffix(absolutePath, suffix, src.isDirectory);
         }
 
         if (src.isDirectory) {
@@ -224,8 +224,8 @@ public class FileCopy {
                 String tmpName = src.fileName;
                 // Uses the same suffix as destFilePath, so the children go into the folder just
                 // created.
-                if (rename != null) {
-                    tmpName = tmpName + rename;
+                if (suffix != null) {
+                    tmpName = tmpName + suffix;
                 }
                 mDestinationFileKit.createDirectory(destPath, tmpName);
                 // Recorded before recursing, so the children's clash checks see it.
@@ -268,15 +268,15 @@ public class FileCopy {
      * Folders get the suffix at the end ("Photos (1)"). Files get it before the extension ("a.txt"
      * becomes "a (1).txt"), or at the end when their name has no dot, whatever the folder's name.
      */
-    String addSuffix(String absolutePath, String rename, boolean isFolder) {
-        LogMgr.debug("called.", absolutePath, rename);
+    String addSuffix(String absolutePath, String suffix, boolean isFolder) {
+        LogMgr.debug("called.", absolutePath, suffix);
         String result;
         if (isFolder || absolutePath.lastIndexOf('.') < absolutePath.lastIndexOf('/')) {
-            result = absolutePath + rename;
+            result = absolutePath + suffix;
         } else {
             String path = ExtensionUtils.removeExtension(absolutePath);
             String extension = ExtensionUtils.getSuffix(absolutePath);
-            result = path + rename + extension;
+            result = path + suffix + extension;
         }
         return result;
     }

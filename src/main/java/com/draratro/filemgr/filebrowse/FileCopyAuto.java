@@ -138,7 +138,7 @@ public class FileCopyAuto extends FileCopy {
             String autoDestPath =
                     getDestinationPath(contentType) + "/" + src.fileName;
 
-            String rename = null;
+            String suffix = null;
             int i = 0;
             String destFilePath = autoDestPath;
             if (mDestinationStorage == FileKit.STORAGE_LOCAL) {
@@ -154,8 +154,8 @@ public class FileCopyAuto extends FileCopy {
             // extension.
             while (mDestinationPathList.contains(destFilePath)) {
                 i++;
-                rename = " (" + i + ")";
-                destFilePath = addSuffix(autoDestPath, rename, src.isDirectory);
+                suffix = " (" + i + ")";
+                destFilePath = addSuffix(autoDestPath, suffix, src.isDirectory);
             }
             try {
                 mCopy.copy(src, destFilePath, null);

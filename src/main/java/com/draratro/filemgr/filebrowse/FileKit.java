@@ -239,10 +239,10 @@ public abstract class FileKit {
         rootPath += autoDirParentName;
         fileNameList = getFileNameList(rootPath, true);
         for (int index = 0; index < FileCopyAuto.sPathTable.size(); index++) {
-            String openType = mContext.getString(FileCopyAuto.sPathTable.get(index));
-            if (!fileNameList.contains(openType)) {
+            String dirName = mContext.getString(FileCopyAuto.sPathTable.get(index));
+            if (!fileNameList.contains(dirName)) {
                 // create directory.
-                createDirectory(rootPath, openType);
+                createDirectory(rootPath, dirName);
             }
         }
     }

@@ -432,8 +432,8 @@ public class StorageAccess {
             // avoids a double slash at the root, e.g. "/" and "a.txt" give "/a.txt".
             fi.filePath = absolutePath;
             if (absolutePath == null && fldPath != null) {
-                String path2 = fldPath.equals("/") ? fldPath : fldPath + "/";
-                fi.filePath = path2 + fi.fileName;
+                String folderPath = fldPath.equals("/") ? fldPath : fldPath + "/";
+                fi.filePath = folderPath + fi.fileName;
             }
         }
         fi.fileUri = Uri.fromFile(file);
@@ -511,7 +511,7 @@ public class StorageAccess {
      * @return FileInfo list.
      */
     static List<FileInfo> getExternalImages(Context context, String rootPath, boolean writable) {
-        List<FileInfo> contentUris = new ArrayList<>();
+        List<FileInfo> fileInfos = new ArrayList<>();
         String[] projection = {
                 MediaStore.Images.Media.DATA
         };
@@ -522,13 +522,13 @@ public class StorageAccess {
         // in that order with no duplicate removal.
         List<FileInfo> tmpList = getExternalMediaFile(context, MediaStore.Images.Media.INTERNAL_CONTENT_URI,
                 projection, null, exts, rootPath, writable);
-        contentUris.addAll(tmpList);
+        fileInfos.addAll(tmpList);
 
         tmpList = getExternalMediaFile(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, exts,
                 rootPath, writable);
-        contentUris.addAll(tmpList);
+        fileInfos.addAll(tmpList);
 
-        return contentUris;
+        return fileInfos;
     }
 
     /**
@@ -541,7 +541,7 @@ public class StorageAccess {
      * @return FileInfo list.
      */
     static List<FileInfo> getExternalVideos(Context context, String rootPath, boolean writable) {
-        List<FileInfo> contentUris = new ArrayList<>();
+        List<FileInfo> fileInfos = new ArrayList<>();
         String[] projection = {
                 MediaStore.Video.Media.DATA
         };
@@ -549,13 +549,13 @@ public class StorageAccess {
 
         List<FileInfo> tmpList = getExternalMediaFile(context, MediaStore.Video.Media.INTERNAL_CONTENT_URI,
                 projection, null, exts, rootPath, writable);
-        contentUris.addAll(tmpList);
+        fileInfos.addAll(tmpList);
 
         tmpList = getExternalMediaFile(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, exts,
                 rootPath, writable);
-        contentUris.addAll(tmpList);
+        fileInfos.addAll(tmpList);
 
-        return contentUris;
+        return fileInfos;
     }
 
     /**
@@ -568,7 +568,7 @@ public class StorageAccess {
      * @return FileInfo list.
      */
     public static List<FileInfo> getExternalAudios(Context context, String rootPath, boolean writable) {
-        List<FileInfo> contentUris = new ArrayList<>();
+        List<FileInfo> fileInfos = new ArrayList<>();
         String[] projection = {
                 MediaStore.Audio.Media.DATA
         };
@@ -576,13 +576,13 @@ public class StorageAccess {
 
         List<FileInfo> tmpList = getExternalMediaFile(context, MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
                 projection, null, exts, rootPath, writable);
-        contentUris.addAll(tmpList);
+        fileInfos.addAll(tmpList);
 
         tmpList = getExternalMediaFile(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, exts,
                 rootPath, writable);
-        contentUris.addAll(tmpList);
+        fileInfos.addAll(tmpList);
 
-        return contentUris;
+        return fileInfos;
     }
 
     /**
@@ -595,7 +595,7 @@ public class StorageAccess {
      * @return FileInfo list.
      */
     static List<FileInfo> getExternalDocuments(Context context, String rootPath, boolean writable) {
-        List<FileInfo> contentUris = new ArrayList<>();
+        List<FileInfo> fileInfos = new ArrayList<>();
         Uri uri = MediaStore.Files.getContentUri(StorageAccess.EXTERNAL_URI);
         LogMgr.debug(uri.toString());
         String[] projection = {
@@ -607,8 +607,8 @@ public class StorageAccess {
                 + MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
         String[] exts = ExtensionUtils.getExtensions(context, MimeTypeInfo.CONTENT_TYPE_DOCUMENT, false);
         List<FileInfo> tmpList = getExternalMediaFile(context, uri, projection, selection, exts, rootPath, writable);
-        contentUris.addAll(tmpList);
-        return contentUris;
+        fileInfos.addAll(tmpList);
+        return fileInfos;
     }
 
     /**
@@ -628,7 +628,7 @@ public class StorageAccess {
     static List<FileInfo> getExternalMediaFile(Context context, Uri uri, String[] projection, String selection,
             String[] exts, String rootPath, boolean writable) {
         LogMgr.debug("called.", uri, projection, selection, exts, rootPath, writable);
-        List<FileInfo> contentUris = new ArrayList<>();
+        List<FileInfo> fileInfos = new ArrayList<>();
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(uri, projection, selection, null, null);
         if (cursor != null && cursor.moveToFirst()) {
@@ -667,11 +667,11 @@ public class StorageAccess {
                     // filtering.
                     if (Arrays.binarySearch(exts, fileExt) >= 0) {
                         FileInfo fi = createFileInfo(file, null, filePath, writable);
-                        contentUris.add(fi);
+                        fileInfos.add(fi);
                     }
                 } else {
                     FileInfo fi = createFileInfo(file, null, filePath, writable);
-                    contentUris.add(fi);
+                    fileInfos.add(fi);
                 }
 
             } while (cursor.moveToNext());
@@ -679,7 +679,7 @@ public class StorageAccess {
         // The cursor is closed only after the loop; an exception thrown inside the loop leaves it
         // open.
         closeCursor(cursor);
-        return contentUris;
+        return fileInfos;
     }
 
     /**

@@ -367,8 +367,8 @@ public class CopyConfirmationFragment extends DialogFragment implements PickDire
             // -1 marks a missing storage type.
             mSourceStorage = args.getInt("storage_type", -1);
 
-            FileInfoListParcelable ittsp = (FileInfoListParcelable) args.getParcelable("fileInfos");
-            mSourceFiles = ittsp.getFileInfos();
+            FileInfoListParcelable parcel = (FileInfoListParcelable) args.getParcelable("fileInfos");
+            mSourceFiles = parcel.getFileInfos();
         }
     }
 

@@ -204,14 +204,14 @@ public class FileBrowseFragment extends BrowseFragment {
             FileBrowseActivity activity = (FileBrowseActivity) getActivity();
             TextView itemCountText = (TextView) activity.mActionModeSelection.getCustomView();
             // アクションバーの表示を更新
-            int cnt = getChoicedItemCount();
+            int itemCount = getChoicedItemCount();
 
             // 選択アイテム数文字列の作成
-            String count = StringUtils.getQuantityString(getActivity(),
+            String text = StringUtils.getQuantityString(getActivity(),
                     R.string.bro_sel_number_one,
                     R.string.bro_sel_number_multi,
-                    cnt);
-            itemCountText.setText(count);
+                    itemCount);
+            itemCountText.setText(text);
             activity.mActionModeSelection.setCustomView(itemCountText);
 
             // メニューの表示/非表示の更新

@@ -118,9 +118,9 @@ public class PhotoTileFragment extends BrowseFragment {
                 if (firstVisibleItem >= 0 && visibleItemCount > 0) {
                     // TileGridView reports the visible items by their index in mFileInfos; only
                     // their thumbnail requests are kept.
-                    List<FileInfo> l = mFileInfos.subList(firstVisibleItem,
+                    List<FileInfo> visibleItems = mFileInfos.subList(firstVisibleItem,
                                                             firstVisibleItem + visibleItemCount);
-                    imageGetter.removeRequest(l);
+                    imageGetter.removeRequest(visibleItems);
                 }
             }
         });

@@ -104,8 +104,8 @@ public class TileArrayAdapter extends BaseAdapter implements TileAdapter {
         FileInfo item = getItem(position);
         String dt = DateTool.format(dateFormat, item.month);
         int count = getCountInHeader(getHeaderId(position));
-        String s = StringUtils.getQuantityString(mContext, R.string.photo_num_one, R.string.photo_num_multi, count);
-        holder.textView.setText(dt + ", " + s);
+        String countText = StringUtils.getQuantityString(mContext, R.string.photo_num_one, R.string.photo_num_multi, count);
+        holder.textView.setText(dt + ", " + countText);
         return convertView;
     }
 
