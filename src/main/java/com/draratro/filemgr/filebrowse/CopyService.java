@@ -47,7 +47,7 @@ public class CopyService extends Service implements FileCopy.CopyListener, Progr
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         LogMgr.debug(getClass().getSimpleName() + ":called.");
         return null;
     }

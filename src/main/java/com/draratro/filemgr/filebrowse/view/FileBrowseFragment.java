@@ -161,14 +161,14 @@ public class FileBrowseFragment extends BrowseFragment {
         // イベントリスナーを作成
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LogMgr.debug("called.", position);
                 itemClickEvent(position);
             }
         });
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 LogMgr.debug("called.", position);
                 return itemLongClickEvent(position);
             }
