@@ -230,8 +230,7 @@ public class CopyService extends Service implements FileCopy.CopyListener, Progr
         intent.setAction(action);
         // Both actions use request code 0. They still give distinct PendingIntents because the
         // Intent action differs.
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(this, 0, intent, 0);
     }
 
     /**

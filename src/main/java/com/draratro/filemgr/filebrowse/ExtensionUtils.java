@@ -69,8 +69,7 @@ public class ExtensionUtils {
             return "";
         }
         int fileNameLength = fileName.length();
-        String suffix = fileName.substring(lastIndex, fileNameLength);
-        return suffix;
+        return fileName.substring(lastIndex, fileNameLength);
     }
 
     /**

@@ -1722,9 +1722,8 @@ public class FileBrowseActivity extends BaseActivity {
         @Override
         protected AlertDialog showAlertDialog(ViewUtils.Action postExecuteAction) {
             // Shows a progress dialog with the delete message while the task runs.
-            AlertDialog alertDialog = ViewUtils.showProgressDialog(FileBrowseActivity.this,
+            return ViewUtils.showProgressDialog(FileBrowseActivity.this,
                     getString(R.string.delete_process));
-            return alertDialog;
         }
 
         @Override

@@ -49,8 +49,7 @@ public class ImageGetter {
 
         // When the queue is full, the head (oldest) request is discarded and the add is retried,
         // so the newest request is kept.
-        boolean b = queue.offer(request);
-        if (!b) { // 満杯だったら先頭を捨てて優先して追加する
+        if (!queue.offer(request)) { // 満杯だったら先頭を捨てて優先して追加する
             queue.poll();
             request(request);
         }

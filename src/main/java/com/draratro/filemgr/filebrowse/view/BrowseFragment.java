@@ -1003,7 +1003,7 @@ public abstract class BrowseFragment extends Fragment {
 
         @Override
         protected AlertDialog showAlertDialog(Action act) {
-            AlertDialog dialog = ViewUtils.showProgressDialog(
+            return ViewUtils.showProgressDialog(
                     BrowseFragment.this.getActivity(),
                     BrowseFragment.this.getString(R.string.delete_process),
                     new Action () {
@@ -1014,7 +1014,6 @@ public abstract class BrowseFragment extends Fragment {
                             DeleteTask.this.cancel(true);
                         }
                     });
-            return dialog;
         }
 
         @Override

@@ -367,7 +367,7 @@ public class CopyConfirmationFragment extends DialogFragment implements PickDire
             // -1 marks a missing storage type.
             mSourceStorage = args.getInt("storage_type", -1);
 
-            FileInfoListParcelable parcel = (FileInfoListParcelable) args.getParcelable("fileInfos");
+            FileInfoListParcelable parcel = args.getParcelable("fileInfos");
             mSourceFiles = parcel.getFileInfos();
         }
     }
@@ -567,10 +567,8 @@ public class CopyConfirmationFragment extends DialogFragment implements PickDire
             items.add(new SpinnerItem(fPath, 0, null, -1));
         }
 
-        ImageSpinnerAdapter adapter = new ImageSpinnerAdapter(
+        return new ImageSpinnerAdapter(
                 CopyConfirmationFragment.this.getActivity(), R.layout.line_spinner, items);
-
-        return adapter;
     }
 
     @Override

@@ -30,8 +30,7 @@ public class DeviceHomeFragment extends Fragment {
     // インスタンスを生成する
     public static DeviceHomeFragment newInstance() {
         // インスタンスの作成
-        DeviceHomeFragment fragment = new DeviceHomeFragment();
-        return fragment;
+        return new DeviceHomeFragment();
     }
 
     /**

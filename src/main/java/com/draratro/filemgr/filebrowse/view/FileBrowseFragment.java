@@ -59,8 +59,7 @@ public class FileBrowseFragment extends BrowseFragment {
     }
 
     public static FileBrowseFragment newInstance() {
-        FileBrowseFragment fragment = new FileBrowseFragment();
-        return fragment;
+        return new FileBrowseFragment();
     }
 
     /**

@@ -83,8 +83,7 @@ public class TileArrayAdapter extends BaseAdapter implements TileAdapter {
     @Override
     public long getHeaderId(int position) {
         FileInfo fileInfo = getItem(position);
-        long headerId = fileInfo.month.getTime();
-        return headerId;
+        return fileInfo.month.getTime();
     }
 
     @Override
