@@ -16,6 +16,7 @@ import com.draratro.filemgr.BaseActivity;
 import com.draratro.filemgr.R;
 import com.draratro.filemgr.database.CoreDbHelper;
 import com.draratro.filemgr.database.ExtensionDbClient;
+import com.draratro.filemgr.filebrowse.FileBrowseActivity;
 import com.draratro.filemgr.filebrowse.FileInfo;
 import com.draratro.filemgr.filebrowse.FileKit;
 import com.draratro.filemgr.filebrowse.view.CopyConfirmationFragment;
@@ -193,7 +194,7 @@ public class PlayerBaseActivity extends BaseActivity {
                 // shareIntent as last set by setShareIntent. When that is null, pressing share
                 // does nothing.
                 if (playerMode == PlayerMode.movie &&
-                        fileInfos.get(filePosition).storageType != 3) {
+                        fileInfos.get(filePosition).storageType != FileBrowseActivity.STORAGE_LOCAL) {
                     // 共有用のファイルを取得し、成功したらIntent発行
                     new RemoteMovieCacheTask(this).exec();
                 } else if (shareIntent != null) {
@@ -408,7 +409,7 @@ public class PlayerBaseActivity extends BaseActivity {
         String subTitle = StringUtils.getStorageTypeString(this, storageType);
         // For storage type 3, the root display name passed in the intent replaces the generic
         // storage name, but only when it was given.
-        if(storageType == 3 && mRootDispName != null){
+        if(storageType == FileBrowseActivity.STORAGE_LOCAL && mRootDispName != null){
             subTitle =  mRootDispName;
         }
         actionBar.setSubtitle(subTitle);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.draratro.filemgr.R;
+import com.draratro.filemgr.filebrowse.FileBrowseActivity;
 import com.draratro.filemgr.filebrowse.FileInfo;
 import com.draratro.filemgr.player.PlayerBaseActivity;
 import com.draratro.filemgr.player.PlayerFileCopy;
@@ -168,7 +169,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
         for (final FileInfo fileInfo : fileInfos) {
             Music music;
             // 3: ローカルストレージ
-            if (3 == fileInfo.storageType) {
+            if (FileBrowseActivity.STORAGE_LOCAL == fileInfo.storageType) {
                 music = new LocalMusic(fileInfo);
             } else {
                 music = new RemoteMusic(fileInfo);
@@ -436,7 +437,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
             break;
         default:
             // 3: ローカルストレージ
-            if (music.getFileInfo().storageType != 3) {
+            if (music.getFileInfo().storageType != FileBrowseActivity.STORAGE_LOCAL) {
                 music.getLocalFile().setReadable(true, false);
             }
             holder.artView.setVisibility(View.VISIBLE);

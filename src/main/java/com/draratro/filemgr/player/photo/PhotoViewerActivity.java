@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.draratro.filemgr.R;
+import com.draratro.filemgr.filebrowse.FileBrowseActivity;
 import com.draratro.filemgr.filebrowse.FileInfo;
 import com.draratro.filemgr.player.PlayerBaseActivity;
 import com.draratro.filemgr.player.PlayerFileCopy;
@@ -98,7 +99,7 @@ public class PhotoViewerActivity extends PlayerBaseActivity {
             Photo p = null;
             // Storage type 3 is read as a local file; every other value becomes a RemotePhoto that
             // is downloaded.
-            if (fi.storageType == 3) {
+            if (fi.storageType == FileBrowseActivity.STORAGE_LOCAL) {
                 // ローカルファイルの場合
                 p = new LocalPhoto(fi);
             } else {
@@ -251,7 +252,7 @@ public class PhotoViewerActivity extends PlayerBaseActivity {
 
                 // setReadable(true, false) grants read to everyone, not only the owner; this
                 // downloaded file's URI is what the share intent hands out.
-                if (photo.getFileInfo().storageType != 3) {
+                if (photo.getFileInfo().storageType != FileBrowseActivity.STORAGE_LOCAL) {
                     photo.getLocalFile().setReadable(true, false);
                 }
 
