@@ -167,7 +167,8 @@ public class PlayerBaseActivity extends BaseActivity {
                 // While the picker preference is unset, the encouragement dialog is shown instead
                 // of launching the picker directly.
                 if (!PrefAccess.getInstance().getNoCheckPickerUI()) {
-                    final EncourageSAFSettingFragment fragment = EncourageSAFSettingFragment.newInstance(1, null);
+                    final EncourageSAFSettingFragment fragment = EncourageSAFSettingFragment.newInstance(
+                            EncourageSAFSettingFragment.PICKERUI_DELETE_PLAYER, null);
                     fragment.show(getFragmentManager(), "DIALOG_TAG_PICKERUI_DELETE");
                 } else {
                     goPicker_delete();

@@ -122,7 +122,7 @@ public class PlayerFileCopy {
                 if (!PrefAccess.getInstance().getNoCheckPickerUI()) {
                     // PickerUI利用確認ダイアログの表示
                     final EncourageSAFSettingFragment fragment = EncourageSAFSettingFragment.newInstance(
-                            3, mSourceFiles.get(0).fileName);
+                            EncourageSAFSettingFragment.PICKERUI_COPY_PLAYER, mSourceFiles.get(0).fileName);
                     // The dialog uses the same tag as the copy confirmation; onActivityResult
                     // tells them apart by type.
                     fragment.show(getFragmentManager(), "DIALOG_TAG_COPY");
