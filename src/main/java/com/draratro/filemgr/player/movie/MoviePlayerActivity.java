@@ -230,7 +230,7 @@ public class MoviePlayerActivity extends PlayerBaseActivity implements View.OnCl
         seekbar.setProgress(0);
         // Progress is in units of 1/10000 of the duration. For example, 30000 ms of a 120000 ms
         // video is 2500.
-        seekbar.setMax(10000);
+        seekbar.setMax(MOVIE_SEEKBAR_PRECISION);
         seekbar.setOnSeekBarChangeListener(this);
 
         // 再生経過時間を表すView
@@ -328,7 +328,7 @@ public class MoviePlayerActivity extends PlayerBaseActivity implements View.OnCl
 		if (fromUser) {
 			// Converts progress back to milliseconds. For example, with a duration of 120000,
 			// progress 2500 gives 30000.
-			current = (int)((double)duration*seekBar.getProgress()/10000.0d);
+			current = (int)((double)duration*seekBar.getProgress()/MOVIE_SEEKBAR_PRECISION);
 			videoView.seekTo(current);
 			playbackCurrentTimeView.setText(PlayerUtils.toHourMinuteSecondString(current));
 		}
@@ -369,7 +369,7 @@ public class MoviePlayerActivity extends PlayerBaseActivity implements View.OnCl
 		seekBarUpdateTimer = new Timer();
 
 		/* タイマ起動設定 */
-		seekBarUpdateTimer.schedule(new SeekBarUpdateTask(), 0, 1000);
+		seekBarUpdateTimer.schedule(new SeekBarUpdateTask(), 0, MOVIE_AUTO_SEEK_INTERVAL);
 
 		playButton.setChecked(true);
 	}
@@ -438,7 +438,7 @@ public class MoviePlayerActivity extends PlayerBaseActivity implements View.OnCl
 			}
 			// duration is set in onPrepared before playback can start. For example, current 30000
 			// of duration 120000 gives 2500.
-			final double seekPosition = (double)current * 10000.0d / (double)duration;
+			final double seekPosition = (double)current * MOVIE_SEEKBAR_PRECISION / (double)duration;
 
 			// セークバー更新位置
 			LogMgr.debug("current, seekPosition" , current, seekPosition);

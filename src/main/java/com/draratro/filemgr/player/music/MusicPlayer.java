@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.draratro.filemgr.StatusBarManager;
+import com.draratro.filemgr.player.PlayerBaseActivity;
 import com.draratro.filemgr.util.DebugTool;
 import com.draratro.filemgr.util.ErrorHandler;
 import com.draratro.filemgr.util.LogMgr;
@@ -494,7 +495,7 @@ public class MusicPlayer {
 
             // Position is reported every 1000 ms from the start, even while paused.
             seekBarUpdateTimer = new Timer();
-            seekBarUpdateTimer.schedule(new SeekBarUpdateTask(), 0, 1000);
+            seekBarUpdateTimer.schedule(new SeekBarUpdateTask(), 0, PlayerBaseActivity.MUSIC_AUTO_SEEK_INTERVAL);
         }
 
         public synchronized void pause() {

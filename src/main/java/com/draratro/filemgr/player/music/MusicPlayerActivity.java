@@ -469,7 +469,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
                 // ACTION_CANCEL.
                 // Returning true keeps the click from also changing track.
                 longPressTimer = new Timer();
-                longPressTimer.schedule(new PrevLongPressTask(), 0, 500);
+                longPressTimer.schedule(new PrevLongPressTask(), 0, MUSIC_FAST_SEEK_INTERVAL);
                 return true;
             }
         });
@@ -509,7 +509,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
             @Override
             public boolean onLongClick(final View v) {
                 longPressTimer = new Timer();
-                longPressTimer.schedule(new NextLongPressTask(), 0, 500);
+                longPressTimer.schedule(new NextLongPressTask(), 0, MUSIC_FAST_SEEK_INTERVAL);
                 return true;
             }
         });
@@ -774,7 +774,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
             if (mediaPlayer != null) {
                 final int current = mediaPlayer.getCurrentPosition();
                 // For example, at 3000 ms the result of -2000 is clamped to 0.
-                int pos = current - 5000;
+                int pos = current - MUSIC_FAST_SEEK_AMOUNT;
                 pos = (pos < 0) ? 0 : pos;
                 mediaPlayer.seekTo(pos);
                 updateNowTimeView(pos);
@@ -792,7 +792,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
             if (mediaPlayer != null) {
                 final int current = mediaPlayer.getCurrentPosition();
                 final int duration = mediaPlayer.getDuration();
-                int pos = current + 5000;
+                int pos = current + MUSIC_FAST_SEEK_AMOUNT;
                 // The seek is capped at the duration, so holding near the end stops there.
                 pos = (pos > duration) ? duration : pos;
                 mediaPlayer.seekTo(pos);
