@@ -379,7 +379,7 @@ public class MusicPlayer {
         LogMgr.debug("called.");
         UiThreadHandler.runOnUiThread(context, new Runnable() {
             public void run() {
-                StatusBarManager.getInstance().deleteNotification(101);
+                StatusBarManager.getInstance().deleteNotification(StatusBarManager.NOTIFICATION_ID_MUSIC);
             }
         });
     }
