@@ -12,6 +12,7 @@ import com.draratro.filemgr.StatusBarManager;
 import com.draratro.filemgr.player.PlayerBaseActivity;
 import com.draratro.filemgr.util.DebugTool;
 import com.draratro.filemgr.util.ErrorHandler;
+import com.draratro.filemgr.util.FPIntent;
 import com.draratro.filemgr.util.LogMgr;
 import com.draratro.filemgr.util.UiThreadHandler;
 import com.draratro.filemgr.util.ViewUtils;
@@ -81,7 +82,7 @@ public class MusicPlayer {
     public void setup(Context c) {
         this.context = c;
         // Receives the broadcast sent through stopMusicIntent.
-        context.registerReceiver(mReceiver, new IntentFilter("com.draratro.filemgr.action.STOP_MUSIC"));
+        context.registerReceiver(mReceiver, new IntentFilter(FPIntent.ACTION_STOP_MUSIC));
 
         stopMusicIntent = createStopMusicIntent();
         showMusicPlayerIntent = createShowMusicPlayerIntent();
@@ -339,7 +340,7 @@ public class MusicPlayer {
 
         public void onReceive(Context context, Intent intent) {
             LogMgr.debug("called.", intent);
-            if (intent.getAction().equals("com.draratro.filemgr.action.STOP_MUSIC")) {
+            if (intent.getAction().equals(FPIntent.ACTION_STOP_MUSIC)) {
                 stop();
             }
         }
@@ -385,13 +386,13 @@ public class MusicPlayer {
     }
 
     private PendingIntent createStopMusicIntent() {
-        Intent intent = new Intent("com.draratro.filemgr.action.STOP_MUSIC");
+        Intent intent = new Intent(FPIntent.ACTION_STOP_MUSIC);
         return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
     private PendingIntent createShowMusicPlayerIntent() {
         Intent intent = new Intent(context, MusicPlayerActivity.class);
-        intent.setAction("com.draratro.filemgr.action.SHOW_MUSIC_PLAYER");
+        intent.setAction(FPIntent.ACTION_SHOW_MUSIC_PLAYER);
         return PendingIntent.getActivity(context, 0, intent, 0);
     }
 

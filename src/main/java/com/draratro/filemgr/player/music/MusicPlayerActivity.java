@@ -31,6 +31,7 @@ import com.draratro.filemgr.player.PlayerFileCopy;
 import com.draratro.filemgr.player.PlayerFileDelete;
 import com.draratro.filemgr.player.PlayerUtils;
 import com.draratro.filemgr.startup.StartUpActivity;
+import com.draratro.filemgr.util.FPIntent;
 import com.draratro.filemgr.util.LogMgr;
 import com.draratro.filemgr.util.UiThreadHandler;
 
@@ -77,7 +78,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
         // This action reattaches to the singleton player's existing play list instead of building
         // a new one. An empty list leaves nothing to show, so the app restarts from the start-up
         // screen.
-        if ("com.draratro.filemgr.action.SHOW_MUSIC_PLAYER".equals(action)) {
+        if (FPIntent.ACTION_SHOW_MUSIC_PLAYER.equals(action)) {
             // すでにMusicPlayerが起動している場合は、MusicPlayerのプレイリストから再設定
             if (player.getPlayList().isEmpty()) {
                 // 再起動
