@@ -471,8 +471,8 @@ public class PhotoViewerActivity extends PlayerBaseActivity {
 
         // LONG date with SHORT time in the default locale; lastUpdateDate is read as milliseconds
         // since the epoch.
-        DateFormat dateFomat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
-        String date = dateFomat.format(new Date(fileInfo.lastUpdateDate));
+        DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
+        String date = dateFormat.format(new Date(fileInfo.lastUpdateDate));
         mDateView.setText(date);
 
         mTitleView.setText(fileInfo.fileUri.getLastPathSegment());
