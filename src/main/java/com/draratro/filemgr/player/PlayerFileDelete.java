@@ -114,10 +114,10 @@ public class PlayerFileDelete {
                 FileInfoListParcelable fileinfos = arguments.getParcelable("fileInfos");
                 if(null != fileinfos)
                     this.fileInfos = fileinfos.getFileInfos();
-                UriListParcelable uri = arguments.getParcelable("uriList");
-                if(null != uri) {
+                UriListParcelable uriList = arguments.getParcelable("uriList");
+                if(null != uriList) {
                     // Once set, DeleteTask deletes these URIs and ignores mTargetFile.
-                    mUriList = uri.getUriList();
+                    mUriList = uriList.getUriList();
                 }
             }
         }
@@ -149,11 +149,11 @@ public class PlayerFileDelete {
                     mFileKit.deleteFile(mTargetFile);
                 } else {
                     for (Uri uri : mUriList) {
-                        boolean b = DocumentsContract.deleteDocument(activity.getContentResolver(),
+                        boolean deleted = DocumentsContract.deleteDocument(activity.getContentResolver(),
                                 uri);
                         // The loop stops at the first URI that reports failure. URIs before it
                         // stay deleted, and those after it are not tried.
-                        if (!b)
+                        if (!deleted)
                             throw new IOException("failed delete file : " + uri);
 
                         // Reached only after deleteDocument returned true for this URI.
