@@ -24,12 +24,14 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.draratro.filemgr.R;
+import com.draratro.filemgr.filebrowse.FileBrowseActivity;
 import com.draratro.filemgr.filebrowse.FileInfo;
 import com.draratro.filemgr.player.PlayerBaseActivity;
 import com.draratro.filemgr.player.PlayerFileCopy;
 import com.draratro.filemgr.player.PlayerFileDelete;
 import com.draratro.filemgr.player.PlayerUtils;
 import com.draratro.filemgr.startup.StartUpActivity;
+import com.draratro.filemgr.util.FPIntent;
 import com.draratro.filemgr.util.LogMgr;
 import com.draratro.filemgr.util.UiThreadHandler;
 
@@ -76,7 +78,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
         // This action reattaches to the singleton player's existing play list instead of building
         // a new one. An empty list leaves nothing to show, so the app restarts from the start-up
         // screen.
-        if ("com.draratro.filemgr.action.SHOW_MUSIC_PLAYER".equals(action)) {
+        if (FPIntent.ACTION_SHOW_MUSIC_PLAYER.equals(action)) {
             // すでにMusicPlayerが起動している場合は、MusicPlayerのプレイリストから再設定
             if (player.getPlayList().isEmpty()) {
                 // 再起動
@@ -168,7 +170,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
         for (final FileInfo fileInfo : fileInfos) {
             Music music;
             // 3: ローカルストレージ
-            if (3 == fileInfo.storageType) {
+            if (FileBrowseActivity.STORAGE_LOCAL == fileInfo.storageType) {
                 music = new LocalMusic(fileInfo);
             } else {
                 music = new RemoteMusic(fileInfo);
@@ -436,7 +438,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
             break;
         default:
             // 3: ローカルストレージ
-            if (music.getFileInfo().storageType != 3) {
+            if (music.getFileInfo().storageType != FileBrowseActivity.STORAGE_LOCAL) {
                 music.getLocalFile().setReadable(true, false);
             }
             holder.artView.setVisibility(View.VISIBLE);
@@ -468,7 +470,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
                 // ACTION_CANCEL.
                 // Returning true keeps the click from also changing track.
                 longPressTimer = new Timer();
-                longPressTimer.schedule(new PrevLongPressTask(), 0, 500);
+                longPressTimer.schedule(new PrevLongPressTask(), 0, MUSIC_FAST_SEEK_INTERVAL);
                 return true;
             }
         });
@@ -508,7 +510,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
             @Override
             public boolean onLongClick(final View v) {
                 longPressTimer = new Timer();
-                longPressTimer.schedule(new NextLongPressTask(), 0, 500);
+                longPressTimer.schedule(new NextLongPressTask(), 0, MUSIC_FAST_SEEK_INTERVAL);
                 return true;
             }
         });
@@ -773,7 +775,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
             if (mediaPlayer != null) {
                 final int current = mediaPlayer.getCurrentPosition();
                 // For example, at 3000 ms the result of -2000 is clamped to 0.
-                int pos = current - 5000;
+                int pos = current - MUSIC_FAST_SEEK_AMOUNT;
                 pos = (pos < 0) ? 0 : pos;
                 mediaPlayer.seekTo(pos);
                 updateNowTimeView(pos);
@@ -791,7 +793,7 @@ public class MusicPlayerActivity extends PlayerBaseActivity {
             if (mediaPlayer != null) {
                 final int current = mediaPlayer.getCurrentPosition();
                 final int duration = mediaPlayer.getDuration();
-                int pos = current + 5000;
+                int pos = current + MUSIC_FAST_SEEK_AMOUNT;
                 // The seek is capped at the duration, so holding near the end stops there.
                 pos = (pos > duration) ? duration : pos;
                 mediaPlayer.seekTo(pos);
