@@ -848,7 +848,7 @@ public class InternetConnectionFragment extends BasePreferenceFragment {
                 }
             }
             list.add(tWispInfo);
-            wispInfo = (FPSettings.WispInfo[]) list.toArray(new FPSettings.WispInfo[list.size()]);
+            wispInfo = list.toArray(new FPSettings.WispInfo[list.size()]);
 
             // 表示を更新
             setPreferenceParameters();
@@ -1019,7 +1019,7 @@ public class InternetConnectionFragment extends BasePreferenceFragment {
                     break;
                 }
             }
-            wispInfo = (FPSettings.WispInfo[]) list.toArray(new FPSettings.WispInfo[list.size()]);
+            wispInfo = list.toArray(new FPSettings.WispInfo[list.size()]);
 
             // 表示を更新
             setPreferenceParameters();

@@ -123,7 +123,7 @@ public class DebugTool {
             dumpMap(map, indentNo + 1);
 
         } else if (obj instanceof Object[]) {
-            Object[] objs = (Object[]) (Object[]) obj;
+            Object[] objs = (Object[]) obj;
             // The array itself prints as its type and hash. Its elements follow on their own
             // lines.
             LogMgr.debug(createindent(indentNo) + objs);
