@@ -53,18 +53,18 @@ public class OtherFragment extends BasePreferenceFragment {
 					//許可を保存
 					prefAccess.setUSBServiceAllowed(true);
 					//自動実行サービスの開始
-            		AlarmManagerUtils.startAlarm((SettingActivity)getActivity());
+            		AlarmManagerUtils.startAlarm(getActivity());
 				} else {
 					//OFFにした場合
 					//自動実行サービスの停止
-            		AlarmManagerUtils.stopAlarm((SettingActivity)getActivity());
+            		AlarmManagerUtils.stopAlarm(getActivity());
 					// Turning off stops the alarm first so nothing new is scheduled, then clears
 					// the flag, then stops a DiscoverUSBService that is already running.
 					PrefAccess.getInstance().setUSBServiceAllowed(false);
 					//USB検出サービスを停止する
 					Intent serviceIntent = new Intent(getActivity(),
 							DiscoverUSBService.class);
-					((SettingActivity)getActivity()).stopService(serviceIntent);
+					getActivity().stopService(serviceIntent);
 				}
 				// Returning true lets the switch keep the new value.
 				return true;
