@@ -86,11 +86,11 @@ public class TemporaryFileManager {
      * Recreates the directory if it vanished. A suffix gets a leading dot ("txt" becomes ".txt");
      * null lets createTempFile use ".tmp". The prefix must have at least three characters.
      */
-    public File getTempFile(final String predix, final String suffix) throws IOException {
+    public File getTempFile(final String prefix, final String suffix) throws IOException {
         if (null == tempDir || !tempDir.exists()) {
             setup(context);
         }
-        final File file = File.createTempFile(predix, null != suffix ? "." + suffix : suffix, tempDir);
+        final File file = File.createTempFile(prefix, null != suffix ? "." + suffix : suffix, tempDir);
         tempFileList.add(file);
         return file;
     }
@@ -114,8 +114,8 @@ public class TemporaryFileManager {
         if (null != tempDir) {
             try {
                 final String path = tempDir.getPath();
-                final String caninicalPath = tempDir.getCanonicalPath();
-                if (path.equals(file) || caninicalPath.equals(file)) {
+                final String canonicalPath = tempDir.getCanonicalPath();
+                if (path.equals(file) || canonicalPath.equals(file)) {
                     result = true;
                 }
                 return result;
