@@ -215,8 +215,8 @@ public class SecurityFragment extends BasePreferenceFragment {
                     @Override
                     public void action() {
                         // 選択した番号から192.168.xxx.1を作成。
-                        String newNetwordAddress = Integer.toString(networkAddressPicker.getValue());
-                        String newIpAddress = new String("192.168." + newNetwordAddress + ".1");
+                        String newNetworkAddress = Integer.toString(networkAddressPicker.getValue());
+                        String newIpAddress = new String("192.168." + newNetworkAddress + ".1");
 
                         // ネットワークアドレスのCommand発行。
                         WifiRegistInfo wifiRegistInfo = new WifiRegistInfo();
