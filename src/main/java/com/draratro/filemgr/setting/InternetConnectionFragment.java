@@ -191,8 +191,8 @@ public class InternetConnectionFragment extends BasePreferenceFragment {
         // Preferences are added in array order, so preference i in the category belongs to
         // wifiSurveyInfo[i]; the lookups by cntSurv below rely on this.
         for (int cnt = 0; cnt < wifiSurveyInfo.length; cnt++) {
-            AccessPointPreference usef = new AccessPointPreference(getActivity(), wifiSurveyInfo[cnt]);
-            prefCategory.addPreference(usef);
+            AccessPointPreference accessPoint = new AccessPointPreference(getActivity(), wifiSurveyInfo[cnt]);
+            prefCategory.addPreference(accessPoint);
         }
 
         // WiFi ASSISTANTのSSIDが見つかってない場合は見つかってないよ表示を追加する。
@@ -225,10 +225,10 @@ public class InternetConnectionFragment extends BasePreferenceFragment {
                 tmpWifiSurveyInfo.bssid = wispInfo[cntWisp].ssid;
                 tmpWifiSurveyInfo.ssid = wispInfo[cntWisp].ssid;
                 tmpWifiSurveyInfo.signal = -1;
-                AccessPointPreference usef = new AccessPointPreference(getActivity(), tmpWifiSurveyInfo);
-                usef.setSavedState(true);
-                usef.refresh(getActivity());
-                prefCategory.addPreference(usef);
+                AccessPointPreference accessPoint = new AccessPointPreference(getActivity(), tmpWifiSurveyInfo);
+                accessPoint.setSavedState(true);
+                accessPoint.refresh(getActivity());
+                prefCategory.addPreference(accessPoint);
             }
         }
     }
@@ -236,9 +236,9 @@ public class InternetConnectionFragment extends BasePreferenceFragment {
     /**
      * 検出した AccessPoint を追加します.
      *
-     * @param usef 追加する AccessPoint の情報
+     * @param accessPoint 追加する AccessPoint の情報
      */
-    private void runAddWisp(final AccessPointPreference usef) {
+    private void runAddWisp(final AccessPointPreference accessPoint) {
         // Linear search of the saved entries by SSID. The first match opens the edit dialog, and
         // reaching the end, which happens at once when wispInfo is empty, opens add mode. Exactly
         // one of the two runs before the loop exits.
@@ -246,10 +246,10 @@ public class InternetConnectionFragment extends BasePreferenceFragment {
         while (true) {
             if (cnt >= wispInfo.length) {
                 // WiFiAssistant に存在しない SSID は新規追加モード
-                if (usef.getSecurity().equals("NONE")) {
+                if (accessPoint.getSecurity().equals("NONE")) {
                     FPSettings.WispInfo tmpWispInfo = new FPSettings.WispInfo();
-                    tmpWispInfo.ssid = usef.getSsid();
-                    tmpWispInfo.security = usef.getSecurity();
+                    tmpWispInfo.ssid = accessPoint.getSsid();
+                    tmpWispInfo.security = accessPoint.getSecurity();
                     tmpWispInfo.ipStatic = false;
                     tmpWispInfo.dnsManual = false;
                     addWispInfoTask = new AddWispInfoTask();
@@ -306,9 +306,9 @@ public class InternetConnectionFragment extends BasePreferenceFragment {
                                         ViewUtils.showErrorDialog(getActivity(), errMsg, ViewUtils.NO_ACTION);
                                     } else {
                                         FPSettings.WispInfo tmpWispInfo = new FPSettings.WispInfo();
-                                        tmpWispInfo.ssid = usef.getSsid();
+                                        tmpWispInfo.ssid = accessPoint.getSsid();
                                         tmpWispInfo.password = passwordText.getText().toString();
-                                        tmpWispInfo.security = usef.getSecurity();
+                                        tmpWispInfo.security = accessPoint.getSecurity();
                                         tmpWispInfo.ipStatic = false;
                                         tmpWispInfo.dnsManual = false;
                                         addWispInfoTask = new AddWispInfoTask();
@@ -325,7 +325,7 @@ public class InternetConnectionFragment extends BasePreferenceFragment {
             }
 
             // WiFiAssistant に存在する SSID は項目編集モード
-            if (usef.getSsid().equals(wispInfo[cnt].ssid)) {
+            if (accessPoint.getSsid().equals(wispInfo[cnt].ssid)) {
                 runEditWisp(wispInfo[cnt]);
                 break;
             }
