@@ -178,10 +178,10 @@ public class GuestFolderEditFragment extends DialogFragment implements PickDirec
 	}
 	
 	@Override
-	public void select(String string) {
+	public void select(String selectFolder) {
 		// A null result from the picker keeps the previous choice.
-		if(null != string) {
-			mTargetFolder = string;
+		if(null != selectFolder) {
+			mTargetFolder = selectFolder;
 			mFolderButton.setText(mTargetFolder);
 		}
 	}
