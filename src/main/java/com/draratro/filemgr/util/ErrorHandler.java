@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.draratro.filemgr.BaseActivity;
 import com.draratro.filemgr.R;
 
 import java.util.Arrays;
@@ -26,7 +27,7 @@ public class ErrorHandler {
             @Override
             public void action() {
                 // Result code 99 is set before finish so the caller receives it.
-                activity.setResult(99);//予期しないエラーが発生
+                activity.setResult(BaseActivity.RESULT_APP_FINISH);//予期しないエラーが発生
                 activity.finish();
             }
         });
@@ -44,7 +45,7 @@ public class ErrorHandler {
 
             @Override
             public void action() {
-                activity.setResult(99);//予期しないエラーが発生
+                activity.setResult(BaseActivity.RESULT_APP_FINISH);//予期しないエラーが発生
                 activity.finish();
             }
         });
