@@ -5,6 +5,7 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 import com.draratro.filemgr.R;
+import com.draratro.filemgr.filebrowse.FileBrowseActivity;
 import com.draratro.filemgr.filebrowse.FileInfo;
 import com.draratro.filemgr.filebrowse.StorageAccess;
 
@@ -43,13 +44,13 @@ public class StringUtils {
         switch (storageType) {
         // Only 0, 1 and 3 have their own label; any other code, including 2, shows the guest
         // device label.
-        case 0:
+        case FileBrowseActivity.STORAGE_SD:
             storage = context.getString(R.string.memory_card);
             break;
-        case 1:
+        case FileBrowseActivity.STORAGE_USB:
             storage = context.getString(R.string.usb_device);
             break;
-        case 3:
+        case FileBrowseActivity.STORAGE_LOCAL:
             storage = context.getString(R.string.local);
             break;
         default:
@@ -160,7 +161,7 @@ public class StringUtils {
             dispPath = filePath;
             // Only storage type 3 rewrites the root. The first mounted storage whose path is a
             // prefix wins, so list order decides overlapping matches.
-            if (storageType == 3) {
+            if (storageType == FileBrowseActivity.STORAGE_LOCAL) {
                 List<FileInfo> storageInfoList = StorageAccess.getMountedStorages(context);
                 for (FileInfo fileInfo : storageInfoList) {
                     if (filePath.startsWith(fileInfo.filePath)) {
