@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
+import com.draratro.filemgr.filebrowse.FileSort;
 import com.draratro.filemgr.util.LogMgr;
 
 import java.util.ArrayList;
@@ -162,7 +163,7 @@ public class PrefAccess {
      */
     public int getListSortOrder() {
         // With nothing saved, the list view starts at order 0 while the tile view starts at 3.
-        return getSharedPreferences().getInt(SORT_ORDER_KEY_LIST, 0);
+        return getSharedPreferences().getInt(SORT_ORDER_KEY_LIST, FileSort.SORT_NAME_ASC);
     }
 
     /**
@@ -184,7 +185,7 @@ public class PrefAccess {
      */
     public int getTileSortOrder() {
         // This default differs from the list view's 0.
-        return getSharedPreferences().getInt(SORT_ORDER_KEY_TILE, 3);
+        return getSharedPreferences().getInt(SORT_ORDER_KEY_TILE, FileSort.SORT_DATE_DESC);
     }
 
     /**
