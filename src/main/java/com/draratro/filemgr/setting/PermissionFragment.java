@@ -434,10 +434,10 @@ public class PermissionFragment extends BasePreferenceFragment {
 
         // 暗号化種別
         ListPreference pref = (ListPreference) findPreference("setting_guest_encryption_type");
-        if (entity.guestSecurity == 0) {
+        if (entity.guestSecurity == FPSettings.WifiInfo.WIFI_ENCRYPTION_NONE) {
             pref.setSummary(getString(R.string.security_nonsecure));
             pref.setValue(WIFI_ENCRYPTION_NONE);
-        } else if (entity.guestSecurity == 1) {
+        } else if (entity.guestSecurity == FPSettings.WifiInfo.WIFI_ENCRYPTION_WPA2) {
             pref.setSummary(getString(R.string.security_wpa2));
             pref.setValue(WIFI_ENCRYPTION_WPA2);
         }

@@ -236,11 +236,11 @@ public class SecurityFragment extends BasePreferenceFragment {
         ListPreference ownerEncryptionType = (ListPreference) findPreference("setting_owner_encryption_type");
         // Only 0 and 1 are mapped. Any other ownerSecurity leaves both the summary and the value
         // unchanged.
-        if (wifiInfo.ownerSecurity == 0) {
+        if (wifiInfo.ownerSecurity == FPSettings.WifiInfo.WIFI_ENCRYPTION_NONE) {
             ownerEncryptionType.setSummary(getString(R.string.security_nonsecure));
             ownerEncryptionType.setValue(WIFI_ENCRYPTION_NONE);
 
-        } else if (wifiInfo.ownerSecurity == 1) {
+        } else if (wifiInfo.ownerSecurity == FPSettings.WifiInfo.WIFI_ENCRYPTION_WPA2) {
             ownerEncryptionType.setSummary(getString(R.string.security_wpa2));
             ownerEncryptionType.setValue(WIFI_ENCRYPTION_WPA2);
         }
