@@ -666,7 +666,7 @@ public class PermissionFragment extends BasePreferenceFragment {
                 WebApiException webApiException = (WebApiException) error;
                 // Result 1 from the web API is shown as an invalid parameter and keeps this screen
                 // open. Every other failure shows the network error and leaves the screen.
-                if (webApiException.getResult() == 1) {
+                if (webApiException.getResult() == WebApiClient.Result.INVALID_PARAMETERS) {
                     // リクエストが不正・これをユーザに伝えるダイアログ
                     ViewUtils.showErrorDialog(activity, getString(R.string.err_invalid_param), ViewUtils.NO_ACTION);
                     return;

@@ -450,7 +450,7 @@ public class SecurityFragment extends BasePreferenceFragment {
                 int resultCode = wae.getResult();
                 switch (resultCode) {
                 // setWifiNetworkAddressApiのパラメータ不正
-                case 1:
+                case WebApiClient.Result.INVALID_PARAMETERS:
                     ViewUtils.showErrorDialog(activity, getString(R.string.err_invalid_param), ViewUtils.NO_ACTION);
                     return;
                 }
