@@ -16,6 +16,7 @@ import com.draratro.filemgr.filebrowse.view.PickDirectoryFragment;
 import com.draratro.filemgr.util.ImageSpinnerAdapter;
 import com.draratro.filemgr.util.SpinnerItem;
 import com.draratro.filemgr.util.ViewUtils;
+import com.draratro.filemgr.webapi.WebApiClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,10 +129,10 @@ public class GuestFolderEditFragment extends DialogFragment implements PickDirec
 	}
 	void setDeviceSpinner() {
 		final List<SpinnerItem> deviceList = new ArrayList<SpinnerItem>();
-		deviceList.add(new SpinnerItem(getString(R.string.memory_card), 0, null,
+		deviceList.add(new SpinnerItem(getString(R.string.memory_card), WebApiClient.StorageType.SD, null,
 				R.drawable.tab_image_sd ));
 		deviceList.add(new SpinnerItem(getString(R.string.usb_device),
-				1, null, R.drawable.tab_image_usb ));
+				WebApiClient.StorageType.USB, null, R.drawable.tab_image_usb ));
 		
 		final ImageSpinnerAdapter deviceAdapter = new ImageSpinnerAdapter(getActivity(),
 				R.layout.line_spinner, deviceList);

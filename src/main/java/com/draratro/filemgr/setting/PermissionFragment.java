@@ -477,9 +477,9 @@ public class PermissionFragment extends BasePreferenceFragment {
 
         // ストレージタイプは0がメモリーカード、1がUSBデバイス。それ以外は空欄とする。
         String stString = "";
-        if (storageType == 0) {
+        if (storageType == WebApiClient.StorageType.SD) {
             stString = getString(R.string.memory_card);
-        } else if (storageType == 1) {
+        } else if (storageType == WebApiClient.StorageType.USB) {
             stString = getString(R.string.usb_device);
         }
 
