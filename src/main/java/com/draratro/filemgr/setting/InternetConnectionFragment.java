@@ -224,7 +224,7 @@ public class InternetConnectionFragment extends BasePreferenceFragment {
                 FPSettings.WifiSurveyInfo tmpWifiSurveyInfo = new FPSettings.WifiSurveyInfo();
                 tmpWifiSurveyInfo.bssid = wispInfo[cntWisp].ssid;
                 tmpWifiSurveyInfo.ssid = wispInfo[cntWisp].ssid;
-                tmpWifiSurveyInfo.signal = -1;
+                tmpWifiSurveyInfo.signal = AccessPointPreference.SIGNAL_OUT_OF_RANGE;
                 AccessPointPreference accessPoint = new AccessPointPreference(getActivity(), tmpWifiSurveyInfo);
                 accessPoint.setSavedState(true);
                 accessPoint.refresh(getActivity());
