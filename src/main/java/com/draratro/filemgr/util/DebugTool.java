@@ -43,8 +43,7 @@ public class DebugTool {
         // NegativeArraySizeException.
         char[] indentChars = new char[indentNo * 2];
         Arrays.fill(indentChars, ' ');
-        String indent = new String(indentChars);
-        return indent;
+        return new String(indentChars);
     }
 
     public static String getViewString(View view) {
@@ -196,8 +195,7 @@ public class DebugTool {
                 strBuff.append("\n");
             }
         }
-        String ret = strBuff.toString();
-        LogMgr.debug(ret);
+        LogMgr.debug(strBuff.toString());
     }
 
     public static void dumpCursor(Cursor cursor) {

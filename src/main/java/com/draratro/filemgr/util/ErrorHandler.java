@@ -90,9 +90,7 @@ public class ErrorHandler {
         LogMgr.error("fatalError. " + context.getClass().getSimpleName() + ", "
                 + Arrays.toString(args));
 
-        String s = getErrorMessage(context, args);
-
-        return ViewUtils.showToast(context, s);
+        return ViewUtils.showToast(context, getErrorMessage(context, args));
     }
 
 }

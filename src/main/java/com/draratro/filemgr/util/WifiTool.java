@@ -54,12 +54,11 @@ public class WifiTool {
         final int ipAddr = wifiInfo.getIpAddress();
 
         final String fmt = context.getString(R.string.fmt_network_address);
-        final String addr = String.format(fmt,
+        return String.format(fmt,
                 ipAddr >> 0 & 0xFF,
                 ipAddr >> 8 & 0xFF,
                 ipAddr >> 16 & 0xFF,
                 ipAddr >> 24 & 0xFF);
-        return addr;
     }
 
     public static void startScan(final Context context) {
