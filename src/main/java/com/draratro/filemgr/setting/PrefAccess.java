@@ -384,8 +384,7 @@ public class PrefAccess {
      * @return USB接続状態
      */
     public boolean getUsbModeState() {
-        boolean usbModeState = getSharedPreferences().getBoolean(PREF_LAST_STATE, false);
-        return usbModeState;
+        return getSharedPreferences().getBoolean(PREF_LAST_STATE, false);
     }
 
     /**
@@ -405,9 +404,8 @@ public class PrefAccess {
      */
     public int getCurrentNotifyID() {
         // Returns 201 when no notification ID has been stored yet.
-        int notifyId = getSharedPreferences().getInt(PREF_NOTIFY_ID,
+        return getSharedPreferences().getInt(PREF_NOTIFY_ID,
                 NOTIFY_ID_DEF_VALUE);
-        return notifyId;
     }
 
     /**
@@ -426,8 +424,7 @@ public class PrefAccess {
      * @return Sony製USB接続状態
      */
     public boolean isSonyUSBPlugged() {
-        boolean usbModeState = getSharedPreferences().getBoolean(PREF_SONY_USB_PLUG_STATE, false);
-        return usbModeState;
+        return getSharedPreferences().getBoolean(PREF_SONY_USB_PLUG_STATE, false);
     }
 
     /**
@@ -458,8 +455,7 @@ public class PrefAccess {
      */
     public boolean isUSBServiceAllowed() {
         // Defaults to false, while the PWS flag below defaults to true.
-        boolean serviceState = getSharedPreferences().getBoolean(PREF_USB_SERVICE_ALLOWED, false);
-        return serviceState;
+        return getSharedPreferences().getBoolean(PREF_USB_SERVICE_ALLOWED, false);
     }
 
     /**
@@ -468,8 +464,7 @@ public class PrefAccess {
      */
     public boolean isPWSServiceAllowed() {
         // An absent key counts as allowed, unlike the USB flag.
-        boolean serviceState = getSharedPreferences().getBoolean(PREF_PWS_SERVICE_ALLOWED, true);
-        return serviceState;
+        return getSharedPreferences().getBoolean(PREF_PWS_SERVICE_ALLOWED, true);
     }
 
 

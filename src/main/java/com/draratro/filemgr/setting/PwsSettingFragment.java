@@ -211,9 +211,7 @@ public class PwsSettingFragment extends BasePreferenceFragment {
             }
 
             future = webClient.getSystemConfig();
-            SystemConfig result = (SystemConfig) future.get();
-
-            return result;
+            return (SystemConfig) future.get();
         }
 
         @Override

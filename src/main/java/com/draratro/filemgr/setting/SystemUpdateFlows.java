@@ -142,8 +142,7 @@ public class SystemUpdateFlows {
                 firmwareInfo = vc.getFirmwareInfo(dom, pws.onboardResponse.productName);
                 LogMgr.debug("firmwareInfo", firmwareInfo);
 
-                int c = VersionChecker.compareVersion(pwsFwVersion, firmwareInfo.version, 3);
-                return c;
+                return VersionChecker.compareVersion(pwsFwVersion, firmwareInfo.version, 3);
             }
 
             @Override
