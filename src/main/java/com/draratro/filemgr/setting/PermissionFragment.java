@@ -434,10 +434,10 @@ public class PermissionFragment extends BasePreferenceFragment {
 
         // 暗号化種別
         ListPreference pref = (ListPreference) findPreference("setting_guest_encryption_type");
-        if (entity.guestSecurity == 0) {
+        if (entity.guestSecurity == FPSettings.WifiInfo.WIFI_ENCRYPTION_NONE) {
             pref.setSummary(getString(R.string.security_nonsecure));
             pref.setValue(WIFI_ENCRYPTION_NONE);
-        } else if (entity.guestSecurity == 1) {
+        } else if (entity.guestSecurity == FPSettings.WifiInfo.WIFI_ENCRYPTION_WPA2) {
             pref.setSummary(getString(R.string.security_wpa2));
             pref.setValue(WIFI_ENCRYPTION_WPA2);
         }
@@ -477,9 +477,9 @@ public class PermissionFragment extends BasePreferenceFragment {
 
         // ストレージタイプは0がメモリーカード、1がUSBデバイス。それ以外は空欄とする。
         String stString = "";
-        if (storageType == 0) {
+        if (storageType == WebApiClient.StorageType.SD) {
             stString = getString(R.string.memory_card);
-        } else if (storageType == 1) {
+        } else if (storageType == WebApiClient.StorageType.USB) {
             stString = getString(R.string.usb_device);
         }
 
@@ -666,7 +666,7 @@ public class PermissionFragment extends BasePreferenceFragment {
                 WebApiException webApiException = (WebApiException) error;
                 // Result 1 from the web API is shown as an invalid parameter and keeps this screen
                 // open. Every other failure shows the network error and leaves the screen.
-                if (webApiException.getResult() == 1) {
+                if (webApiException.getResult() == WebApiClient.Result.INVALID_PARAMETERS) {
                     // リクエストが不正・これをユーザに伝えるダイアログ
                     ViewUtils.showErrorDialog(activity, getString(R.string.err_invalid_param), ViewUtils.NO_ACTION);
                     return;

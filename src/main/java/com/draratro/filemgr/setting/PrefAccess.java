@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
+import com.draratro.filemgr.filebrowse.FileSort;
 import com.draratro.filemgr.util.LogMgr;
 
 import java.util.ArrayList;
@@ -162,7 +163,7 @@ public class PrefAccess {
      */
     public int getListSortOrder() {
         // With nothing saved, the list view starts at order 0 while the tile view starts at 3.
-        return getSharedPreferences().getInt(SORT_ORDER_KEY_LIST, 0);
+        return getSharedPreferences().getInt(SORT_ORDER_KEY_LIST, FileSort.SORT_NAME_ASC);
     }
 
     /**
@@ -184,7 +185,7 @@ public class PrefAccess {
      */
     public int getTileSortOrder() {
         // This default differs from the list view's 0.
-        return getSharedPreferences().getInt(SORT_ORDER_KEY_TILE, 3);
+        return getSharedPreferences().getInt(SORT_ORDER_KEY_TILE, FileSort.SORT_DATE_DESC);
     }
 
     /**
@@ -383,8 +384,7 @@ public class PrefAccess {
      * @return USB接続状態
      */
     public boolean getUsbModeState() {
-        boolean usbModeState = getSharedPreferences().getBoolean(PREF_LAST_STATE, false);
-        return usbModeState;
+        return getSharedPreferences().getBoolean(PREF_LAST_STATE, false);
     }
 
     /**
@@ -404,9 +404,8 @@ public class PrefAccess {
      */
     public int getCurrentNotifyID() {
         // Returns 201 when no notification ID has been stored yet.
-        int notifyId = getSharedPreferences().getInt(PREF_NOTIFY_ID,
+        return getSharedPreferences().getInt(PREF_NOTIFY_ID,
                 NOTIFY_ID_DEF_VALUE);
-        return notifyId;
     }
 
     /**
@@ -425,8 +424,7 @@ public class PrefAccess {
      * @return Sony製USB接続状態
      */
     public boolean isSonyUSBPlugged() {
-        boolean usbModeState = getSharedPreferences().getBoolean(PREF_SONY_USB_PLUG_STATE, false);
-        return usbModeState;
+        return getSharedPreferences().getBoolean(PREF_SONY_USB_PLUG_STATE, false);
     }
 
     /**
@@ -457,8 +455,7 @@ public class PrefAccess {
      */
     public boolean isUSBServiceAllowed() {
         // Defaults to false, while the PWS flag below defaults to true.
-        boolean serviceState = getSharedPreferences().getBoolean(PREF_USB_SERVICE_ALLOWED, false);
-        return serviceState;
+        return getSharedPreferences().getBoolean(PREF_USB_SERVICE_ALLOWED, false);
     }
 
     /**
@@ -467,8 +464,7 @@ public class PrefAccess {
      */
     public boolean isPWSServiceAllowed() {
         // An absent key counts as allowed, unlike the USB flag.
-        boolean serviceState = getSharedPreferences().getBoolean(PREF_PWS_SERVICE_ALLOWED, true);
-        return serviceState;
+        return getSharedPreferences().getBoolean(PREF_PWS_SERVICE_ALLOWED, true);
     }
 
 

@@ -215,8 +215,8 @@ public class SecurityFragment extends BasePreferenceFragment {
                     @Override
                     public void action() {
                         // 選択した番号から192.168.xxx.1を作成。
-                        String newNetwordAddress = Integer.toString(networkAddressPicker.getValue());
-                        String newIpAddress = new String("192.168." + newNetwordAddress + ".1");
+                        String newNetworkAddress = Integer.toString(networkAddressPicker.getValue());
+                        String newIpAddress = new String("192.168." + newNetworkAddress + ".1");
 
                         // ネットワークアドレスのCommand発行。
                         WifiRegistInfo wifiRegistInfo = new WifiRegistInfo();
@@ -236,11 +236,11 @@ public class SecurityFragment extends BasePreferenceFragment {
         ListPreference ownerEncryptionType = (ListPreference) findPreference("setting_owner_encryption_type");
         // Only 0 and 1 are mapped. Any other ownerSecurity leaves both the summary and the value
         // unchanged.
-        if (wifiInfo.ownerSecurity == 0) {
+        if (wifiInfo.ownerSecurity == FPSettings.WifiInfo.WIFI_ENCRYPTION_NONE) {
             ownerEncryptionType.setSummary(getString(R.string.security_nonsecure));
             ownerEncryptionType.setValue(WIFI_ENCRYPTION_NONE);
 
-        } else if (wifiInfo.ownerSecurity == 1) {
+        } else if (wifiInfo.ownerSecurity == FPSettings.WifiInfo.WIFI_ENCRYPTION_WPA2) {
             ownerEncryptionType.setSummary(getString(R.string.security_wpa2));
             ownerEncryptionType.setValue(WIFI_ENCRYPTION_WPA2);
         }
@@ -450,7 +450,7 @@ public class SecurityFragment extends BasePreferenceFragment {
                 int resultCode = wae.getResult();
                 switch (resultCode) {
                 // setWifiNetworkAddressApiのパラメータ不正
-                case 1:
+                case WebApiClient.Result.INVALID_PARAMETERS:
                     ViewUtils.showErrorDialog(activity, getString(R.string.err_invalid_param), ViewUtils.NO_ACTION);
                     return;
                 }

@@ -43,8 +43,7 @@ public class DebugTool {
         // NegativeArraySizeException.
         char[] indentChars = new char[indentNo * 2];
         Arrays.fill(indentChars, ' ');
-        String indent = new String(indentChars);
-        return indent;
+        return new String(indentChars);
     }
 
     public static String getViewString(View view) {
@@ -123,7 +122,7 @@ public class DebugTool {
             dumpMap(map, indentNo + 1);
 
         } else if (obj instanceof Object[]) {
-            Object[] objs = (Object[]) (Object[]) obj;
+            Object[] objs = (Object[]) obj;
             // The array itself prints as its type and hash. Its elements follow on their own
             // lines.
             LogMgr.debug(createindent(indentNo) + objs);
@@ -196,8 +195,7 @@ public class DebugTool {
                 strBuff.append("\n");
             }
         }
-        String ret = strBuff.toString();
-        LogMgr.debug(ret);
+        LogMgr.debug(strBuff.toString());
     }
 
     public static void dumpCursor(Cursor cursor) {
