@@ -54,7 +54,7 @@ public class DiscoverFlow extends Flow {
     }
 
     // バックグランドで検索する時の呼び出し元サービス
-    DiscoveringPWSService discoveringPWSTask;
+    DiscoveringPWSService discoveringPWSService;
 
     DiscoverPws.OnBoardResponse onBoardResponse;
 
@@ -64,7 +64,7 @@ public class DiscoverFlow extends Flow {
     boolean isStartFromNotification;
 
     /**
-     * Set through setStartFromBg() before start(). When true, results go to discoveringPWSTask
+     * Set through setStartFromBg() before start(). When true, results go to discoveringPWSService
      * instead of dialogs, and no activity is touched.
      */
     boolean isStartFromBg;
@@ -80,7 +80,7 @@ public class DiscoverFlow extends Flow {
      * search would use getActivity().
      */
     public DiscoverFlow(DiscoveringPWSService discoveringPWSService) {
-        this.discoveringPWSTask = discoveringPWSService;
+        this.discoveringPWSService = discoveringPWSService;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class DiscoverFlow extends Flow {
         if (!isStartFromBg) {
             searcher = new DiscoverPws(getActivity());
         } else {
-            searcher = new DiscoverPws(discoveringPWSTask);
+            searcher = new DiscoverPws(discoveringPWSService);
         }
         searcher.setOnDiscoverListener(new DiscoverPws.OnDiscoverListener() {
 
@@ -129,7 +129,7 @@ public class DiscoverFlow extends Flow {
                 pwsList.add(res);
 
                 if (isStartFromBg) {
-                    discoveringPWSTask.notifyPWSDicovered(res);
+                    discoveringPWSService.notifyPWSDicovered(res);
                 } else if (TestModeManager.isTestMode()) {
                     ViewUtils.showToast(getActivity(), "discover : " + res);
                 }
@@ -143,10 +143,10 @@ public class DiscoverFlow extends Flow {
                     // Nothing found removes every notification and puts the service back on the
                     // short interval.
                     if (pwsList.isEmpty()) {
-                        discoveringPWSTask.hideAllPWSDicovered();
+                        discoveringPWSService.hideAllPWSDicovered();
 
                     } else {
-                        discoveringPWSTask.hideDisappearedPWS(pwsList);
+                        discoveringPWSService.hideDisappearedPWS(pwsList);
                     }
                 }
             }
@@ -165,7 +165,7 @@ public class DiscoverFlow extends Flow {
                     }
                 } else {
                     // In the background, an error is handled the same as finding nothing.
-                    discoveringPWSTask.hideAllPWSDicovered();
+                    discoveringPWSService.hideAllPWSDicovered();
                 }
             }
 
