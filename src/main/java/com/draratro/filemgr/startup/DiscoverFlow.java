@@ -129,7 +129,7 @@ public class DiscoverFlow extends Flow {
                 pwsList.add(res);
 
                 if (isStartFromBg) {
-                    discoveringPWSService.notifyPWSDicovered(res);
+                    discoveringPWSService.notifyPWSDiscovered(res);
                 } else if (TestModeManager.isTestMode()) {
                     ViewUtils.showToast(getActivity(), "discover : " + res);
                 }
@@ -143,7 +143,7 @@ public class DiscoverFlow extends Flow {
                     // Nothing found removes every notification and puts the service back on the
                     // short interval.
                     if (pwsList.isEmpty()) {
-                        discoveringPWSService.hideAllPWSDicovered();
+                        discoveringPWSService.hideAllPWSDiscovered();
 
                     } else {
                         discoveringPWSService.hideDisappearedPWS(pwsList);
@@ -165,7 +165,7 @@ public class DiscoverFlow extends Flow {
                     }
                 } else {
                     // In the background, an error is handled the same as finding nothing.
-                    discoveringPWSService.hideAllPWSDicovered();
+                    discoveringPWSService.hideAllPWSDiscovered();
                 }
             }
 

@@ -113,7 +113,7 @@ public class DiscoveringPWSService extends Service {
         }
     }
 
-    void notifyPWSDicovered(final DiscoverPws.OnBoardResponse res) {
+    void notifyPWSDiscovered(final DiscoverPws.OnBoardResponse res) {
 
         UiThreadHandler.runOnUiThread(context, new Runnable() {
 
@@ -177,7 +177,7 @@ public class DiscoveringPWSService extends Service {
         }
     }
 
-    void hidePWSDicovered(final String pwsSSID) {
+    void hidePWSDiscovered(final String pwsSSID) {
 
         UiThreadHandler.runOnUiThread(context, new Runnable() {
 
@@ -193,7 +193,7 @@ public class DiscoveringPWSService extends Service {
         });
     }
 
-    void hideAllPWSDicovered() {
+    void hideAllPWSDiscovered() {
 
         UiThreadHandler.runOnUiThread(context, new Runnable() {
 
@@ -249,7 +249,7 @@ public class DiscoveringPWSService extends Service {
                     if (isExisted) {
                         continue;
                     } else {
-                        hidePWSDicovered(key);
+                        hidePWSDiscovered(key);
                         itr.remove();
                     }
                 }
