@@ -41,7 +41,7 @@ public class BaseActivity extends Activity {
         alive = true;
 
         // NFC対応
-        createNfcDispatchFileter();
+        createNfcDispatchFilter();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class BaseActivity extends Activity {
     /**
      * NFC仕様のフィルタ設定を行う
      */
-    void createNfcDispatchFileter() {
+    void createNfcDispatchFilter() {
         // NFCアダプタを取得
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if (mNfcAdapter != null) {
