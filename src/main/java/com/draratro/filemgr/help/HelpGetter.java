@@ -80,8 +80,8 @@ public class HelpGetter {
 
     VersionChecker.HelpInfo helpInfo;
 
-    public HelpGetter(HelpType HelpType) {
-        mHelpType = HelpType;
+    public HelpGetter(HelpType helpType) {
+        mHelpType = helpType;
     }
 
     public void open(Activity activity) {
@@ -155,8 +155,8 @@ public class HelpGetter {
     /** ヘルプ保存確認.
      * @return ヘルプを保存済み(解凍済み)の場合はtrue. */
     boolean checkStoredHelp() {
-        File helpDir = new File(helpDirPath, HELP_UNZIP_SUCCESS_FLAG);
-        return helpDir.exists();
+        File unzipSuccess = new File(helpDirPath, HELP_UNZIP_SUCCESS_FLAG);
+        return unzipSuccess.exists();
     }
 
     boolean checkStoredHelpEn() {
@@ -206,8 +206,8 @@ public class HelpGetter {
                     //write file
                     BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(unZipFilePath));
                     try {
-                        for (int len = in.read(); len != -1; len = in.read()) {
-                            out.write(len);
+                        for (int b = in.read(); b != -1; b = in.read()) {
+                            out.write(b);
                         }
                     } finally {
                         out.close();
