@@ -3,6 +3,7 @@ package com.draratro.filemgr.startup;
 import android.app.AlertDialog;
 import android.view.View;
 
+import com.draratro.filemgr.BaseActivity;
 import com.draratro.filemgr.R;
 import com.draratro.filemgr.setting.FPSettings;
 import com.draratro.filemgr.util.ErrorHandler;
@@ -155,7 +156,7 @@ public class UpdateFWOutsideFlow extends Flow {
 
                     @Override
                     public void action() {
-                        getActivity().setResult(99);
+                        getActivity().setResult(BaseActivity.RESULT_APP_FINISH);
                         getActivity().finish();
                     }
                 };

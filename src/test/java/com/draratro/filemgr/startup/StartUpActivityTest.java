@@ -35,6 +35,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.draratro.filemgr.BaseActivity;
 import com.draratro.filemgr.R;
 import com.draratro.filemgr.StatusBarManager;
 import com.draratro.filemgr.filebrowse.FileBrowseActivity;
@@ -292,7 +293,7 @@ public class StartUpActivityTest {
         assertTrue(seen.contains("Firmware update"));
         assertArrayEquals(Files.readAllBytes(Path.of("stubs/data/update/firmware-1.1.0.bin")),
                 device.getFirmware());
-        assertEquals(99, shadowOf(start).getResultCode());
+        assertEquals(BaseActivity.RESULT_APP_FINISH, shadowOf(start).getResultCode());
     }
 
     @Test
