@@ -45,7 +45,7 @@ public class CheckOsMFlow extends Flow {
         // the warning on any version.
         if (chk) {
             nextFlow();
-        } else if (android.os.Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             nextFlow();
         } else {
             showWarn();
