@@ -80,9 +80,8 @@ public class CoreDbHelper extends SQLiteOpenHelper {
         public static final int RECORD_ENABLE = 1; /** レコード有効 */
 
         /**
-         * ExtensionDbClient selects rows with isenabled equal to RECORD_ENABLE, and
-         * getExtInfoFromContentType uses a literal 1. RECORD_ENABLE must therefore stay 1, and
-         * rows holding any other value are never returned.
+         * ExtensionDbClient selects rows with isenabled equal to RECORD_ENABLE, so rows holding
+         * any other value are never returned.
          */
         public static final int RECORD_DISABLE = 0; /** レコード無効 */
 

@@ -185,7 +185,7 @@ public class ExtensionDbClient {
         try {
             cursor = db.query(FileExtensionTable.TABLE_NAME, null, //
                     "(" + FileExtensionTable.COL_CONTENTTYPE + "=" + contentType + ")" + " AND " //
-                            + "(" + FileExtensionTable.COL_ISENABLED + "=1" + ")", null, null, null, FileExtensionTable.COL_EXTSTRING);
+                            + "(" + FileExtensionTable.COL_ISENABLED + "=" + FileExtensionTable.RECORD_ENABLE + ")", null, null, null, FileExtensionTable.COL_EXTSTRING);
 
             if (!cursor.moveToFirst()) {
                 return null;
