@@ -252,8 +252,7 @@ public class StatusBarManager {
         intent.putExtra("notification_id", notification_id);
         intent.putExtra("param", param);
         // requestCodeには通知IDを使う
-        PendingIntent pi = PendingIntent.getBroadcast(context, notification_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(context, notification_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -82,8 +82,7 @@ public class CheckInsideFWVerFlow extends Flow {
             Document dom = vc.parseXmlForAssets("update/metainfo.xml");
             firmwareInfo = vc.getFirmwareInfo(dom, pws.onboardResponse.productName);
             LogMgr.debug("udp, meta", pws.onboardResponse, firmwareInfo);
-            int c = VersionChecker.compareVersion(pws.onboardResponse.firmwareVersion, firmwareInfo.version, 3);
-            return c;
+            return VersionChecker.compareVersion(pws.onboardResponse.firmwareVersion, firmwareInfo.version, 3);
         }
 
         @Override

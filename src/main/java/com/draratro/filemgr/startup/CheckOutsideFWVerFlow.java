@@ -121,8 +121,7 @@ public class CheckOutsideFWVerFlow extends Flow {
             Document dom = vc.parseXml();
             firmwareInfo = vc.getFirmwareInfo(dom, pws.onboardResponse.productName);
             LogMgr.debug("firmwareInfo", firmwareInfo);
-            int c = VersionChecker.compareVersion(pwsFwVersion, firmwareInfo.version, 3);
-            return c;
+            return VersionChecker.compareVersion(pwsFwVersion, firmwareInfo.version, 3);
         }
 
         @Override

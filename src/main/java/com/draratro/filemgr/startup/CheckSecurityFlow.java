@@ -93,8 +93,7 @@ public class CheckSecurityFlow extends Flow {
             LogMgr.debug("called.");
             final WebApiClient client = PwsManager.getInstance().getWebClient();
             future = client.getWifiInfo();
-            final FPSettings.WifiInfo wi = (FPSettings.WifiInfo) future.get();
-            return wi;
+            return (FPSettings.WifiInfo) future.get();
         }
 
         @Override

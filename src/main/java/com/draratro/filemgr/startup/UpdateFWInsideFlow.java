@@ -75,8 +75,7 @@ public class UpdateFWInsideFlow extends Flow {
         @Override
         protected AlertDialog showAlertDialog(ViewUtils.Action act) {
             String msg = getActivity().getString(UpdateFWInsideFlow.this.resIdStartMsg);
-            AlertDialog dialog = ViewUtils.showProgressMessageDialog(getActivity(), msg);
-            return dialog;
+            return ViewUtils.showProgressMessageDialog(getActivity(), msg);
         }
 
         @Override

@@ -89,8 +89,7 @@ public class UpdateFWOutsideFlow extends Flow {
         @Override
         protected AlertDialog showAlertDialog(ViewUtils.Action act) {
             String msg = UpdateFWOutsideFlow.this.getActivity().getString(R.string.msg_start_fwupdate);
-            AlertDialog dialog = ViewUtils.showProgressMessageDialog(getActivity(), msg);
-            return dialog;
+            return ViewUtils.showProgressMessageDialog(getActivity(), msg);
         }
 
         @Override

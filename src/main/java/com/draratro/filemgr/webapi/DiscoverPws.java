@@ -282,8 +282,7 @@ public class DiscoverPws {
 		final StreamResult result = new StreamResult(oStream);
 		final DOMSource source = new DOMSource(document);
 		transformer.transform(source, result);
-		final byte[] buf = oStream.toByteArray();
-		return buf;
+		return oStream.toByteArray();
 	}
 
 	/**

@@ -79,8 +79,7 @@ public class DownloadClient {
 			DebugTool.dumpObject(headers);
 		}
 		httpEntity = httpResponse.getEntity();
-		final int responseCode = httpResponse.getStatusLine().getStatusCode();
-		return responseCode;
+		return httpResponse.getStatusLine().getStatusCode();
 	}
 
 	public long getContentLength() {

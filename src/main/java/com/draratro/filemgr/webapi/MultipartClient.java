@@ -166,8 +166,7 @@ public class MultipartClient {
 
 	public InputStream getInputStream() throws IOException {
 		final HttpEntity httpEntity = httpResponse.getEntity();
-		final InputStream inputStream = httpEntity.getContent();
-		return inputStream;
+		return httpEntity.getContent();
 	}
 
 	/**
