@@ -147,7 +147,7 @@ public class PwsManagerTest {
 
     @Test
     public void listsAFolder() throws Exception {
-        List<FileInfo> list = get(client.getFileList(0, "/DCIM"));
+        List<FileInfo> list = get(client.getFileList(WebApiClient.StorageType.SD, "/DCIM"));
         assertEquals(2, list.size());
         FileInfo jpg = jpg(list);
         assertEquals("a b.jpg", jpg.fileName);
@@ -162,7 +162,7 @@ public class PwsManagerTest {
     @Test
     public void searchesByExtension() throws Exception {
         List<String> paths = new ArrayList<>();
-        for (FileInfo f : get(client.fileSearch(0, "*.jpg*.png"))) {
+        for (FileInfo f : get(client.fileSearch(WebApiClient.StorageType.SD, "*.jpg*.png"))) {
             paths.add(f.filePath);
         }
         paths.sort(null);
@@ -171,8 +171,8 @@ public class PwsManagerTest {
 
     @Test
     public void copiesFromSdToUsb() throws Exception {
-        FileInfo jpg = jpg(get(client.getFileList(0, "/DCIM")));
-        get(client.copy(jpg, 1, "/a b.jpg"));
+        FileInfo jpg = jpg(get(client.getFileList(WebApiClient.StorageType.SD, "/DCIM")));
+        get(client.copy(jpg, WebApiClient.StorageType.USB, "/a b.jpg"));
         assertEquals("jpg", read(new File(usb, "a b.jpg")));
     }
 
@@ -181,7 +181,7 @@ public class PwsManagerTest {
         File local = tmp.newFile("up.txt");
         write(local, "uploaded");
         local.setLastModified(DateTool.parseDate("yyyyMMddHHmmss", "20200102030405").getTime());
-        get(client.upload(local, 1, "/up.txt", null));
+        get(client.upload(local, WebApiClient.StorageType.USB, "/up.txt", null));
         File onDevice = new File(usb, "up.txt");
         assertEquals("uploaded", read(onDevice));
         assertEquals(local.lastModified(), onDevice.lastModified());
@@ -192,14 +192,14 @@ public class PwsManagerTest {
         File remote = new File(sd, "DCIM/a b.jpg");
         remote.setLastModified(DateTool.parseDate("yyyyMMddHHmmss", "20200102030405").getTime());
         File local = new File(tmp.getRoot(), "a b.jpg");
-        get(client.download(0, "/DCIM/a b.jpg", local, null));
+        get(client.download(WebApiClient.StorageType.SD, "/DCIM/a b.jpg", local, null));
         assertEquals("jpg", read(local));
         assertEquals(remote.lastModified(), local.lastModified());
     }
 
     @Test
     public void deletesAFolderWithItsFiles() throws Exception {
-        get(client.delete(0, "/DCIM"));
+        get(client.delete(WebApiClient.StorageType.SD, "/DCIM"));
         assertFalse(new File(sd, "DCIM").exists());
         assertTrue(new File(sd, "x/d.txt").exists());
     }
@@ -213,7 +213,7 @@ public class PwsManagerTest {
     @Test
     public void aFailingResultReachesTheCallerWithItsCode() throws Exception {
         try {
-            get(client.delete(0, "/missing"));
+            get(client.delete(WebApiClient.StorageType.SD, "/missing"));
             fail();
         } catch (ExecutionException e) {
             assertEquals(WebApiClient.Result.FILE_NOT_FOUND, ((WebApiException) e.getCause()).getResult());
