@@ -115,10 +115,10 @@ public class AboutAppFragment extends BasePreferenceFragment {
     /**
      * ソフトウェア許諾表示ダイアログを表示する.
      *
-     * @param assetsAdress
+     * @param assetsAddress
      *            ソフトウェア許諾表示テキストファイル格納アドレス
      */
-    private void showSoftwareLicenseDialog(String assetsAdress) {
+    private void showSoftwareLicenseDialog(String assetsAddress) {
         Dialog fpSLDialog = new Dialog(getActivity());
         fpSLDialog.setContentView(R.layout.setting_software_license);
         fpSLDialog.setTitle(getString(R.string.pws_license_title));
@@ -129,7 +129,7 @@ public class AboutAppFragment extends BasePreferenceFragment {
 
         // The dialog is shown only if the layout has the WebView; otherwise nothing appears.
         if (null != fpSLWebview) {
-            String licenseText = readTextFile(assetsAdress);
+            String licenseText = readTextFile(assetsAddress);
             // android:scrollbarStyle="outsideOverlay"と同じ設定
             fpSLWebview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             // A plain WebViewClient keeps link navigation inside this WebView instead of handing
